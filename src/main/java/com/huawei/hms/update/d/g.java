@@ -1,0 +1,31 @@
+package com.huawei.hms.update.d;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+import com.huawei.hms.sdk.R$string;
+
+public class g extends e {
+    private AlertDialog b;
+
+    public g(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected Dialog a() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(a_4);
+        builder.setPositiveButton(R$string.hms_confirm, new h(this));
+        b = builder.create();
+        return b;
+    }
+
+    @Override
+    public void a(CharSequence message) {
+        AlertDialog dialog = this.b;
+        if (dialog != null) {
+            dialog.setMessage(message);
+        }
+    }
+}
