@@ -87,6 +87,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         commonTabLayout.setCurrentTab(1);
 
         findViewById(R.id.login_btn).setOnClickListener(this);
+        findViewById(R.id.login_register).setOnClickListener(this);
 
         customString = SharedPreferencesUtils.getInstance().getValue(LoginActivity.this,"custom","");
         usernameString = SharedPreferencesUtils.getInstance().getValue(LoginActivity.this,"username","");
@@ -98,7 +99,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         }
     }
 
-    public class TabEntity implements CustomTabEntity {
+    public static class TabEntity implements CustomTabEntity {
         public String title;
         public int selectedIcon;
         public int unSelectedIcon;
@@ -140,6 +141,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     else
                         return;
                 }
+                break;
+            case R.id.login_register:
+                startActivity(new Intent(this, RegisterActivity.class));
+                break;
             default:break;
         }
     }

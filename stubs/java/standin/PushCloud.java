@@ -1,0 +1,47 @@
+/*
+ * Stand-in shared by the vendor push SDK stand-ins (JPush, Baidu, HMS, MiPush), which no registry serves.
+ * It issues each vendor's registration id once per install and hands it to the app the way the vendor's
+ * service would: a broadcast to the app's package whose action is "<vendor package>.REGISTRATION" with the
+ * id in the extra "registration_id". A message is delivered the same way with the action "<vendor package>.MESSAGE".
+ */
+package standin;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+public final class PushCloud {
+    public static final String EXTRA_ID = "registration_id";
+
+    private PushCloud() {
+    }
+
+    static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("standin_push", Context.MODE_PRIVATE);
+    }
+
+    /** The id this vendor issued to the app, or "" before registering. */
+    public static String issuedId(Context context, String vendor) {
+        return prefs(context).getString(vendor, "");
+    }
+
+    /** Issues (once) and delivers the vendor's registration id; returns it. */
+    public static String register(Context context, String vendor, String newId) {
+        String id = issuedId(context, vendor);
+        if (id.isEmpty()) {
+            id = newId;
+            prefs(context).edit().putString(vendor, id).commit();
+        }
+        Intent intent = new Intent(vendor + ".REGISTRATION");
+        intent.setPackage(context.getPackageName());
+        intent.putExtra(EXTRA_ID, id);
+        context.sendBroadcast(intent);
+        return id;
+    }
+
+    public static String newId() {
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 20);
+    }
+}
