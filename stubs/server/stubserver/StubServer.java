@@ -21,8 +21,9 @@ public final class StubServer {
     /** A JVM-wide flag: the sandbox may load this class more than once. */
     private static final String STARTED = "stubserver.started";
 
-    /** Plain HTTP ports: NS and app server (80), product (8081), netcall (9090), download site (8096). */
-    static final int[] PORTS = {80, 8081, 9090, 8096};
+    /** Plain HTTP ports: NS and app server (80), product (8081), invoice verification (8088), OCR (8089), netcall (9090),
+     * download site (8096). */
+    static final int[] PORTS = {80, 8081, 8088, 8089, 9090, 8096};
 
     private static final Map<String, Api> ROUTES = new ConcurrentHashMap<>();
 
@@ -81,7 +82,7 @@ public final class StubServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("replacement servers up on ports 80, 8081, 9090, 8096");
+        System.out.println("replacement servers up");
         Thread.currentThread().join();
     }
 }
