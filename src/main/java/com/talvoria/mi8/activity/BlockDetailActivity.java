@@ -20,9 +20,9 @@ import android.widget.Toast;
 
 import com.talvoria.mi8.R;
 import com.talvoria.mi8.adapter.BlockAdapter;
-import com.talvoria.mi8.model.BlockModule;
-import com.talvoria.mi8.utils.BlockModuleUtil;
+import com.talvoria.mi8.model.Module;
 import com.talvoria.mi8.utils.HttpUtil;
+import com.talvoria.mi8.utils.ModuleUtil;
 import com.talvoria.mi8.utils.ScaleUtils;
 import com.talvoria.mi8.utils.UrlUtil;
 
@@ -79,7 +79,7 @@ public class BlockDetailActivity extends BaseActivity implements View.OnClickLis
                     LinearLayout.LayoutParams moduleLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     moduleLayoutParams.setMargins(ScaleUtils.dip2px(BlockDetailActivity.this, 20), 0, ScaleUtils.dip2px(BlockDetailActivity.this, 20), 0);
 
-                    ArrayList<BlockModule> blockModuleList = new ArrayList<>();
+                    ArrayList<Module> blockModuleList = new ArrayList<>();
                     try {
 
                         // Each item must have main.appRel and main.appName. A missing key throws
@@ -87,9 +87,9 @@ public class BlockDetailActivity extends BaseActivity implements View.OnClickLis
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject temporaryJSONObject = jsonArray.getJSONObject(i);
                             String appRel = temporaryJSONObject.getJSONObject("main").getString("appRel");
-                            int imageID = BlockModuleUtil.getInstance().getBlockModule(appRel).getImageId();
+                            int imageID = ModuleUtil.getInstance().getModule(appRel).getImageId();
                             String appName = temporaryJSONObject.getJSONObject("main").getString("appName");
-                            blockModuleList.add(new BlockModule(appName,imageID,appRel));
+                            blockModuleList.add(new Module(appName,imageID,appRel));
                         }
                         // The adapter gets handler so that item taps can post SHOW_MODULE with the
                         // module id.

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.talvoria.mi8.R;
-import com.talvoria.mi8.model.BlockModule;
+import com.talvoria.mi8.model.Module;
 
 import java.util.ArrayList;
 
@@ -20,10 +20,10 @@ import java.util.ArrayList;
 
 public class BlockAdapter extends BaseAdapter{
     private Context mContext;
-    private ArrayList<BlockModule> mList;
+    private ArrayList<Module> mList;
     private Handler handler;
 
-    public BlockAdapter(Context context, ArrayList<BlockModule> list, Handler handler) {
+    public BlockAdapter(Context context, ArrayList<Module> list, Handler handler) {
         this.mContext = context;
         this.mList = list;
         this.handler = handler;

@@ -72,6 +72,7 @@ public class ModuleBlock extends LinearLayout {
     public void updateView(String title, String content, int sequence, String id) {
 
         this.blockId = id;
+        this.titleText = title;
         View view = View.inflate(getContext(), R.layout.block_module, null);
 
         // Border cycles by sequence: 0 gives the first, 1 the second, 2 the third, 4 the second
@@ -102,5 +103,9 @@ public class ModuleBlock extends LinearLayout {
 
     public void setBlockId(String blockId) {
         this.blockId = blockId;
+    }
+
+    public String getTitleText() {
+        return titleText;
     }
 }

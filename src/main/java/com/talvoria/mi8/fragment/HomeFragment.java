@@ -30,6 +30,7 @@ import com.amap.api.services.weather.LocalWeatherLiveResult;
 import com.amap.api.services.weather.WeatherSearch;
 import com.amap.api.services.weather.WeatherSearchQuery;
 import com.talvoria.mi8.R;
+import com.talvoria.mi8.activity.BlockDetailActivity;
 import com.talvoria.mi8.activity.ModuleListActivity;
 import com.talvoria.mi8.activity.WebViewActivity;
 import com.talvoria.mi8.adapter.ModuleAdapter;
@@ -111,6 +112,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, AMap
         // current one attached.
         viewPager.setPageMargin(40);
         viewPager.setOffscreenPageLimit(3);
+        initBlockLayout();
 
         //初始化工作 和 项目的listview
         ModuleUtil moduleUtil = ModuleUtil.getInstance();
@@ -219,7 +221,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, AMap
                 startActivity(intent);
                 break;
             }
-            default:break;
+            //打开套餐详情
+            default:
+                if (view instanceof ModuleBlock) {
+                    Intent intent = new Intent(getContext(), BlockDetailActivity.class);
+                    intent.putExtra("blockId", ((ModuleBlock) view).getBlockId());
+                    intent.putExtra("blockdetailTitle", ((ModuleBlock) view).getTitleText());
+                    startActivity(intent);
+                }
+                break;
         }
     }
 
