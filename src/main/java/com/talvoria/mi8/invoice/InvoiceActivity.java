@@ -148,7 +148,7 @@ public class InvoiceActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        setContentView(FakeR.getId(InvoiceActivity.this, "layout", "invoice_activity_main"));
+        setContentView(NGFakeR.getId(InvoiceActivity.this, "layout", "invoice_activity_main"));
 
         closeReceiver = new CloseReceiver();
         IntentFilter closeFilter = new IntentFilter("com.talvoria.invoice.CloseReceiver");
@@ -277,19 +277,19 @@ public class InvoiceActivity extends BaseActivity {
         }
 
 
-        Button button = (Button) findViewById(FakeR.getId(InvoiceActivity.this, "id", "invoice_activity_backbtn"));
+        Button button = (Button) findViewById(NGFakeR.getId(InvoiceActivity.this, "id", "invoice_activity_backbtn"));
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
 
-        buttonPixels = (CheckBox) findViewById(FakeR.getId(InvoiceActivity.this, "id", "buttonPixels"));
-        buttonFlash = (Button) findViewById(FakeR.getId(InvoiceActivity.this, "id", "buttonFlash"));
-        bntTakePic = (Button) findViewById(FakeR.getId(InvoiceActivity.this, "id", "bnt_takepicture"));
-        bntEnter = (Button) findViewById(FakeR.getId(InvoiceActivity.this, "id", "bnt_enter"));
-        bntCancel = (Button) findViewById(FakeR.getId(InvoiceActivity.this, "id", "bnt_cancel"));
-        buttonLayout = (LinearLayout) findViewById(FakeR.getId(InvoiceActivity.this, "id", "buttonLayout"));
+        buttonPixels = (CheckBox) findViewById(NGFakeR.getId(InvoiceActivity.this, "id", "buttonPixels"));
+        buttonFlash = (Button) findViewById(NGFakeR.getId(InvoiceActivity.this, "id", "buttonFlash"));
+        bntTakePic = (Button) findViewById(NGFakeR.getId(InvoiceActivity.this, "id", "bnt_takepicture"));
+        bntEnter = (Button) findViewById(NGFakeR.getId(InvoiceActivity.this, "id", "bnt_enter"));
+        bntCancel = (Button) findViewById(NGFakeR.getId(InvoiceActivity.this, "id", "bnt_cancel"));
+        buttonLayout = (LinearLayout) findViewById(NGFakeR.getId(InvoiceActivity.this, "id", "buttonLayout"));
 
         bntTakePic.setVisibility(View.VISIBLE);
         buttonLayout.setVisibility(View.GONE);
@@ -422,10 +422,10 @@ public class InvoiceActivity extends BaseActivity {
             }
         });
 
-        cropView = (ImageView) findViewById(FakeR.getId(InvoiceActivity.this, "id", "cropView"));
-        loadingView = (ProgressBar) findViewById(FakeR.getId(InvoiceActivity.this, "id", "loadingView"));
-        loadingDescription = (TextView) findViewById(FakeR.getId(InvoiceActivity.this, "id", "loadingDescription"));
-        surfaceView = (SurfaceView) findViewById(FakeR.getId(InvoiceActivity.this, "id", "surfaceView"));
+        cropView = (ImageView) findViewById(NGFakeR.getId(InvoiceActivity.this, "id", "cropView"));
+        loadingView = (ProgressBar) findViewById(NGFakeR.getId(InvoiceActivity.this, "id", "loadingView"));
+        loadingDescription = (TextView) findViewById(NGFakeR.getId(InvoiceActivity.this, "id", "loadingDescription"));
+        surfaceView = (SurfaceView) findViewById(NGFakeR.getId(InvoiceActivity.this, "id", "surfaceView"));
         surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         surfaceView.getHolder().setKeepScreenOn(true);
         surfaceView.getHolder().addCallback(new SurfaceCallback());
