@@ -64,6 +64,12 @@ public final class Phone {
         return start(intent.setComponent(component));
     }
 
+    /** Waits until the app asks for an activity (HTTP callbacks start them from other threads), then starts it. */
+    public static Activity awaitNext(long timeoutMillis) {
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null, timeoutMillis);
+        return next();
+    }
+
     /** Lets the given time pass on the main thread. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -72,8 +72,8 @@ public class StartAndLoginTest {
     public void passwordLoginOpensMainTabsAndStoresTheSession() throws Exception {
         Activity login = openLogin();
         login(login, "10001", "demo", "demo123");
-        assertTrue(Phone.waitFor(login::isFinishing, 10000));
-        assertTrue(Phone.next() instanceof MainTabActivity);
+        assertTrue(Phone.awaitNext(10000) instanceof MainTabActivity);
+        assertTrue(login.isFinishing());
         assertTrue(prefs().getString("cookie", "").startsWith("ASP.NET_SessionId="));
         assertEquals("http://product.example:8081", prefs().getString("address", ""));
         assertEquals("http://netcall.example:9090/netcall", prefs().getString("netcallAdr", ""));
@@ -114,15 +114,15 @@ public class StartAndLoginTest {
     public void passwordWithBase64SpecialCharactersLogsIn() {
         Activity login = openLogin();
         login(login, "10001", "lisi", "pass+/word");
-        assertTrue(Phone.waitFor(login::isFinishing, 10000));
+        assertTrue(Phone.awaitNext(10000) instanceof MainTabActivity);
     }
 
     @Test
     public void nextStartLogsInByItself() {
         SharedPreferencesUtils.getInstance().savePassword(Phone.app(), "10002", "wangwu", "ww2024", true);
         Activity login = openLogin();
-        assertTrue(Phone.waitFor(login::isFinishing, 10000));
-        assertTrue(Phone.next() instanceof MainTabActivity);
+        assertTrue(Phone.awaitNext(10000) instanceof MainTabActivity);
+        assertTrue(login.isFinishing());
     }
 
     @Test
