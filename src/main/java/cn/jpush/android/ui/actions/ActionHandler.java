@@ -36,7 +36,7 @@ public final class ActionHandler {
 			int pending;
 			if (length <= 1) {
 				pos = 0;
-				pending = 1;
+				pending = 0;
 			} else {
 				pos = 0;
 				pending = 0;

@@ -124,7 +124,7 @@ public final class q implements com.google.gson.jpush.am {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             char c1 = chars[i];
             int key;
             switch (i % 5) {
@@ -146,7 +146,7 @@ public final class q implements com.google.gson.jpush.am {
             }
             chars[i] = (char) (c1 ^ key);
             i++;
-        } while (i < length);
+        }
         z = new String(chars).intern();
         
     }
