@@ -9,6 +9,8 @@ import android.support.v4.app.Fragment;
 import com.flyco.tablayout.CommonTabLayout;
 import com.flyco.tablayout.listener.CustomTabEntity;
 import com.talvoria.mi8.R;
+import com.talvoria.mi8.fragment.ReportFragment;
+import com.talvoria.mi8.fragment.SettingFragment;
 
 import java.util.ArrayList;
 
@@ -23,6 +25,9 @@ public class MainTabActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_tab);
+
+        addTab("报表", new ReportFragment());
+        addTab("设置", new SettingFragment());
 
         CommonTabLayout commonTabLayout = (CommonTabLayout) findViewById(R.id.main_tablayout);
         commonTabLayout.setTabData(mTabEntities, this, R.id.main_framelayout, mFragments);

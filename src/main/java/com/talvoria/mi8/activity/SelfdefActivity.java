@@ -107,13 +107,13 @@ public class SelfdefActivity extends BaseActivity implements View.OnClickListene
         // The last argument differs by key: the sort setting passes 1, the tab and form settings
         // pass 0.
         Setting setting = Setting.getInstance();
-        // If any key is missing, getString throws and the rest of this block is skipped, so later
-        // labels and switches keep their layout state.
-        try {
+        // A key with no stored row reads as "", which maps to the default index and leaves the
+        // switch as the layout set it.
+        {
             //配置转换
-            appflowTabChoice = setting.getInteger(jsonObject.getString("approvalPage"), setting.getApprovalPage(), 0);
-            appflowSortChoice = setting.getInteger(jsonObject.getString("approvalHistorySort"), setting.getApprovalHistorySort(), 1);
-            appflowFormHiddenChoice = setting.getInteger(jsonObject.getString("approvalFormHidden"), setting.getApprovalFormHidden(), 0);
+            appflowTabChoice = setting.getInteger(jsonObject.optString("approvalPage"), setting.getApprovalPage(), 0);
+            appflowSortChoice = setting.getInteger(jsonObject.optString("approvalHistorySort"), setting.getApprovalHistorySort(), 1);
+            appflowFormHiddenChoice = setting.getInteger(jsonObject.optString("approvalFormHidden"), setting.getApprovalFormHidden(), 0);
             // Each index must fit its array: 0..1 for tab and sort, 0..2 for the form setting.
             tabView.setText(tabArray[appflowTabChoice]);
             sortView.setText(sortArray[appflowSortChoice]);
@@ -121,14 +121,12 @@ public class SelfdefActivity extends BaseActivity implements View.OnClickListene
 
             // Only the exact string "1" turns a switch on. Any other value leaves the switch as
             // the layout set it.
-            if ("1".equals(jsonObject.getString("circulationHistory"))) {
+            if ("1".equals(jsonObject.optString("circulationHistory"))) {
                 circulationHistorySwitch.setChecked(true);
             }
-            if ("1".equals(jsonObject.getString("appflowAutoNext"))) {
+            if ("1".equals(jsonObject.optString("appflowAutoNext"))) {
                 appflowAutoNextSwitch.setChecked(true);
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
     }
 

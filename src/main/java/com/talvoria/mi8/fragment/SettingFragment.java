@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
@@ -31,6 +32,7 @@ import com.talvoria.mi8.utils.HttpUtil;
 import com.talvoria.mi8.utils.SharedPreferencesUtils;
 import com.talvoria.mi8.utils.UserInfoUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +149,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * Runs actions confirmed in showSureDialog; for CLEAR_CACHE this code only shows a toast.
+     * Runs actions confirmed in showSureDialog; CLEAR_CACHE deletes the cache, the downloaded files
+     * and the photos, then shows a toast.
      */
     private Handler myHandler = new Handler(){
         @Override
@@ -155,6 +158,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
             super.handleMessage(msg);
             switch (msg.what){
                 case CLEAR_CACHE:
+                    deleteFiles(getContext().getCacheDir());
+                    deleteFiles(new File(Environment.getExternalStorageDirectory(), "mi8"));//下载的附件和拍的照片
+                    deleteFiles(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
                     Toast.makeText(getContext(), "清理完成", Toast.LENGTH_SHORT).show();
                     break;
                 case EXIT:
@@ -175,6 +181,17 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
             }
         }
     };
+
+    /**
+     * 删除目录下的所有文件和子目录
+     */
+    private void deleteFiles(File dir) {
+        File[] files = dir == null ? null : dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            deleteFiles(files[i]);
+            files[i].delete();
+        }
+    }
 
     /**
      * Overwrites this device's registration for user "<username>_<ucode>" with placeholder values,
