@@ -31,8 +31,10 @@ final class MainTabs {
         ((EditText) login.findViewById(R.id.fragment_pwlogin_username)).setText("demo");
         ((EditText) login.findViewById(R.id.fragment_pwlogin_pw)).setText("demo123");
         login.findViewById(R.id.login_btn).performClick();
-        assertTrue(Phone.waitFor(login::isFinishing, 10000));
-        return (MainTabActivity) Phone.next();
+        // the login finishes and starts the tabs on an OkHttp thread
+        Activity[] main = new Activity[1];
+        assertTrue(Phone.waitFor(() -> (main[0] = Phone.next()) != null, 10000));
+        return (MainTabActivity) main[0];
     }
 
     /** Taps the tab with this title. */

@@ -37,8 +37,9 @@ public class ReportFragmentTest {
     /** Picks the metope with this name in the title's picker and confirms. */
     private static void pick(MainTabActivity main, String name) {
         main.findViewById(R.id.report_title).performClick();
+        // the picker, not the waiting dialog (also an AlertDialog) shown while the list loads
         assertTrue(MainTabs.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && ShadowAlertDialog.getLatestAlertDialog().getListView() != null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter items = dialog.getListView().getAdapter();
         int index = -1;
