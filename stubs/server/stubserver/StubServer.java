@@ -45,6 +45,8 @@ public final class StubServer {
         }
         LoginApi.register();
         WeatherApi.register();
+        ReportApi.register();
+        SettingApi.register();
         try {
             for (int port : PORTS) {
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
