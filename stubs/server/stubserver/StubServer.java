@@ -46,6 +46,8 @@ public final class StubServer {
         LoginApi.register();
         HomeApi.register();
         WeatherApi.register();
+        ReportApi.register();
+        SettingApi.register();
         try {
             for (int port : PORTS) {
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
