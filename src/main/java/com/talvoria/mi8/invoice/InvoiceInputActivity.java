@@ -77,7 +77,7 @@ public class InvoiceInputActivity extends BaseActivity {
 					if (checkPattern(invoiceInputNumET.getText().toString(), "^\\d{7}1\\d{1}0$")) {
 						invoiceInputMoneyText.setText("开票金额");
 						invoiceInputMoneyET.setHint("不含税金额");
-						invoiceInputMoneyET.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+						invoiceInputMoneyET.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 					} else if (checkPattern(invoiceInputNumET.getText().toString(), "^(\\d{7}(3|6)\\d{1}0)|(0\\d{9}0(4|5|7))")
 							|| checkPattern(invoiceInputNumET.getText().toString(), "^\\d{10}1(1|2)")) {
 						// 当发票代码符合其余规则时，改为输入校验码

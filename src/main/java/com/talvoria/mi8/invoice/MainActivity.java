@@ -179,6 +179,7 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 		
 		viewfinderView = (ViewfinderView) findViewById(fakeR.getId("id","viewfinder_view"));
 		viewfinderView.setCameraManager(cameraManager);
+		ambientLightManager.start(cameraManager);
 		
 		handler = null;
 
@@ -485,7 +486,7 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			context.unregisterReceiver(closeReceiver);
-			MainActivity.this.setResult(2, intent);
+			MainActivity.this.setResult(RESULT_OK, intent);
 			MainActivity.this.finish();
 		}
 	}
