@@ -242,4 +242,235 @@ public class InvoiceScanTest {
         assertEquals("C0001", main.getString("scompno"));
         assertEquals("567890", main.getString("checkcode"));
     }
+
+    /** A field of the first detail card. */
+    static EditText detail(Activity form, String label) {
+        View title = findDetail(form.getWindow().getDecorView(), label);
+        assertNotNull("detail " + label, title);
+        return (EditText) ((ViewGroup) title.getParent()).getChildAt(1);
+    }
+
+    private static View findDetail(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())
+                && ((ViewGroup) view.getParent()).getChildCount() == 2) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = findDetail(((ViewGroup) view).getChildAt(i), label);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The user types into a field and moves on to the next one. */
+    static void type(EditText field, String text, View next) {
+        field.requestFocus();
+        field.setText(text);
+        next.requestFocus();
+    }
+
+    static Activity formFromScan(MainActivity scanner, String qr) {
+        scanner.handleDecode(new Result(qr, null, null, BarcodeFormat.QR_CODE));
+        return nextScreen(CheckActivity.class);
+    }
+
+    // ---- J25, without the callback (as the form's own "再录一张" starts the scanner), and J26 ----
+
+    @Test
+    public void manualInputVerifiesAndSavesThenRestartsTheScanner() {
+        login();
+        Bundle extras = new Bundle();
+        extras.putString("productURL", pref("address"));
+        extras.putString("operatorName", "");
+        extras.putString("operatorCode", pref("username"));
+        extras.putString("enterpriseNo", pref("esn"));
+        extras.putString("productName", "mi8");
+        MainActivity scanner = start(extras);
+        scanner.findViewById(R.id.btn_next).performClick();
+        Activity input = nextScreen(InvoiceInputActivity.class);
+        EditText code = input.findViewById(R.id.invoiceInputNum);
+        EditText money = input.findViewById(R.id.invoiceInputMoney);
+        type(code, "031001900104", input.findViewById(R.id.invoiceInputNo));
+        assertEquals("校验码", ((TextView) input.findViewById(R.id.invoiceInputMoneyText)).getText().toString());
+        ((EditText) input.findViewById(R.id.invoiceInputNo)).setText("87654321");
+        ((EditText) input.findViewById(R.id.invoiceInputDate)).setText("20240410");
+        money.setText("283940");
+        input.findViewById(R.id.invoiceInputBtn).performClick();
+
+        Activity form = nextScreen(CheckActivity.class);
+        assertTrue(Phone.texts(form).containsAll(java.util.Arrays.asList("增值税普通发票", "2024年04月10日", "管理咨询服务费", "6.00")));
+        assertTrue(Phone.waitFor(() -> "2024".equals(row(form, "年度").getText().toString()), 10000));
+        pick(form, "进项类型", null, "员工报销");
+        pick(form, "结构类型", null, "现代服务");
+        form.findViewById(R.id.submitBtn).performClick();
+        assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals("发票录入成功", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Phone.waitFor(() -> shadowOf(Phone.app()).peekNextStartedActivity() != null, 5000));
+        Intent again = shadowOf(Phone.app()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+        assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertEquals(pref("esn"), again.getStringExtra("enterpriseNo"));
+        assertEquals(pref("address"), again.getStringExtra("productURL"));
+    }
+
+    // ---- J26: the code decides the field, and what is refused before any request ----
+
+    @Test
+    public void manualInputChecksCodeNumberDateAndAmount() {
+        login();
+        MainActivity scanner = openScanner(false);
+        scanner.findViewById(R.id.btn_next).performClick();
+        Activity input = nextScreen(InvoiceInputActivity.class);
+        EditText code = input.findViewById(R.id.invoiceInputNum);
+        EditText no = input.findViewById(R.id.invoiceInputNo);
+        EditText date = input.findViewById(R.id.invoiceInputDate);
+        EditText money = input.findViewById(R.id.invoiceInputMoney);
+        TextView moneyLabel = input.findViewById(R.id.invoiceInputMoneyText);
+        View verify = input.findViewById(R.id.invoiceInputBtn);
+
+        type(code, "1234567890", no);
+        assertToast("发票代码有误");
+        verify.performClick();
+        assertToast("发票代码格式有问题，请校验后再提交");
+        type(code, "044031900111", no);
+        assertEquals("校验码", moneyLabel.getText().toString());
+        type(code, "3100194130", no);
+        assertEquals("开票金额", moneyLabel.getText().toString());
+        assertEquals(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL, money.getInputType());
+
+        no.setText("0123456");
+        verify.performClick();
+        assertToast("发票号码格式有问题，请校验后再提交");
+        no.setText("01234567");
+        date.setText("20230229");
+        verify.performClick();
+        assertToast("开票日期格式有问题，请校验后再提交");
+        date.setText("20240315");
+        verify.performClick();
+        assertToast("请先输入专票金额");
+        money.setText("999.00");
+        verify.performClick();
+        assertToast("开票金额不一致");
+        assertTrue(shadowOf(Phone.app()).peekNextStartedActivity() == null);
+    }
+
+    // ---- J29 ----
+
+    @Test
+    public void scanModeReturnsTheScannedText() throws Exception {
+        login();
+        Bundle extras = new Bundle();
+        extras.putString("operation", "scan");
+        MainActivity scanner = start(extras);
+        assertEquals(View.GONE, scanner.findViewById(R.id.include_qrcode_bottom).getVisibility());
+        showToCamera(scanner, "https://downloads.example/mi8?from=scan");
+        assertTrue(Phone.waitFor(scanner::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertEquals("https://downloads.example/mi8?from=scan", shadowOf(scanner).getResultIntent().getStringExtra("data"));
+    }
+
+    // ---- J25 error paths ----
+
+    @Test
+    public void shortQrAndUnknownInvoiceAreToldAndOpenNothing() {
+        login();
+        MainActivity scanner = openScanner(false);
+        scanner.handleDecode(new Result("01,01,3100194130,01234567,1000.00,20240315,123", null, null, BarcodeFormat.QR_CODE));
+        assertToast("二维码有误");
+        scanner.handleDecode(new Result("01,01,3100194130,01234568,1000.00,20240315,12345678901234567890,A1B2", null, null, BarcodeFormat.QR_CODE));
+        assertToast("查无此票");
+        assertTrue(shadowOf(Phone.app()).peekNextStartedActivity() == null);
+    }
+
+    // ---- J25 pickers: search and load more ----
+
+    @Test
+    public void pickerLoadsMorePagesAndSearches() {
+        login();
+        Activity form = formFromScan(openScanner(false), QR_SPECIAL);
+        row(form, "经办人").performClick();
+        Intent request = shadowOf(Phone.app()).peekNextStartedActivity();
+        SelectActivity picker = (SelectActivity) nextScreen(SelectActivity.class);
+        ListView list = picker.findViewById(R.id.lv1);
+        assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 16, 10000));
+        list.setSelection(15);
+        assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 19, 10000));
+        assertEquals("朱莉", list.getAdapter().getItem(17));
+        ((SearchView) picker.findViewById(R.id.srv1)).setQuery("杨", false);
+        assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
+        list.performItemClick(null, 0, 0);
+        shadowOf(form).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("杨帆", row(form, "经办人").getText().toString());
+    }
+
+    // ---- the rules a submit rests on ----
+
+    @Test
+    public void attachmentDeletesAndIsThenRequired() throws Exception {
+        login();
+        Activity form = formFromScan(openScanner(true), QR_SPECIAL);
+        fillSpecialInvoice(form);
+        attach(form);
+        attachButton(form).performClick();
+        assertToast("附件删除成功");
+        assertEquals("上传", attachButton(form).getText().toString());
+        form.findViewById(R.id.submitBtn).performClick();
+        assertToast("请先上传附件");
+    }
+
+    @Test
+    public void submitChecksTheFormAndSendsComputedAmounts() throws Exception {
+        login();
+        MainActivity scanner = openScanner(false);
+        Activity form = formFromScan(scanner, QR_SPECIAL);
+        View submit = form.findViewById(R.id.submitBtn);
+        assertTrue(Phone.waitFor(() -> "2024".equals(row(form, "年度").getText().toString()), 10000));
+        submit.performClick();
+        assertToast("请选择进项类型");
+        pick(form, "进项类型", null, "一般采购");
+        submit.performClick();
+        assertToast("请选择结构类型");
+        pick(form, "结构类型", null, "货物采购");
+        submit.performClick();
+        assertToast("请选择往来单位");
+        pick(form, "往来单位", "华东", "蓝舟办公(华东仓)");
+
+        EditText total = (EditText) row(form, "价税合计");
+        total.setText("1130.01");
+        submit.performClick();
+        assertToast("金额加税额不等于价税合计，请校验后再提交");
+        // amount and tax give the total and the rate when the amount field is left
+        type((EditText) row(form, "金额合计"), "1000", row(form, "税额合计"));
+        assertEquals("1130.0", total.getText().toString());
+        assertEquals("13", row(form, "税率(%)").getText().toString());
+
+        // quantity × price gives the detail amount; the server refuses details that do not add up
+        type(detail(form, "数量"), "3", detail(form, "名称"));
+        assertEquals("900.0", detail(form, "金额").getText().toString());
+        submit.performClick();
+        assertToast("明细金额之和不等于金额合计");
+        type(detail(form, "数量"), "2", detail(form, "名称"));
+        // the detail amount with its rate gives its tax
+        type(detail(form, "金额"), detail(form, "金额").getText().toString(), detail(form, "名称"));
+        assertEquals("78.0", detail(form, "税额").getText().toString());
+
+        submit.performClick();
+        assertTrue(Phone.waitFor(scanner::isFinishing, 10000));
+        JSONObject sent = new JSONObject(shadowOf(scanner).getResultIntent().getStringExtra("invoiceString"));
+        JSONObject main = sent.getJSONObject("main");
+        assertEquals("1130.0", main.getString("totalat"));
+        assertEquals(0.13, main.getDouble("taxrate"), 1e-6);
+        assertEquals("C0002", main.getString("scompno"));
+        assertEquals(1, main.getInt("bill_type"));
+        assertEquals("001", main.getString("invo_type"));
+        JSONObject first = sent.getJSONArray("detail").getJSONObject(0);
+        assertEquals("600.0", first.getString("amount"));
+        assertEquals(0.13, first.getDouble("taxrate"), 1e-6);
+    }
 }
