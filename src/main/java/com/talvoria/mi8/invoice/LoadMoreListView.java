@@ -23,10 +23,6 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
     private View footerContent;
     private boolean loading = false;
 
-    public LoadMoreListView(Context context) {
-        this(context, null);
-    }
-
     public LoadMoreListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LinearLayout footer = new LinearLayout(context);
