@@ -47,6 +47,7 @@ public final class StubServer {
         WeatherApi.register();
         ReportApi.register();
         SettingApi.register();
+        InvoiceApi.register();
         try {
             for (int port : PORTS) {
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
