@@ -44,6 +44,7 @@ public final class StubServer {
             return;
         }
         LoginApi.register();
+        OcrApi.register();
         WeatherApi.register();
         try {
             for (int port : PORTS) {

@@ -223,7 +223,6 @@ public class InvoiceActivity extends BaseActivity {
         OpenCVLoader.initDebug();
         openCVLoaderCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
         openCVLoaded = true;
-        System.loadLibrary("opencv_java3");
     }
 
     private void init() {
@@ -595,7 +594,7 @@ public class InvoiceActivity extends BaseActivity {
                 object.put("companyNo", bundle.getString("enterpriseNo"));
                 object.put("taxNo", bundle.getString("taxno"));
 
-                progressDialog = ProgressDialog.show(InvoiceActivity.this, null, "加载中", true, false);
+                runOnUiThread(new Runnable() { public void run() { progressDialog = ProgressDialog.show(InvoiceActivity.this, null, "加载中", true, false); } });
                 RequestUtil.getTrueResult("http://invoicesync.example:8088/InvoBillApi/GetTrueResult", myHandler, object);
             }catch (Exception e){
                 e.printStackTrace();
@@ -750,6 +749,7 @@ public class InvoiceActivity extends BaseActivity {
                 if (camera != null && event.getRepeatCount() == 0) {
                     camera.takePicture(null, null, new MyPictureCallback());
                 }
+                break;
             case KeyEvent.KEYCODE_BACK:
                 if (IS_TOOK != 0) {
                     bntCancel.performClick();

@@ -1,0 +1,168 @@
+package com.talvoria.mi8.invoice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.talvoria.mi8.R;
+import com.talvoria.mi8.activity.MainTabActivity;
+import com.talvoria.mi8.start.Phone;
+import com.talvoria.mi8.utils.SharedPreferencesUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J27: photograph an invoice, crop it, read it by OCR and verify it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = InvoicePhotoTest.PhotoCamera.class)
+public class InvoicePhotoTest {
+    /** An invoice QR of an issued invoice in stubs/data (code, number, amount before tax, date, check code). */
+    static final String QR = "01,01,3100194130,01234567,1000.00,20240315,,A1B2";
+
+    /** The camera: takes a JPEG of the scene in front of it at the picture size the app set. */
+    @Implements(Camera.class)
+    public static class PhotoCamera extends ShadowCamera {
+        static Bitmap scene;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Camera.Size size = getParameters().getPictureSize();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Bitmap.createScaledBitmap(scene, size.width, size.height, true).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), null);
+        }
+    }
+
+    /** Logs in as the user does, then opens the screen with the extras the home grid's MIC module passes. */
+    static Intent afterLogin(Class<? extends Activity> screen) {
+        Phone.launch().findViewById(R.id.ad_start_skip).performClick();
+        Activity login = Phone.next();
+        ((EditText) login.findViewById(R.id.fragment_pwlogin_custom)).setText("10001");
+        ((EditText) login.findViewById(R.id.fragment_pwlogin_username)).setText("demo");
+        ((EditText) login.findViewById(R.id.fragment_pwlogin_pw)).setText("demo123");
+        login.findViewById(R.id.login_btn).performClick();
+        assertTrue(Phone.waitFor(login::isFinishing, 10000));
+        assertTrue(Phone.next() instanceof MainTabActivity);
+        SharedPreferencesUtils prefs = SharedPreferencesUtils.getInstance();
+        return new Intent(Phone.app(), screen)
+                .putExtra("productURL", prefs.getValue(Phone.app(), "address", ""))
+                .putExtra("operatorName", "")
+                .putExtra("operatorCode", prefs.getValue(Phone.app(), "username", ""))
+                .putExtra("enterpriseNo", prefs.getValue(Phone.app(), "esn", ""))
+                .putExtra("productName", "mi8")
+                .putExtra("needAttachment", false)
+                .putExtra("needCallback", true);
+    }
+
+    /** A table, and on it (when given) an invoice sheet with its QR code and a few printed lines. */
+    static Bitmap photo(int w, int h, String qr, float... sheet) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(74, 58, 44));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.rgb(150, 120, 90));
+        canvas.drawCircle(w * 0.9f, h * 0.85f, h * 0.06f, paint);   // a cup on the table
+        if (sheet.length == 0) {
+            return bitmap;
+        }
+        Path path = new Path();
+        path.moveTo(sheet[0], sheet[1]);
+        for (int i = 2; i < 8; i += 2) {
+            path.lineTo(sheet[i], sheet[i + 1]);
+        }
+        path.close();
+        paint.setColor(Color.rgb(246, 244, 236));
+        canvas.drawPath(path, paint);
+        BitMatrix matrix = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 0, 0,
+                Collections.singletonMap(EncodeHintType.MARGIN, 1));
+        float module = 7f;
+        float x0 = sheet[0] + 30;
+        float y0 = sheet[1] + 30;
+        paint.setColor(Color.BLACK);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                if (matrix.get(x, y)) {
+                    canvas.drawRect(x0 + x * module, y0 + y * module, x0 + (x + 1) * module, y0 + (y + 1) * module, paint);
+                }
+            }
+        }
+        paint.setColor(Color.rgb(90, 60, 60));
+        for (int i = 0; i < 5; i++) {
+            canvas.drawRect(x0 + 320, y0 + 30 + i * 60, x0 + 700, y0 + 50 + i * 60, paint);
+        }
+        return bitmap;
+    }
+
+    static Bitmap shown(Activity activity) {
+        ImageView cropView = activity.findViewById(R.id.cropView);
+        return ((BitmapDrawable) cropView.getDrawable()).getBitmap();
+    }
+
+    static Activity takePicture(Bitmap scene) {
+        PhotoCamera.scene = scene;
+        Activity screen = Phone.start(afterLogin(InvoiceActivity.class));
+        screen.findViewById(R.id.bnt_takepicture).performClick();
+        assertTrue(Phone.waitFor(() -> screen.findViewById(R.id.loadingView).getVisibility() == View.GONE, 20000));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonLayout).getVisibility());
+        return screen;
+    }
+
+    @Test
+    public void photoIsCroppedReadAndVerified() throws Exception {
+        // a sheet of about 953 x 648 on the camera's 1280 x 960 picture; the app scales by 0.9 before cropping
+        Activity screen = takePicture(photo(1280, 960, QR, 176, 144, 1128, 192, 1104, 832, 152, 792));
+        Bitmap cropped = shown(screen);
+        assertEquals(0.9 * 953, cropped.getWidth(), 15);
+        assertEquals(0.9 * 648, cropped.getHeight(), 15);
+        // paper up to every corner: the table is cut away
+        int w = cropped.getWidth() - 1;
+        int h = cropped.getHeight() - 1;
+        for (int[] p : new int[][]{{6, 6}, {w - 6, 6}, {w - 6, h - 6}, {6, h - 6}}) {
+            assertTrue(Color.red(cropped.getPixel(p[0], p[1])) > 200 && Color.blue(cropped.getPixel(p[0], p[1])) > 200);
+        }
+
+        screen.findViewById(R.id.bnt_enter).performClick();
+        assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 20000));
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "finger").listFiles((d, n) -> n.matches("\\d{14}\\.jpg"));
+        assertEquals(1, saved.length);
+    }
+
+    @Test
+    public void pictureWithoutInvoiceFindsNoCorners() throws Exception {
+        Activity screen = takePicture(photo(1280, 960, QR));
+        // "null": no corners, so the screen keeps the whole picture as taken
+        assertEquals(1280, shown(screen).getWidth());
+        assertEquals(960, shown(screen).getHeight());
+    }
+}
