@@ -44,6 +44,7 @@ public final class StubServer {
             return;
         }
         LoginApi.register();
+        InvoiceApi.register();
         OcrApi.register();
         WeatherApi.register();
         try {
