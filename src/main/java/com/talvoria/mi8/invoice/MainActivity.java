@@ -51,7 +51,7 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 	
 	private static final String TAG = MainActivity.class.getSimpleName();
 	
-	private static final int ALBUM_REQUEST_CODE = 197640415;
+	private static final int ALBUM_REQUEST_CODE = 0xC0DF;
 
 	private static final long BULK_MODE_SCAN_DELAY_MS = 1000L;
 
@@ -152,6 +152,17 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 				intent.putExtras(bundle);
 				intent.setClass(MainActivity.this, InvoiceActivity.class);
 				startActivity(intent);
+			}
+			
+		});
+		
+		((Button)findViewById(fakeR.getId("id","btn_album"))).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(Intent.ACTION_PICK);
+				intent.setType("image/*");
+				startActivityForResult(intent, ALBUM_REQUEST_CODE);
 			}
 			
 		});

@@ -2,9 +2,9 @@ package com.talvoria.mi8.invoice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,9 +13,10 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
@@ -23,12 +24,12 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.talvoria.mi8.R;
-import com.talvoria.mi8.activity.MainTabActivity;
 import com.talvoria.mi8.start.Phone;
-import com.talvoria.mi8.utils.SharedPreferencesUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -39,9 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 
-/** J27: photograph an invoice, crop it, read it by OCR and verify it. */
+/** J27: photograph an invoice, crop it, read it by OCR and verify it. J28: read the invoice QR of an album image. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = InvoicePhotoTest.PhotoCamera.class)
@@ -63,28 +63,7 @@ public class InvoicePhotoTest {
         }
     }
 
-    /** Logs in as the user does, then opens the screen with the extras the home grid's MIC module passes. */
-    static Intent afterLogin(Class<? extends Activity> screen) {
-        Phone.launch().findViewById(R.id.ad_start_skip).performClick();
-        Activity login = Phone.next();
-        ((EditText) login.findViewById(R.id.fragment_pwlogin_custom)).setText("10001");
-        ((EditText) login.findViewById(R.id.fragment_pwlogin_username)).setText("demo");
-        ((EditText) login.findViewById(R.id.fragment_pwlogin_pw)).setText("demo123");
-        login.findViewById(R.id.login_btn).performClick();
-        assertTrue(Phone.waitFor(login::isFinishing, 10000));
-        assertTrue(Phone.next() instanceof MainTabActivity);
-        SharedPreferencesUtils prefs = SharedPreferencesUtils.getInstance();
-        return new Intent(Phone.app(), screen)
-                .putExtra("productURL", prefs.getValue(Phone.app(), "address", ""))
-                .putExtra("operatorName", "")
-                .putExtra("operatorCode", prefs.getValue(Phone.app(), "username", ""))
-                .putExtra("enterpriseNo", prefs.getValue(Phone.app(), "esn", ""))
-                .putExtra("productName", "mi8")
-                .putExtra("needAttachment", false)
-                .putExtra("needCallback", true);
-    }
-
-    /** A table, and on it (when given) an invoice sheet with its QR code and a few printed lines. */
+    /** A table, and on it (when given) an invoice sheet with a few printed lines and (when given) its QR code. */
     static Bitmap photo(int w, int h, String qr, float... sheet) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -103,11 +82,18 @@ public class InvoicePhotoTest {
         path.close();
         paint.setColor(Color.rgb(246, 244, 236));
         canvas.drawPath(path, paint);
+        float x0 = sheet[0] + 30;
+        float y0 = sheet[1] + 30;
+        paint.setColor(Color.rgb(90, 60, 60));
+        for (int i = 0; i < 5; i++) {
+            canvas.drawRect(x0 + 320, y0 + 30 + i * 60, x0 + 700, y0 + 50 + i * 60, paint);
+        }
+        if (qr == null) {
+            return bitmap;
+        }
         BitMatrix matrix = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 0, 0,
                 Collections.singletonMap(EncodeHintType.MARGIN, 1));
         float module = 7f;
-        float x0 = sheet[0] + 30;
-        float y0 = sheet[1] + 30;
         paint.setColor(Color.BLACK);
         for (int y = 0; y < matrix.getHeight(); y++) {
             for (int x = 0; x < matrix.getWidth(); x++) {
@@ -115,10 +101,6 @@ public class InvoicePhotoTest {
                     canvas.drawRect(x0 + x * module, y0 + y * module, x0 + (x + 1) * module, y0 + (y + 1) * module, paint);
                 }
             }
-        }
-        paint.setColor(Color.rgb(90, 60, 60));
-        for (int i = 0; i < 5; i++) {
-            canvas.drawRect(x0 + 320, y0 + 30 + i * 60, x0 + 700, y0 + 50 + i * 60, paint);
         }
         return bitmap;
     }
@@ -128,19 +110,29 @@ public class InvoicePhotoTest {
         return ((BitmapDrawable) cropView.getDrawable()).getBitmap();
     }
 
-    static Activity takePicture(Bitmap scene) {
+    /** From the home grid's scanner, 拍照识别 opens the photo screen; the camera takes the scene (on-screen button or camera key). */
+    static Activity takePicture(Bitmap scene, boolean cameraKey) {
         PhotoCamera.scene = scene;
-        Activity screen = Phone.start(afterLogin(InvoiceActivity.class));
-        screen.findViewById(R.id.bnt_takepicture).performClick();
+        InvoiceScanTest.login();
+        InvoiceScanTest.openScanner(false).findViewById(R.id.btn_take).performClick();
+        Activity screen = InvoiceScanTest.nextScreen(InvoiceActivity.class);
+        if (cameraKey) {
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+        } else {
+            screen.findViewById(R.id.bnt_takepicture).performClick();
+        }
         assertTrue(Phone.waitFor(() -> screen.findViewById(R.id.loadingView).getVisibility() == View.GONE, 20000));
+        assertTrue(!screen.isFinishing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonLayout).getVisibility());
         return screen;
     }
 
+    static final float[] SHEET = {176, 144, 1128, 192, 1104, 832, 152, 792};
+
     @Test
     public void photoIsCroppedReadAndVerified() throws Exception {
         // a sheet of about 953 x 648 on the camera's 1280 x 960 picture; the app scales by 0.9 before cropping
-        Activity screen = takePicture(photo(1280, 960, QR, 176, 144, 1128, 192, 1104, 832, 152, 792));
+        Activity screen = takePicture(photo(1280, 960, QR, SHEET), false);
         Bitmap cropped = shown(screen);
         assertEquals(0.9 * 953, cropped.getWidth(), 15);
         assertEquals(0.9 * 648, cropped.getHeight(), 15);
@@ -152,17 +144,49 @@ public class InvoicePhotoTest {
         }
 
         screen.findViewById(R.id.bnt_enter).performClick();
-        assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 20000));
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "finger").listFiles((d, n) -> n.matches("\\d{14}\\.jpg"));
-        assertEquals(1, saved.length);
+        Activity form = InvoiceScanTest.nextScreen(CheckActivity.class);
+        assertTrue(Phone.texts(form).containsAll(Arrays.asList("3100194130", "01234567", "1000.00", "130.00", "1130.00", "办公桌")));
+        String path = form.getIntent().getStringExtra("path");
+        assertTrue(path.matches(".*/finger/\\d{14}\\.jpg") && new File(path).length() > 0);
+        assertEquals("3100194130", new org.json.JSONObject(form.getIntent().getStringExtra("result"))
+                .getJSONObject("_增值税发票").getJSONObject("_InvoiceCode").getString("#text"));
     }
 
     @Test
-    public void pictureWithoutInvoiceFindsNoCorners() throws Exception {
-        Activity screen = takePicture(photo(1280, 960, QR));
+    public void pictureWithoutInvoiceByCameraKeyFindsNoCorners() throws Exception {
+        Activity screen = takePicture(photo(1280, 960, null), true);
         // "null": no corners, so the screen keeps the whole picture as taken
         assertEquals(1280, shown(screen).getWidth());
         assertEquals(960, shown(screen).getHeight());
+    }
+
+    /** From the home grid's scanner, 相册 asks the album for an image; the album hands back this one. */
+    static MainActivity pickFromAlbum(Bitmap image) {
+        InvoiceScanTest.login();
+        MainActivity scanner = InvoiceScanTest.openScanner(false);
+        scanner.findViewById(R.id.btn_album).performClick();
+        Intent pick = shadowOf(Phone.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        Uri uri = Uri.parse("content://media/external/images/media/42");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        shadowOf(scanner.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(out.toByteArray()));
+        shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        return scanner;
+    }
+
+    @Test
+    public void albumImageWithInvoiceQrIsVerified() throws Exception {
+        pickFromAlbum(photo(1280, 960, QR, SHEET));
+        Activity form = InvoiceScanTest.nextScreen(CheckActivity.class);
+        assertEquals(QR, form.getIntent().getStringExtra("qrString"));
+        assertTrue(Phone.texts(form).containsAll(Arrays.asList("3100194130", "01234567", "2024年03月15日", "1000.00", "1130.00")));
+    }
+
+    @Test
+    public void albumImageWithoutQrIsToldSo() throws Exception {
+        pickFromAlbum(photo(1280, 960, null, SHEET));
+        InvoiceScanTest.assertToast("未能识别到图中的二维码");
     }
 }
