@@ -48,6 +48,7 @@ public final class StubServer {
         ReportApi.register();
         SettingApi.register();
         InvoiceApi.register();
+        OcrApi.register();
         try {
             for (int port : PORTS) {
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
