@@ -44,6 +44,7 @@ public final class StubServer {
             return;
         }
         LoginApi.register();
+        MessageApi.register();
         try {
             for (int port : PORTS) {
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import com.flyco.tablayout.CommonTabLayout;
 import com.flyco.tablayout.listener.CustomTabEntity;
 import com.talvoria.mi8.R;
+import com.talvoria.mi8.fragment.MessageFragment;
 
 import java.util.ArrayList;
 
@@ -24,6 +25,7 @@ public class MainTabActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_tab);
 
+        addTab("消息", new MessageFragment());
         CommonTabLayout commonTabLayout = (CommonTabLayout) findViewById(R.id.main_tablayout);
         commonTabLayout.setTabData(mTabEntities, this, R.id.main_framelayout, mFragments);
 

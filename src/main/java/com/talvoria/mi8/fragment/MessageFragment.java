@@ -24,7 +24,6 @@ import android.widget.Toast;
 import com.talvoria.mi8.R;
 import com.talvoria.mi8.activity.ContactActivity;
 import com.talvoria.mi8.activity.PicUploadActivity;
-import com.talvoria.mi8.activity.WebViewActivity;
 import com.talvoria.mi8.adapter.MessageAdapter;
 import com.talvoria.mi8.component.CompFunctions;
 import com.talvoria.mi8.component.CompNewsBlock;
@@ -32,7 +31,6 @@ import com.talvoria.mi8.component.SlideShowView;
 import com.talvoria.mi8.database.DAO;
 import com.talvoria.mi8.model.MessageModel;
 import com.talvoria.mi8.model.NewsModule;
-import com.talvoria.mi8.qrcode.CaptureActivity;
 import com.talvoria.mi8.utils.ActionUtil;
 import com.talvoria.mi8.utils.DateUtil;
 import com.talvoria.mi8.utils.HttpUtil;
@@ -172,7 +170,8 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent();
-                intent.setClass(getContext(), CaptureActivity.class);
+                intent.setClassName(getContext(), "com.talvoria.mi8.invoice.MainActivity");
+                intent.putExtra("operation", "scan");
                 startActivityForResult(intent,SCAN_REQUEST_CODE);
             }
         });
@@ -259,7 +258,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
         // Position indexes messageList directly, which matches the adapter rows because both use
         // the same list. For example, moduleId MMP gives
         // ...index.html?module=MMP&platform=android.
-        Intent mintent=new Intent(getActivity(), WebViewActivity.class);
+        Intent mintent=new Intent().setClassName(getActivity(), "com.talvoria.mi8.activity.WebViewActivity");
         Bundle mbundle=new Bundle();
         mbundle.putString("url","file:///android_asset/Vue/index.html?module="+messageList.get(position).getModuleId()+"&platform=android");
         mintent.putExtras(mbundle);
@@ -347,7 +346,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                 moduleId="MEA";
                 break;
         }
-        Intent mintent=new Intent(getActivity(), WebViewActivity.class);
+        Intent mintent=new Intent().setClassName(getActivity(), "com.talvoria.mi8.activity.WebViewActivity");
         Bundle mbundle=new Bundle();
         mbundle.putString("url","file:///android_asset/Vue/index.html?module="+moduleId+"&platform=android");
         mintent.putExtras(mbundle);
@@ -467,7 +466,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
         // JSON with a T field. Any other T value is ignored without a toast.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == SCAN_REQUEST_CODE) {
-                String result = data.getStringExtra("result");
+                String result = data.getStringExtra("data");
                 //处理扫描出的二维码字符串
                 try {
                     JSONObject object=new JSONObject(result);
