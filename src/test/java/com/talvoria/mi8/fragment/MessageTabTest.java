@@ -45,6 +45,8 @@ public class MessageTabTest {
         assertTrue(Phone.waitFor(login::isFinishing, 10000));
         MainTabActivity tabs = (MainTabActivity) Phone.next();
         Phone.idle(100);
+        // the permission prompt the main screen asks for is answered by the host
+        shadowOf(Phone.app()).clearNextStartedActivities();
         return tabs;
     }
 

@@ -1,0 +1,180 @@
+package com.talvoria.mi8.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.talvoria.mi8.R;
+import com.talvoria.mi8.fragment.MessageTabTest;
+import com.talvoria.mi8.start.Phone;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PicUploadTest {
+    static final String GUID = "{6F9619FF-8B86-D011-B42D-00C04FC964FF}";
+
+    /** The device's media store as the album answers it: one image row, whose file is `path`. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A small picture as the camera or the album holds it. */
+    private static byte[] image(String format, Color color) throws Exception {
+        BufferedImage picture = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = picture.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 32, 24);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(picture, format, out);
+        return out.toByteArray();
+    }
+
+    /** Scans the code with the scanner the message tab opens and answers what it read. */
+    private static void scan(MainTabActivity tabs, String code) {
+        tabs.findViewById(R.id.message_scan).performClick();
+        IntentForResult scanner = shadowOf(tabs).getNextStartedActivityForResult();
+        shadowOf(Phone.app()).clearNextStartedActivities();
+        assertEquals("com.talvoria.mi8.invoice.MainActivity", scanner.intent.getComponent().getClassName());
+        assertEquals("scan", scanner.intent.getStringExtra("operation"));
+        shadowOf(tabs).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("data", code));
+    }
+
+    private static Path sessionDir() {
+        return Paths.get(System.getProperty("stubserver.uploads"), GUID.replaceAll("[^A-Za-z0-9-]", ""));
+    }
+
+    /** The bytes the server stored under the given file name, or null. */
+    private static byte[] stored(String name) throws Exception {
+        File[] files = sessionDir().toFile().listFiles((dir, file) -> file.endsWith("_" + name));
+        return files == null || files.length != 1 ? null : Files.readAllBytes(files[0].toPath());
+    }
+
+    private static String status(PicUploadActivity upload, int row) {
+        RecyclerView list = upload.findViewById(R.id.picupload_list);
+        Phone.idle(20);
+        return list.getChildCount() <= row ? null
+                : ((TextView) list.getChildAt(row).findViewById(R.id.pic_item_status)).getText().toString();
+    }
+
+    @Test
+    public void scannedCodeOpensUploadAndPhotosReachTheServer() throws Exception {
+        scan(MessageTabTest.mainTabs(), "{\"T\":\"AttachUpload\",\"UC\":\"0019\",\"U\":\"demo\",\"ID\":\"" + GUID + "\"}");
+        assertTrue(Phone.waitFor(() -> shadowOf(Phone.app()).peekNextStartedActivity() != null, 10000));
+        PicUploadActivity upload = (PicUploadActivity) Phone.next();
+
+        // camera: the photo is written where the app asked for it
+        upload.findViewById(R.id.picupload_camera).performClick();
+        IntentForResult camera = shadowOf(upload).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File shot = new File(Environment.getExternalStorageDirectory(), "mi8/pictures/" + output.getLastPathSegment());
+        byte[] photo = image("jpg", Color.ORANGE);
+        Files.write(shot.toPath(), photo);
+        shadowOf(upload).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertTrue(Phone.waitFor(() -> "上传成功".equals(status(upload, 0)), 10000));
+        String shotName = ((TextView) ((RecyclerView) upload.findViewById(R.id.picupload_list)).getChildAt(0)
+                .findViewById(R.id.pic_item_title)).getText().toString();
+        assertTrue(shotName, shotName.matches("NG_\\d{8}_\\d{6}\\.jpg"));
+        assertArrayEquals(photo, stored(shotName));
+
+        // album: the picked content Uri is resolved to its file
+        File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/album.png");
+        picked.getParentFile().mkdirs();
+        byte[] image = image("png", Color.CYAN);
+        Files.write(picked.toPath(), image);
+        MediaStoreProvider.path = picked.getAbsolutePath();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        upload.findViewById(R.id.picupload_album).performClick();
+        IntentForResult album = shadowOf(upload).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, album.intent.getAction());
+        shadowOf(upload).receiveResult(album.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertTrue(Phone.waitFor(() -> "上传成功".equals(status(upload, 1)), 10000));
+        assertArrayEquals(image, stored("album.png"));
+
+        // finish tells the server, which closes the session
+        upload.findViewById(R.id.picupload_title_finish).performClick();
+        assertTrue(Phone.waitFor(upload::isFinishing, 10000));
+        assertTrue(Files.exists(sessionDir().resolve("completed")));
+        assertEquals(2, Files.readAllLines(sessionDir().resolve("completed")).size());
+    }
+
+    @Test
+    public void codesThatAreNotAnUploadSessionAreRefused() {
+        MainTabActivity tabs = MessageTabTest.mainTabs();
+        scan(tabs, "not a json code");
+        assertEquals("无效的二维码", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
+        // the server does not know the session: its error is shown, nothing opens
+        scan(tabs, "{\"T\":\"AttachUpload\",\"UC\":\"0019\",\"U\":\"demo\",\"ID\":\"{00000000-0000-0000-0000-000000000000}\"}");
+        assertTrue(Phone.waitFor(() -> "上传会话不存在".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertNull(shadowOf(Phone.app()).getNextStartedActivity());
+    }
+}
