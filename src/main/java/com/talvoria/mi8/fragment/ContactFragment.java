@@ -80,9 +80,11 @@ public class ContactFragment extends ListFragment {
         // The request is sent in onCreate, so each level fetches its own children once per
         // fragment instance. The server address and cookie come from preferences and default to
         // "".
+        showWaiting();
         HttpUtil.sendGetRequestWithCookie(getContext(), address+"/rest/api/hr/PerInfo/GetAppOrg?orgId="+orgId, cookie, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
+                dismissWaiting();
                 showMsg("网络异常，请重试");
             }
 
@@ -90,6 +92,7 @@ public class ContactFragment extends ListFragment {
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                 // OkHttp calls this off the main thread, so results and messages are posted to the
                 // handler instead of touching views here.
+                dismissWaiting();
                 try {
                     JSONObject json = new JSONObject(response.body().string());
                     if (json.getBoolean("IsError")) {
