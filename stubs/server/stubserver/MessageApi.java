@@ -193,7 +193,7 @@ final class MessageApi {
     private static void attachPost(Exchange ex) throws Exception {
         Path dir = sessionDir(ex);
         if (attachSession(ex) == null || Files.exists(dir.resolve("completed"))) {
-            ex.json(new JSONObject().put("success", false).put("error", "上传会话不存在"));
+            ex.json(403, new JSONObject().put("success", false).put("error", "上传会话不存在或已结束"));
             return;
         }
         String type = String.valueOf(ex.header("Content-Type"));

@@ -322,8 +322,8 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onSuccess(JSONObject data) {
             	dismissWaiting();
-            	//成功修改状态
-            	picList.get(index).setStatus("上传成功");
+            	//按上传结果修改状态（失败也从这里返回）
+            	picList.get(index).setStatus(data.optBoolean("isSuccess") ? "上传成功" : "上传失败");
             	adapter.notifyItemChanged(index);
             	
             }

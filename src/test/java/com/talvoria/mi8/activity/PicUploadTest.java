@@ -16,11 +16,13 @@ import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.talvoria.mi8.R;
 import com.talvoria.mi8.fragment.MessageTabTest;
+import com.talvoria.mi8.server.Server;
 import com.talvoria.mi8.start.Phone;
 
 import java.awt.Color;
@@ -34,9 +36,15 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -100,6 +108,14 @@ public class PicUploadTest {
         }
     }
 
+    /** FileProvider keeps the folders of the first test's storage in a static cache; each test has its own storage. */
+    @Before
+    public void forgetStorageOfEarlierTests() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** A small picture as the camera or the album holds it. */
     private static byte[] image(String format, Color color) throws Exception {
         BufferedImage picture = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
@@ -122,41 +138,46 @@ public class PicUploadTest {
         shadowOf(tabs).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("data", code));
     }
 
-    private static Path sessionDir() {
-        return Paths.get(System.getProperty("stubserver.uploads"), GUID.replaceAll("[^A-Za-z0-9-]", ""));
+    private static Path sessionDir(String guid) {
+        return Paths.get(System.getProperty("stubserver.uploads"), guid.replaceAll("[^A-Za-z0-9-]", ""));
     }
 
-    /** The bytes the server stored under the given file name, or null. */
-    private static byte[] stored(String name) throws Exception {
-        File[] files = sessionDir().toFile().listFiles((dir, file) -> file.endsWith("_" + name));
-        return files == null || files.length != 1 ? null : Files.readAllBytes(files[0].toPath());
-    }
-
-    private static String status(PicUploadActivity upload, int row) {
-        RecyclerView list = upload.findViewById(R.id.picupload_list);
-        Phone.idle(20);
-        return list.getChildCount() <= row ? null
-                : ((TextView) list.getChildAt(row).findViewById(R.id.pic_item_status)).getText().toString();
-    }
-
-    @Test
-    public void scannedCodeOpensUploadAndPhotosReachTheServer() throws Exception {
-        scan(MessageTabTest.mainTabs(), "{\"T\":\"AttachUpload\",\"UC\":\"0019\",\"U\":\"demo\",\"ID\":\"" + GUID + "\"}");
+    /** Logs in, scans the code of the given upload session and returns the upload screen it opens. */
+    private static PicUploadActivity openUpload(String guid, String ucode, String logid) {
+        scan(MessageTabTest.mainTabs(), "{\"T\":\"AttachUpload\",\"UC\":\"" + ucode + "\",\"U\":\"" + logid + "\",\"ID\":\"" + guid + "\"}");
         assertTrue(Phone.waitFor(() -> shadowOf(Phone.app()).peekNextStartedActivity() != null, 10000));
-        PicUploadActivity upload = (PicUploadActivity) Phone.next();
+        return (PicUploadActivity) Phone.next();
+    }
 
-        // camera: the photo is written where the app asked for it
+    /** The camera writes the photo where the app asked for it and answers OK. */
+    private static void takePhoto(PicUploadActivity upload, byte[] photo) throws Exception {
         upload.findViewById(R.id.picupload_camera).performClick();
         IntentForResult camera = shadowOf(upload).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File shot = new File(Environment.getExternalStorageDirectory(), "mi8/pictures/" + output.getLastPathSegment());
-        byte[] photo = image("jpg", Color.ORANGE);
-        Files.write(shot.toPath(), photo);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "mi8/pictures/" + output.getLastPathSegment()).toPath(), photo);
         shadowOf(upload).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        assertTrue(Phone.waitFor(() -> "上传成功".equals(status(upload, 0)), 10000));
-        String shotName = ((TextView) ((RecyclerView) upload.findViewById(R.id.picupload_list)).getChildAt(0)
-                .findViewById(R.id.pic_item_title)).getText().toString();
+    }
+
+    /** The bytes the server stored under the given file name, or null. */
+    private static byte[] stored(String name) throws Exception {
+        File[] files = sessionDir(GUID).toFile().listFiles((dir, file) -> file.endsWith("_" + name));
+        return files == null || files.length != 1 ? null : Files.readAllBytes(files[0].toPath());
+    }
+
+    private static String row(PicUploadActivity upload, int row, int id) {
+        RecyclerView list = upload.findViewById(R.id.picupload_list);
+        Phone.idle(20);
+        return list.getChildCount() <= row ? null : ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void scannedCodeOpensUploadAndPhotosReachTheServer() throws Exception {
+        PicUploadActivity upload = openUpload(GUID, "0019", "demo");
+        byte[] photo = image("jpg", Color.ORANGE);
+        takePhoto(upload, photo);
+        assertTrue(Phone.waitFor(() -> "上传成功".equals(row(upload, 0, R.id.pic_item_status)), 10000));
+        String shotName = row(upload, 0, R.id.pic_item_title);
         assertTrue(shotName, shotName.matches("NG_\\d{8}_\\d{6}\\.jpg"));
         assertArrayEquals(photo, stored(shotName));
 
@@ -172,14 +193,26 @@ public class PicUploadTest {
         assertEquals(Intent.ACTION_PICK, album.intent.getAction());
         shadowOf(upload).receiveResult(album.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        assertTrue(Phone.waitFor(() -> "上传成功".equals(status(upload, 1)), 10000));
+        assertTrue(Phone.waitFor(() -> "上传成功".equals(row(upload, 1, R.id.pic_item_status)), 10000));
         assertArrayEquals(image, stored("album.png"));
 
         // finish tells the server, which closes the session
         upload.findViewById(R.id.picupload_title_finish).performClick();
         assertTrue(Phone.waitFor(upload::isFinishing, 10000));
-        assertTrue(Files.exists(sessionDir().resolve("completed")));
-        assertEquals(2, Files.readAllLines(sessionDir().resolve("completed")).size());
+        assertEquals(2, Files.readAllLines(sessionDir(GUID).resolve("completed")).size());
+    }
+
+    @Test
+    public void anUploadTheServerRefusesIsShownAsFailed() throws Exception {
+        String guid = "{3B2A1C0D-5E6F-4A7B-8C9D-0E1F2A3B4C5D}";
+        PicUploadActivity upload = openUpload(guid, "0027", "wangwu");
+        // the page that showed the code closes the session meanwhile
+        HttpURLConnection close = (HttpURLConnection) new URL("http://product.example:8081/rest/API/attachment/attachupload/Get"
+                + "?action=attachuploadcompleted&asr_session_guid=" + URLEncoder.encode(guid, "UTF-8") + "&ucode=0027&logid=wangwu").openConnection();
+        close.setRequestProperty("Authorization", Server.getAccesstoken());
+        assertEquals(200, close.getResponseCode());
+        takePhoto(upload, image("jpg", Color.RED));
+        assertTrue(Phone.waitFor(() -> "上传失败".equals(row(upload, 0, R.id.pic_item_status)), 10000));
     }
 
     @Test
