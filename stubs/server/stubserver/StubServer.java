@@ -49,6 +49,7 @@ public final class StubServer {
         SettingApi.register();
         InvoiceApi.register();
         OcrApi.register();
+        MessageApi.register();
         try {
             for (int port : PORTS) {
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
