@@ -2,7 +2,9 @@
  * Stand-in shared by the vendor push SDK stand-ins (JPush, Baidu, HMS, MiPush), which no registry serves.
  * It issues each vendor's registration id once per install and hands it to the app the way the vendor's
  * service would: a broadcast to the app's package whose action is "<vendor package>.REGISTRATION" with the
- * id in the extra "registration_id". A message is delivered the same way with the action "<vendor package>.MESSAGE".
+ * id in the extra "registration_id". Messages (the NG push cloud's message, JSON text with messageId, moduleId,
+ * title and content) are delivered by broadcast too, each vendor in its own form (see the vendor stand-ins'
+ * deliverMessage, which plays that vendor's service).
  */
 package standin;
 
@@ -39,6 +41,12 @@ public final class PushCloud {
         intent.putExtra(EXTRA_ID, id);
         context.sendBroadcast(intent);
         return id;
+    }
+
+    /** Hands a vendor's broadcast to the app, as the vendor's service does. */
+    public static void deliver(Context context, Intent intent) {
+        intent.setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
     }
 
     public static String newId() {

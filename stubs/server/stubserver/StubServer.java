@@ -9,13 +9,22 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StubServer {
     /** A JVM-wide flag: the sandbox may load this class more than once. */
@@ -24,6 +33,10 @@ public final class StubServer {
     /** Plain HTTP ports: NS and app server (80), product (8081), invoice verification (8088), OCR (8089), netcall (9090),
      * download site (8096). */
     static final int[] PORTS = {80, 8081, 8088, 8089, 9090, 8096};
+
+    /** TLS port: the push cloud (https://api.example). Its key is stubs/tls/server.p12; the JVM trusts it through
+     * stubs/tls/trust.p12 (javax.net.ssl.trustStore, see the pom's tls.args). */
+    static final int TLS_PORT = 443;
 
     private static final Map<String, Api> ROUTES = new ConcurrentHashMap<>();
 
@@ -44,23 +57,43 @@ public final class StubServer {
             return;
         }
         LoginApi.register();
+        PushCloudApi.register();
         try {
             for (int port : PORTS) {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-                server.createContext("/", StubServer::dispatch);
-                server.setExecutor(Executors.newCachedThreadPool(r -> {
-                    Thread t = new Thread(r, "stubserver");
-                    t.setDaemon(true);
-                    return t;
-                }));
-                server.start();
+                serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50));
             }
+            HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", TLS_PORT), 50);
+            tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+            serve(tls);
         } catch (BindException e) {
             throw new IllegalStateException("a replacement server port is taken: " + e.getMessage(), e);
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         System.setProperty(STARTED, "true");
+    }
+
+    private static void serve(HttpServer server) {
+        server.createContext("/", StubServer::dispatch);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stubserver");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.start();
+    }
+
+    private static SSLContext tlsContext() throws Exception {
+        char[] password = "stubpass".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("stubserver.tls", "stubs/tls/server.p12")))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
+        factory.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
     }
 
     private static void dispatch(HttpExchange http) throws IOException {

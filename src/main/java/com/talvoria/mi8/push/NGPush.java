@@ -456,7 +456,7 @@ public class NGPush {
         String autoLaunchStatus = NGPushUtil.getAutoLaunchStatus(context);
         // A probe is still unevaluated, so it is only re-broadcast. Resetting here would save
         // UNKNOWN as the last status and lose the comparison.
-        if ("UNKNOWN".equals(autoLaunchStatus)) {
+        if ("UNKNOWN".equals(autoLaunchStatus) && NGPushUtil.getAutoLaunchActionSendAt(context) != 0) {
             sendBroadcastIntent(context);
             return;
         }
