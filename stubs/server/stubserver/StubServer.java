@@ -91,6 +91,7 @@ public final class StubServer {
         }
         KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
         factory.init(keys, password);
+        // the first provider's TLS: under Robolectric that is Conscrypt, whose crypto breaks the JDK's own TLS there
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(factory.getKeyManagers(), null, null);
         return context;
