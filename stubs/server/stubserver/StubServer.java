@@ -45,6 +45,7 @@ public final class StubServer {
         }
         LoginApi.register();
         WeatherApi.register();
+        WebApi.register();
         try {
             for (int port : PORTS) {
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
