@@ -33,10 +33,10 @@ public class UpdateLocationPlugin extends BasePlugin implements AMapLocationList
             option.setOnceLocation(false);
             mLocationClient.setLocationOption(option);
         }
-        mLocationClient.startLocation();
         if (getCallBackFunction() != null) {
             getCallBackFunction().onCallBack("{\"isSuccess\":true}");
         }
+        mLocationClient.startLocation();
     }
 
     public void stopLocation() {
