@@ -46,6 +46,11 @@ public final class StubServer {
         LoginApi.register();
         WeatherApi.register();
         WebApi.register();
+        ReportApi.register();
+        SettingApi.register();
+        InvoiceApi.register();
+        OcrApi.register();
+        MessageApi.register();
         try {
             for (int port : PORTS) {
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);

@@ -51,7 +51,7 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 	
 	private static final String TAG = MainActivity.class.getSimpleName();
 	
-	private static final int ALBUM_REQUEST_CODE = 197640415;
+	private static final int ALBUM_REQUEST_CODE = 0xC0DF;
 
 	private static final long BULK_MODE_SCAN_DELAY_MS = 1000L;
 
@@ -156,6 +156,17 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 			
 		});
 		
+		((Button)findViewById(fakeR.getId("id","btn_album"))).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(Intent.ACTION_PICK);
+				intent.setType("image/*");
+				startActivityForResult(intent, ALBUM_REQUEST_CODE);
+			}
+			
+		});
+		
 		((ImageButton)findViewById(fakeR.getId("id","bt_back"))).setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -179,6 +190,7 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 		
 		viewfinderView = (ViewfinderView) findViewById(fakeR.getId("id","viewfinder_view"));
 		viewfinderView.setCameraManager(cameraManager);
+		ambientLightManager.start(cameraManager);
 		
 		handler = null;
 
@@ -485,7 +497,7 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			context.unregisterReceiver(closeReceiver);
-			MainActivity.this.setResult(2, intent);
+			MainActivity.this.setResult(RESULT_OK, intent);
 			MainActivity.this.finish();
 		}
 	}
