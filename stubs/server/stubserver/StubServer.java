@@ -58,6 +58,7 @@ public final class StubServer {
         }
         LoginApi.register();
         WeatherApi.register();
+        WebApi.register();
         ReportApi.register();
         SettingApi.register();
         InvoiceApi.register();
