@@ -23,7 +23,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
@@ -40,18 +39,14 @@ import com.talvoria.mi8.start.Phone;
 import com.talvoria.mi8.utils.ActionUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,26 +87,6 @@ public class WebViewActivityTest {
         }
         page = (WebViewActivity) Phone.next();
         webView = page.findViewById(R.id.webview_content);
-    }
-
-    /**
-     * A phone keeps an app's folders for the life of its process; Robolectric gives each test new ones, so the
-     * roots the file providers (support and TBS) cached in an earlier test are dropped.
-     */
-    @Before
-    @After
-    public void forgetCachedFileRoots() throws Exception {
-        for (Class<?> type : new Class<?>[]{FileProvider.class, Class.forName("com.tencent.smtt.utils.FileProvider")}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && Map.class.isAssignableFrom(field.getType())) {
-                    field.setAccessible(true);
-                    Map<?, ?> cache = (Map<?, ?>) field.get(null);
-                    if (cache != null) {
-                        cache.clear();
-                    }
-                }
-            }
-        }
     }
 
     /** The page calls a Java handler through window.NativeBridge; returns the callback id. */
