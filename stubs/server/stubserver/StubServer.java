@@ -59,6 +59,7 @@ public final class StubServer {
         LoginApi.register();
         HomeApi.register();
         WeatherApi.register();
+        WebApi.register();
         ReportApi.register();
         SettingApi.register();
         InvoiceApi.register();
