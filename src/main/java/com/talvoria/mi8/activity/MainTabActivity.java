@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import com.flyco.tablayout.CommonTabLayout;
 import com.flyco.tablayout.listener.CustomTabEntity;
 import com.talvoria.mi8.R;
+import com.talvoria.mi8.fragment.HomeFragment;
 import com.talvoria.mi8.fragment.MessageFragment;
 import com.talvoria.mi8.fragment.ReportFragment;
 import com.talvoria.mi8.fragment.SettingFragment;
@@ -28,6 +29,7 @@ public class MainTabActivity extends BaseActivity {
         setContentView(R.layout.activity_main_tab);
 
         addTab("消息", new MessageFragment());
+        addTab("首页", new HomeFragment());
         addTab("报表", new ReportFragment());
         addTab("设置", new SettingFragment());
 
