@@ -25,12 +25,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.rajesh.zlbum.ui.AlbumActivity;
+import com.talvoria.mi8.MainTabs;
 import com.talvoria.mi8.R;
 import com.talvoria.mi8.database.DAO;
 import com.talvoria.mi8.invoice.MainActivity;
@@ -70,13 +70,7 @@ public class WebViewActivityTest {
     /** Logs in as demo and taps the 审批任务 (MEA) row of the messages tab, which opens the module page. */
     @Before
     public void openModulePage() {
-        Phone.launch().findViewById(R.id.ad_start_skip).performClick();
-        Activity login = Phone.next();
-        ((EditText) login.findViewById(R.id.fragment_pwlogin_custom)).setText("10001");
-        ((EditText) login.findViewById(R.id.fragment_pwlogin_username)).setText("demo");
-        ((EditText) login.findViewById(R.id.fragment_pwlogin_pw)).setText("demo123");
-        login.findViewById(R.id.login_btn).performClick();
-        tabs = (MainTabActivity) Phone.awaitNext(10000);
+        tabs = MainTabs.loggedIn();
         Phone.idle(100);
         ListView rows = tabs.findViewById(R.id.message_listview);
         for (int i = 0; i < rows.getChildCount(); i++) {

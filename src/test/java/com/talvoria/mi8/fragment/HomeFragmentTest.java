@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvoria.mi8.MainTabs;
 import com.talvoria.mi8.R;
 import com.talvoria.mi8.activity.BlockDetailActivity;
 import com.talvoria.mi8.activity.ModuleDetailActivity;

@@ -7,16 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvoria.mi8.MainTabs;
 import com.talvoria.mi8.R;
 import com.talvoria.mi8.activity.MainTabActivity;
 import com.talvoria.mi8.activity.NormalWebViewActivity;
@@ -36,14 +37,7 @@ public class MessageTabTest {
 
     /** Starts the app, logs in as demo and returns the main tabs, as the user gets there. */
     public static MainTabActivity mainTabs() {
-        Phone.launch().findViewById(R.id.ad_start_skip).performClick();
-        Activity login = Phone.next();
-        ((EditText) login.findViewById(R.id.fragment_pwlogin_custom)).setText("10001");
-        ((EditText) login.findViewById(R.id.fragment_pwlogin_username)).setText("demo");
-        ((EditText) login.findViewById(R.id.fragment_pwlogin_pw)).setText("demo123");
-        login.findViewById(R.id.login_btn).performClick();
-        assertTrue(Phone.waitFor(login::isFinishing, 10000));
-        MainTabActivity tabs = (MainTabActivity) Phone.next();
+        MainTabActivity tabs = MainTabs.loggedIn();
         Phone.idle(100);
         // the permission prompt the main screen asks for is answered by the host
         shadowOf(Phone.app()).clearNextStartedActivities();
@@ -71,14 +65,20 @@ public class MessageTabTest {
     }
 
     @Test
-    public void loginShowsTheMessagesTab() {
+    public void loginShowsTheMessagesTabAndTheTabsSwitch() {
         MainTabActivity tabs = mainTabs();
         ViewGroup tabRow = tabs.findViewById(R.id.main_tablayout);
         assertEquals("消息", ((TextView) tabRow.getChildAt(0)).getText().toString());
-        tabRow.getChildAt(0).performClick();
         MessageFragment fragment = (MessageFragment) tabs.getSupportFragmentManager().getFragments().get(0);
         assertTrue(fragment.isVisible());
         assertEquals("示例科技有限公司", ((TextView) tabs.findViewById(R.id.message_title)).getText().toString());
+        Class<?>[] shown = {MessageFragment.class, HomeFragment.class, ReportFragment.class, SettingFragment.class};
+        for (int i = shown.length - 1; i >= 0; i--) {
+            tabRow.getChildAt(i).performClick();
+            for (Fragment added : tabs.getSupportFragmentManager().getFragments()) {
+                assertEquals(added.getClass().getSimpleName(), added.getClass() == shown[i], added.isVisible());
+            }
+        }
     }
 
     @Test

@@ -28,8 +28,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.talvoria.mi8.MainTabs;
 import com.talvoria.mi8.R;
-import com.talvoria.mi8.activity.MainTabActivity;
 import com.talvoria.mi8.start.Phone;
 import com.talvoria.mi8.utils.SharedPreferencesUtils;
 
@@ -53,15 +53,7 @@ public class InvoiceScanTest {
     // ---- what the phone and the user do ----
 
     static void login() {
-        Activity splash = Phone.launch();
-        splash.findViewById(R.id.ad_start_skip).performClick();
-        Activity login = Phone.next();
-        ((EditText) login.findViewById(R.id.fragment_pwlogin_custom)).setText("10001");
-        ((EditText) login.findViewById(R.id.fragment_pwlogin_username)).setText("demo");
-        ((EditText) login.findViewById(R.id.fragment_pwlogin_pw)).setText("demo123");
-        login.findViewById(R.id.login_btn).performClick();
-        assertTrue(Phone.waitFor(login::isFinishing, 10000));
-        assertTrue(Phone.next() instanceof MainTabActivity);
+        MainTabs.loggedIn();
         // the user allows what the main screen asks for (camera among them)
         Intent ask = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.getAction());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -16,13 +15,12 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.EditText;
 
 import com.baidu.android.pushservice.PushManager;
 import com.huawei.hms.support.api.push.HuaweiPush;
+import com.talvoria.mi8.MainTabs;
 import com.talvoria.mi8.R;
 import com.talvoria.mi8.activity.AdStartActivity;
-import com.talvoria.mi8.activity.MainTabActivity;
 import com.talvoria.mi8.database.DAO;
 import com.talvoria.mi8.model.MessageModel;
 import com.talvoria.mi8.start.Phone;
@@ -256,14 +254,7 @@ public class PushTest {
 
     @Test
     public void aMessageFromEachVendorUpdatesItsRowNotifiesAndIsAckedOnce() throws Exception {
-        Phone.launch().findViewById(R.id.ad_start_skip).performClick();
-        Activity login = Phone.next();
-        ((EditText) login.findViewById(R.id.fragment_pwlogin_custom)).setText("10001");
-        ((EditText) login.findViewById(R.id.fragment_pwlogin_username)).setText("demo");
-        ((EditText) login.findViewById(R.id.fragment_pwlogin_pw)).setText("demo123");
-        login.findViewById(R.id.login_btn).performClick();
-        assertTrue(Phone.waitFor(login::isFinishing, 10000));
-        assertTrue(Phone.next() instanceof MainTabActivity);
+        MainTabs.loggedIn();
         DAO dao = messageRows("10001", "demo");
         List<String> refreshed = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

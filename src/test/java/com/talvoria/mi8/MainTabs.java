@@ -1,4 +1,4 @@
-package com.talvoria.mi8.fragment;
+package com.talvoria.mi8;
 
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.talvoria.mi8.R;
 import com.talvoria.mi8.activity.MainTabActivity;
 import com.talvoria.mi8.start.Phone;
 
@@ -19,12 +18,12 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /** Test helpers: the app from its start to the main tabs, a tab tap, a plain fetch. */
-final class MainTabs {
+public final class MainTabs {
     private MainTabs() {
     }
 
     /** Launches the app, skips the splash and logs in as the stub user demo of customer 10001. */
-    static MainTabActivity loggedIn() {
+    public static MainTabActivity loggedIn() {
         Phone.launch().findViewById(R.id.ad_start_skip).performClick();
         Activity login = Phone.next();
         ((EditText) login.findViewById(R.id.fragment_pwlogin_custom)).setText("10001");
@@ -32,13 +31,11 @@ final class MainTabs {
         ((EditText) login.findViewById(R.id.fragment_pwlogin_pw)).setText("demo123");
         login.findViewById(R.id.login_btn).performClick();
         // the login finishes and starts the tabs on an OkHttp thread
-        Activity[] main = new Activity[1];
-        assertTrue(Phone.waitFor(() -> (main[0] = Phone.next()) != null, 10000));
-        return (MainTabActivity) main[0];
+        return (MainTabActivity) Phone.awaitNext(10000);
     }
 
     /** Taps the tab with this title. */
-    static void tab(Activity main, String title) {
+    public static void tab(Activity main, String title) {
         ViewGroup tabs = main.findViewById(R.id.main_tablayout);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             View tab = tabs.getChildAt(i);
@@ -51,14 +48,14 @@ final class MainTabs {
     }
 
     /** Runs the main thread, letting time pass, until the condition holds. */
-    static boolean until(java.util.function.BooleanSupplier condition) {
+    public static boolean until(java.util.function.BooleanSupplier condition) {
         return Phone.waitFor(() -> {
             Phone.idle(20);
             return condition.getAsBoolean();
         }, 10000);
     }
 
-    static byte[] fetch(String url) throws IOException {
+    public static byte[] fetch(String url) throws IOException {
         try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
             assertTrue(url + " " + response.code(), response.isSuccessful());
             return response.body().bytes();
