@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talvoria.mi8.R;
+import com.talvoria.mi8.activity.WebViewActivity;
 import com.talvoria.mi8.model.NewsModule;
 
 import java.util.ArrayList;
@@ -116,7 +117,7 @@ public class CompNewsBlock extends LinearLayout implements View.OnClickListener 
     public void onClick(View view) {
         //点击标题,跳转至webview
         if (view.getId() == R.id.comp_newsblock_title) {
-            Intent intent = new Intent().setClassName(getContext(), "com.talvoria.mi8.activity.WebViewActivity");
+            Intent intent = new Intent(getContext(), WebViewActivity.class);
             Bundle extras = new Bundle();
             String url = "file:///android_asset/Vue/index.html?module=" + moduleId + "&platform=android";
             extras.putString("url", url);
@@ -125,7 +126,7 @@ public class CompNewsBlock extends LinearLayout implements View.OnClickListener 
         }
         //点击新闻条目,传递news_id
         else if ("MNI".equals(moduleId)) {
-            Intent intent = new Intent().setClassName(getContext(), "com.talvoria.mi8.activity.WebViewActivity");
+            Intent intent = new Intent(getContext(), WebViewActivity.class);
             Bundle extras = new Bundle();
             // MNI passes the item id as "id". For item 42: "...&toDetail=true&id=42".
             String url = "file:///android_asset/Vue/index.html?module=" + moduleId + "&platform=android&toDetail=true&id=" + ((CompNewsModule) view).getNewsId();
@@ -133,7 +134,7 @@ public class CompNewsBlock extends LinearLayout implements View.OnClickListener 
             intent.putExtras(extras);
             getContext().startActivity(intent);
         } else if ("MAI".equals(moduleId)) {
-            Intent intent = new Intent().setClassName(getContext(), "com.talvoria.mi8.activity.WebViewActivity");
+            Intent intent = new Intent(getContext(), WebViewActivity.class);
             Bundle extras = new Bundle();
             // MAI passes the same item id, but under the name "phid".
             String url = "file:///android_asset/Vue/index.html?module=" + moduleId + "&platform=android&toDetail=true&phid=" + ((CompNewsModule) view).getNewsId();

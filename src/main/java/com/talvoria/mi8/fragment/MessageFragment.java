@@ -24,11 +24,13 @@ import android.widget.Toast;
 import com.talvoria.mi8.R;
 import com.talvoria.mi8.activity.ContactActivity;
 import com.talvoria.mi8.activity.PicUploadActivity;
+import com.talvoria.mi8.activity.WebViewActivity;
 import com.talvoria.mi8.adapter.MessageAdapter;
 import com.talvoria.mi8.component.CompFunctions;
 import com.talvoria.mi8.component.CompNewsBlock;
 import com.talvoria.mi8.component.SlideShowView;
 import com.talvoria.mi8.database.DAO;
+import com.talvoria.mi8.invoice.MainActivity;
 import com.talvoria.mi8.model.MessageModel;
 import com.talvoria.mi8.model.NewsModule;
 import com.talvoria.mi8.utils.ActionUtil;
@@ -170,7 +172,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent();
-                intent.setClassName(getContext(), "com.talvoria.mi8.invoice.MainActivity");
+                intent.setClass(getContext(), MainActivity.class);
                 intent.putExtra("operation", "scan");
                 startActivityForResult(intent,SCAN_REQUEST_CODE);
             }
@@ -258,7 +260,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
         // Position indexes messageList directly, which matches the adapter rows because both use
         // the same list. For example, moduleId MMP gives
         // ...index.html?module=MMP&platform=android.
-        Intent mintent=new Intent().setClassName(getActivity(), "com.talvoria.mi8.activity.WebViewActivity");
+        Intent mintent=new Intent(getActivity(), WebViewActivity.class);
         Bundle mbundle=new Bundle();
         mbundle.putString("url","file:///android_asset/Vue/index.html?module="+messageList.get(position).getModuleId()+"&platform=android");
         mintent.putExtras(mbundle);
@@ -346,7 +348,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                 moduleId="MEA";
                 break;
         }
-        Intent mintent=new Intent().setClassName(getActivity(), "com.talvoria.mi8.activity.WebViewActivity");
+        Intent mintent=new Intent(getActivity(), WebViewActivity.class);
         Bundle mbundle=new Bundle();
         mbundle.putString("url","file:///android_asset/Vue/index.html?module="+moduleId+"&platform=android");
         mintent.putExtras(mbundle);
