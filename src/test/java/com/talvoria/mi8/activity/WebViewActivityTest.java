@@ -144,9 +144,11 @@ public class WebViewActivityTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         for (String front : new String[]{"Vue", "React", "Ext"}) {
             String html = new String(readAll(page.getAssets().open(front + "/index.html")), StandardCharsets.UTF_8);
-            assertTrue(html.contains("WebViewJavascriptBridgeReady") && html.contains("'backEvent'")
-                    && html.contains("'getUserInfo'") && html.contains("query.module"));
+            assertTrue(html.contains("<script src=\"../module.js\">"));
         }
+        String script = new String(readAll(page.getAssets().open("module.js")), StandardCharsets.UTF_8);
+        assertTrue(script.contains("WebViewJavascriptBridgeReady") && script.contains("'backEvent'")
+                && script.contains("'getUserInfo'") && script.contains("query.module"));
     }
 
     @Test
