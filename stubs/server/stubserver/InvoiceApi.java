@@ -138,7 +138,8 @@ final class InvoiceApi {
 
     /**
      * Verification: the company must be known, the invoice issued with this date (yyyy-MM-dd or yyyyMMdd), and
-     * the amount before tax (special invoice, type 01) or the last six digits of the check code (others) must agree.
+     * the amount before tax (special invoice, type 01) or the check code, whole or its last six digits (others),
+     * must agree.
      */
     private static void trueResult(Exchange ex) throws Exception {
         String companyNo = ex.form("companyNo");
@@ -158,8 +159,10 @@ final class InvoiceApi {
                 reason = "开票金额不一致";
             }
         } else {
+            // the scanner sends the last six digits, the photo flow the whole code read by OCR
             String jym = invoice.getString("jym");
-            if (!jym.substring(jym.length() - 6).equals(ex.form("checkCode"))) {
+            String checkCode = String.valueOf(ex.form("checkCode"));
+            if (!(jym.substring(jym.length() - 6).equals(checkCode) || jym.equals(checkCode))) {
                 reason = "校验码不一致";
             }
         }
