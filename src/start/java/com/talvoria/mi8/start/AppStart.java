@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): the replacement servers come up with the app (HostApplication), the
  * launcher activity starts, and each screen the app opens is printed and saved under target/screens/ until
- * the first screen that waits for the user.
+ * the first screen that waits for the user. Services the app starts (push) run as the phone would run them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +33,7 @@ public class AppStart {
                     shown = texts;
                 }
                 Phone.idle(1000);
+                Phone.runServices();
                 next = Phone.next();
             }
             screen = next;
