@@ -11,6 +11,8 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,6 +22,8 @@ final class Data {
 
     /** access token -> the user record it was issued to */
     private static final Map<String, JSONObject> SESSIONS = new ConcurrentHashMap<>();
+    /** session cookie value -> the user who logged in */
+    private static final Map<String, JSONObject> COOKIES = new ConcurrentHashMap<>();
 
     private Data() {
     }
@@ -40,6 +44,19 @@ final class Data {
         String token = newToken();
         SESSIONS.put(token, user);
         return token;
+    }
+
+    /** Issues the session cookie value of a login. */
+    static String openCookie(JSONObject user) {
+        String sessionId = newToken();
+        COOKIES.put(sessionId, user);
+        return sessionId;
+    }
+
+    /** The user whose session cookie (ASP.NET_SessionId) the request carries, or null. */
+    static JSONObject cookieSession(Exchange exchange) {
+        Matcher cookie = Pattern.compile("ASP\\.NET_SessionId=([0-9a-f]+)").matcher(String.valueOf(exchange.header("Cookie")));
+        return cookie.find() ? COOKIES.get(cookie.group(1)) : null;
     }
 
     /** The user whose access token the request carries, or null (the caller answers 401). */

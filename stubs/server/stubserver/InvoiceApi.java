@@ -213,8 +213,7 @@ final class InvoiceApi {
 
     /** The multipart body's part "file" (the app sends no access token here, only the session cookie). */
     private static void saveAttach(Exchange ex) throws Exception {
-        String cookie = ex.header("Cookie");
-        boolean loggedIn = cookie != null && cookie.contains("ASP.NET_SessionId=");
+        boolean loggedIn = Data.cookieSession(ex) != null;
         Matcher boundary = Pattern.compile("boundary=([^;]+)").matcher(String.valueOf(ex.header("Content-Type")));
         if (!loggedIn || !boundary.find()) {
             ex.json(new JSONObject().put("status", "error").put("msg", loggedIn ? "不是文件上传" : "未登录"));

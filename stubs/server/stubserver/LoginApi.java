@@ -67,7 +67,7 @@ final class LoginApi {
             ex.json(new JSONObject().put("status", "UnSuccess").put("errmsg", "用户名或密码错误"));
             return;
         }
-        ex.http.getResponseHeaders().add("Set-Cookie", "ASP.NET_SessionId=" + Data.newToken() + "; Path=/; HttpOnly");
+        ex.http.getResponseHeaders().add("Set-Cookie", "ASP.NET_SessionId=" + Data.openCookie(user) + "; Path=/; HttpOnly");
         ex.json(new JSONObject().put("status", "Success")
                 .put("accesstoken", Data.openSession(user)).put("refreshtoken", Data.newToken())
                 .put("orgid", user.getString("orgid")).put("userid", user.getString("userid"))

@@ -8,7 +8,6 @@ public interface LoaderCallbackInterface {
     /** The OpenCV library is loaded and ready. */
     int SUCCESS = 0;
     /** The OpenCV library could not be loaded. */
-    int INIT_FAILED = 0xff;
 
     void onManagerConnected(int status);
 }

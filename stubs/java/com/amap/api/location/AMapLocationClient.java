@@ -20,6 +20,9 @@ import java.util.List;
 import java.util.Locale;
 
 public class AMapLocationClient {
+    /** how often the device is asked for a new fix, in ms */
+    private static final long UPDATE_INTERVAL = 2000;
+
     private final Context context;
     private final LocationManager locationManager;
     private AMapLocationListener listener;
@@ -69,7 +72,7 @@ public class AMapLocationClient {
         Location last = null;
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (locationManager.isProviderEnabled(provider)) {
-                locationManager.requestLocationUpdates(provider, option.getInterval(), 0, deviceListener, Looper.getMainLooper());
+                locationManager.requestLocationUpdates(provider, UPDATE_INTERVAL, 0, deviceListener, Looper.getMainLooper());
                 if (last == null) {
                     last = locationManager.getLastKnownLocation(provider);
                 }

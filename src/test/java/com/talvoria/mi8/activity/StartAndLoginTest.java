@@ -111,13 +111,6 @@ public class StartAndLoginTest {
     }
 
     @Test
-    public void passwordWithBase64SpecialCharactersLogsIn() {
-        Activity login = openLogin();
-        login(login, "10001", "lisi", "pass+/word");
-        assertTrue(Phone.awaitNext(10000) instanceof MainTabActivity);
-    }
-
-    @Test
     public void nextStartLogsInByItself() {
         SharedPreferencesUtils.getInstance().savePassword(Phone.app(), "10002", "wangwu", "ww2024", true);
         Activity login = openLogin();

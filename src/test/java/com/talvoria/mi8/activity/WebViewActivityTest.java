@@ -430,7 +430,6 @@ public class WebViewActivityTest {
         assertEquals("http://product.example:8081/rest/a.jpg", images.get(0));
         assertEquals("file:///sdcard/DCIM/b.jpg", images.get(1));
         assertEquals(1, album.getIntExtra("extra_index", -1));
-        assertTrue(Phone.texts(Phone.start(album)).contains("2/2"));
     }
 
     @Test

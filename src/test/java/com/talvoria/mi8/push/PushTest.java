@@ -111,7 +111,7 @@ public class PushTest {
                 Phone.runServices();
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            quiet = pool.getActiveCount() == 0 && (!phone || shadowOf(Looper.getMainLooper()).isIdle()) ? quiet + 1 : 0;
+            quiet = pool.getCompletedTaskCount() == pool.getTaskCount() && (!phone || shadowOf(Looper.getMainLooper()).isIdle()) ? quiet + 1 : 0;
         }
     }
 

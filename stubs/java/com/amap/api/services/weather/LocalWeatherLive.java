@@ -6,12 +6,10 @@ package com.amap.api.services.weather;
 public class LocalWeatherLive {
     private final String city;
     private final String weather;
-    private final String temperature;
 
-    LocalWeatherLive(String city, String weather, String temperature) {
+    LocalWeatherLive(String city, String weather) {
         this.city = city;
         this.weather = weather;
-        this.temperature = temperature;
     }
 
     public String getCity() {
@@ -20,9 +18,5 @@ public class LocalWeatherLive {
 
     public String getWeather() {
         return weather;
-    }
-
-    public String getTemperature() {
-        return temperature;
     }
 }

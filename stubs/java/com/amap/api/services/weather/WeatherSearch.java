@@ -57,7 +57,7 @@ public class WeatherSearch {
                             .getJSONArray("lives");
                     if (lives.length() > 0) {
                         JSONObject first = lives.getJSONObject(0);
-                        live = new LocalWeatherLive(first.getString("city"), first.getString("weather"), first.getString("temperature"));
+                        live = new LocalWeatherLive(first.getString("city"), first.getString("weather"));
                         code = CODE_SUCCESS;
                     } else {
                         code = CODE_INVALID_PARAMS;
@@ -65,7 +65,7 @@ public class WeatherSearch {
                 } catch (Exception e) {
                     code = CODE_NETWORK_ERROR;
                 }
-                final LocalWeatherLiveResult result = live == null ? null : new LocalWeatherLiveResult(q, live);
+                final LocalWeatherLiveResult result = live == null ? null : new LocalWeatherLiveResult(live);
                 final int rCode = code;
                 mainHandler.post(new Runnable() {
                     @Override
