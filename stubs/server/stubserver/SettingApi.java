@@ -1,7 +1,8 @@
 /*
  * Part of the replacement server (see StubServer): what the settings screens call. The NS server's newest-version
- * check, the download site's pages and packages (apps.json; a package is a zip that names its app and version,
- * standing in for the real APK), and the netcall server's setdevicetoken, which records the device registration
+ * check, the download site's pages, packages (apps.json; a package is a zip that names its app and version,
+ * standing in for the real APK) and newest package of an app (the mobile-services update check asks it for
+ * com.huawei.hwid), and the netcall server's setdevicetoken, which records the device registration
  * of "<loginid>_<ucode>" (the logout sends placeholder values to reset it).
  */
 package stubserver;
@@ -24,6 +25,7 @@ public final class SettingApi {
     static void register() {
         StubServer.route("/api/app/getNewestVersion", SettingApi::newestVersion);
         StubServer.route("/app/download", SettingApi::download);
+        StubServer.route("/app/latest", SettingApi::latest);
         JSONObject apps = Data.json("apps.json");
         for (Iterator<String> keys = apps.keys(); keys.hasNext(); ) {
             final String key = keys.next();
@@ -65,6 +67,21 @@ public final class SettingApi {
             ex.send(404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
             return;
         }
+        ex.send(200, "application/vnd.android.package-archive", packageBytes(app));
+    }
+
+    /** The newest package of the app asked for: its version code, download URL and size. */
+    private static void latest(Exchange ex) throws Exception {
+        JSONObject app = app("package", String.valueOf(ex.param("package")));
+        if (app == null) {
+            ex.json(404, new JSONObject().put("success", false).put("errorMessage", "没有该应用"));
+            return;
+        }
+        ex.json(new JSONObject().put("success", true).put("versionCode", app.getInt("versionCode"))
+                .put("url", downloadUrl(app)).put("size", packageBytes(app).length));
+    }
+
+    private static byte[] packageBytes(JSONObject app) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("package.txt"));
@@ -72,7 +89,7 @@ public final class SettingApi {
                     + "\nversionName=" + app.getString("versionName") + "\n").getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }
-        ex.send(200, "application/vnd.android.package-archive", bytes.toByteArray());
+        return bytes.toByteArray();
     }
 
     /** An app's download page: its name, version, notes and the package link. */

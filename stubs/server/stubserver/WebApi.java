@@ -2,13 +2,14 @@
  * Part of the replacement server (see StubServer): what the module pages reach through the JS bridge. The
  * upload target of uploadFile (multipart; its appInfo and sign fields must name a user of accounts.json and
  * carry a valid signature for an app key of webfiles.json), and the files that openFile downloads: those in
- * stubs/data/webfiles and every uploaded one, each at /rest/files/....
+ * stubs/data/webfiles and every uploaded one, each at /rest/files/... (an upload's URL has its name percent-encoded).
  */
 package stubserver;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,7 +74,8 @@ final class WebApi {
         serve(path, stored);
         ex.json(new JSONObject().put("success", true).put("data", new JSONObject()
                 .put("id", id).put("fileName", filePart.fileName).put("field", filePart.name)
-                .put("size", filePart.content.length).put("url", "http://" + ex.header("Host") + path)));
+                .put("size", filePart.content.length).put("url", "http://" + ex.header("Host") + "/rest/files/" + id + "/"
+                        + URLEncoder.encode(filePart.fileName, "UTF-8").replace("+", "%20"))));
     }
 
     /** appInfo is Base64 JSON; its DbName ("NG" + ucode) and UserId must name a user of accounts.json. */

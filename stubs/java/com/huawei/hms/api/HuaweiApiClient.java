@@ -1,12 +1,14 @@
 /*
  * Stand-in for the HMS HuaweiApiClient (not served by any registry): only the members the app calls.
  * connect() succeeds only when the HMS app (package com.huawei.hwid) is installed; otherwise it reports
- * ConnectionResult 1 (services missing) to the failure listener.
+ * ConnectionResult 1 (services missing) to the failure listener. Either result arrives on the main thread.
  */
 package com.huawei.hms.api;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 public class HuaweiApiClient {
     public static final String HMS_PACKAGE = "com.huawei.hwid";
@@ -35,6 +37,10 @@ public class HuaweiApiClient {
     }
 
     public void connect() {
+        new Handler(Looper.getMainLooper()).post(this::connected);
+    }
+
+    private void connected() {
         try {
             context.getPackageManager().getPackageInfo(HMS_PACKAGE, 0);
         } catch (PackageManager.NameNotFoundException e) {

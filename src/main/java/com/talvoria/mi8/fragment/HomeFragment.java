@@ -268,7 +268,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, AMap
                     bundle.putString("enterpriseNo", esn);
                     bundle.putString("productName", "mi8");
                     bundle.putBoolean("needAttachment",  false); //是否需要附件
-                    bundle.putBoolean("needCallback",true); //回调结果
+                    bundle.putBoolean("needCallback",false); //回调结果
                     intent.putExtras(bundle);
                     startActivity(intent);
                     break;

@@ -363,8 +363,8 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 
     /**
      * The sender must attach extras including moduleId. A missing or empty unread value counts as
-     * "0", and a non-numeric value makes parseInt throw. Only MMP, MEA and MNI are handled, and
-     * MNI reloads both news and notices.
+     * "0", and a non-numeric value makes parseInt throw. MMP and MEA also update their blocks, and
+     * MNI reloads both news and notices; the module's row takes the unread count and content.
      */
     BroadcastReceiver messageReceiver =new BroadcastReceiver(){
         @Override
@@ -386,6 +386,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                 message.what=4;
                 handler.sendMessage(message);
             }
+            modifyData(moduleId,unread,mbundle.getString("content",""),DateUtil.getStringDate(),DateUtil.getCurrentTimeMillis());
         }
     };
 

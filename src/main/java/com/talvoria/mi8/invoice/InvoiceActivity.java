@@ -598,6 +598,7 @@ public class InvoiceActivity extends BaseActivity {
                 RequestUtil.getTrueResult("http://invoicesync.example:8088/InvoBillApi/GetTrueResult", myHandler, object);
             }catch (Exception e){
                 e.printStackTrace();
+                startActivity(new Intent(InvoiceActivity.this, CheckActivity.class).putExtras(bundle));
             }
         } else {
             Intent intent = new Intent();

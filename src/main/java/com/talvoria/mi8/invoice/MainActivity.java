@@ -326,6 +326,7 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 				RequestUtil.getTrueResult("http://invoicesync.example:8088/InvoBillApi/GetTrueResult",myHandler ,jsonObject);
 			}else {
 				Toast.makeText(this, "二维码有误", Toast.LENGTH_SHORT).show();
+				restartPreviewAfterDelay(BULK_MODE_SCAN_DELAY_MS);
 			}
 			
 		}
@@ -358,6 +359,7 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 				startActivity(intent);
 			}else if("failure".equals(operation)) {
 				Toast.makeText(MainActivity.this, bundle.getString("msg"), Toast.LENGTH_SHORT).show();
+				restartPreviewAfterDelay(BULK_MODE_SCAN_DELAY_MS);
 			}
 		}
 	}

@@ -145,6 +145,8 @@ public class SelectActivity extends BaseActivity implements LoadMoreListView.OnL
                 intent.putExtra("name", names.get(position));
                 if (title.equals("项目")) {
                     intent.putExtra("project_bill", project_bill);
+                    intent.putExtra("oname", objects.get(position).optString("oname"));
+                    intent.putExtra("fi_ocode", objects.get(position).optString("fi_ocode"));
                 }
                 if (title.equals("进项类型") || title.equals("销项类型")) {
                     intent.putExtra("comp_manage", comp_manage);

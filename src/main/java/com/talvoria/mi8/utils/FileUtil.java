@@ -230,11 +230,13 @@ public class FileUtil {
                     // file could not be created.
                     if(file == null){
                         resultListener.onFailure();
+                        return;
                     }
                 } catch (Exception ex) {
                     System.out.println("downFile:" + ex.getMessage());
                     ex.printStackTrace();
                     resultListener.onFailure();
+                    return;
                 } finally {
                     try {
                         is.close();

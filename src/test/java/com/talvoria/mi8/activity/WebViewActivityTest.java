@@ -371,6 +371,39 @@ public class WebViewActivityTest {
         assertEquals("content://com.talvoria.mi8.provider/mi8_download/docs/plan.txt", openWithViewer().getDataString());
     }
 
+    @Test
+    public void openFileOfAMissingFileOpensNoViewer() {
+        installViewer();
+        call("openFile", "{\"url\":\"" + address() + "/rest/files/missing.txt\"}");
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(Phone.waitFor(() -> !waiting.isShowing(), 10000));
+        assertFalse(Phone.waitFor(() -> ShadowDialog.getLatestDialog() != waiting, 1000));
+    }
+
+    @Test
+    public void openFileOpensAPickedGalleryPicture() throws Exception {
+        installViewer();
+        File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/b.jpg");
+        picked.getParentFile().mkdirs();
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        String id = call("openPhotoLibrary", "{}");
+        shadowOf(page).receiveResult(startedForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        call("openFile", "{\"url\":" + JSONObject.quote(waitAnswer(id).getString("imageURL")) + "}");
+        assertEquals("content://com.talvoria.mi8.provider/external/DCIM/b.jpg", openWithViewer().getDataString());
+    }
+
+    @Test
+    public void aFileUploadedUnderAChineseNameOpensFromItsUrl() throws Exception {
+        installViewer();
+        File file = new File(page.getCacheDir(), "会议纪要.txt");
+        byte[] bytes = "三点开会".getBytes(StandardCharsets.UTF_8);
+        Files.write(file.toPath(), bytes);
+        JSONObject answer = waitAnswer(upload(address() + "/rest/api/file/upload", file));
+        call("openFile", "{\"url\":" + JSONObject.quote(new JSONObject(answer.getString("responseData")).getJSONObject("data").getString("url")) + "}");
+        Intent view = openWithViewer();
+        assertEquals("三点开会", new String(readAll(Phone.app().getContentResolver().openInputStream(view.getData())), StandardCharsets.UTF_8));
+    }
+
     /** The phone's launcher, which shows badges it is sent by broadcast. */
     private static void installBadgeLauncher() {
         ResolveInfo home = new ResolveInfo();

@@ -27,6 +27,9 @@ import com.talvoria.mi8.utils.ActionUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.jpush.android.api.JPushInterface;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -135,6 +138,19 @@ public class MessageTabTest {
         news.removeAllViews();
         broadcasts.sendBroadcast(new Intent(ActionUtil.Action.ACTION_REFRESH_MESSAGE).putExtra("moduleId", "MNI"));
         assertTrue(Phone.waitFor(() -> news.getChildCount() == 3, 10000));
+    }
+
+    @Test
+    public void aPushMessageUpdatesItsRowWhileTheTabShows() throws Exception {
+        MainTabActivity tabs = mainTabs();
+        ListView list = tabs.findViewById(R.id.message_listview);
+        JPushInterface.deliverMessage(Phone.app(), new JSONObject().put("messageId", "tab-1").put("moduleId", "MAI")
+                .put("content", "端午节放假安排").toString());
+        assertTrue(Phone.waitFor(() -> {
+            Phone.runServices();
+            return texts(list, R.id.listitem_message_content).get(4).equals("端午节放假安排");
+        }, 15000));
+        assertEquals("1", texts(list, R.id.listitem_message_unread).get(4));
     }
 
     @Test

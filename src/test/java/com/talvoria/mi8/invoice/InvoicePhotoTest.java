@@ -40,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 /** J27: photograph an invoice, crop it, read it by OCR and verify it. J28: read the invoice QR of an album image. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +159,14 @@ public class InvoicePhotoTest {
         // "null": no corners, so the screen keeps the whole picture as taken
         assertEquals(1280, shown(screen).getWidth());
         assertEquals(960, shown(screen).getHeight());
+    }
+
+    @Test
+    public void photoWithoutReadableInvoiceOpensTheFormWithTheServersReason() throws Exception {
+        Activity screen = takePicture(photo(1280, 960, null, SHEET), false);
+        screen.findViewById(R.id.bnt_enter).performClick();
+        InvoiceScanTest.nextScreen(CheckActivity.class);
+        assertTrue(Phone.waitFor(() -> ShadowToast.showedToast("未识别到发票"), 10000));
     }
 
     /** From the home grid's scanner, 相册 asks the album for an image; the album hands back this one. */

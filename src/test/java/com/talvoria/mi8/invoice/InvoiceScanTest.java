@@ -40,7 +40,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,12 +56,13 @@ public class InvoiceScanTest {
 
     // ---- what the phone and the user do ----
 
-    static void login() {
-        MainTabs.loggedIn();
+    static Activity login() {
+        Activity tabs = MainTabs.loggedIn();
         // the user allows what the main screen asks for (camera among them)
         Intent ask = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.getAction());
         shadowOf(Phone.app()).grantPermissions(ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        return tabs;
     }
 
     /** The scanner as the home grid (needAttachment false) or the bridge's invoiceInput (true) starts it. */
@@ -204,6 +209,12 @@ public class InvoiceScanTest {
         pick(form, "往来单位", null, "蓝舟办公");
     }
 
+    /** 发票录入成功 shows (after the 正在提交 progress dialog, itself an AlertDialog). */
+    static void assertSaved() {
+        assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && "发票录入成功".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 10000));
+    }
+
     static void clickDialogButton(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(which).performClick();
@@ -270,6 +281,22 @@ public class InvoiceScanTest {
         return nextScreen(CheckActivity.class);
     }
 
+    @Test
+    public void homeGridInvoiceIsSavedWithTheConfirmationThenScansAgain() {
+        Activity tabs = login();
+        MainTabs.tab(tabs, "首页");
+        ListView grid = tabs.findViewById(R.id.home_listview_project);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.home_listitem_img4).performClick();
+        MainActivity scanner = (MainActivity) nextScreen(MainActivity.class);
+        assertTrue(Phone.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        Activity form = formFromScan(scanner, QR_SPECIAL);
+        fillSpecialInvoice(form);
+        form.findViewById(R.id.submitBtn).performClick();
+        assertSaved();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        nextScreen(MainActivity.class);
+    }
+
     // ---- J25, without the callback (as the form's own "再录一张" starts the scanner), and J26 ----
 
     @Test
@@ -299,9 +326,7 @@ public class InvoiceScanTest {
         pick(form, "进项类型", null, "员工报销");
         pick(form, "结构类型", null, "现代服务");
         form.findViewById(R.id.submitBtn).performClick();
-        assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 10000));
-        assertEquals("发票录入成功", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertSaved();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Phone.waitFor(() -> shadowOf(Phone.app()).peekNextStartedActivity() != null, 5000));
         Intent again = shadowOf(Phone.app()).getNextStartedActivity();
@@ -380,6 +405,41 @@ public class InvoiceScanTest {
         assertTrue(shadowOf(Phone.app()).peekNextStartedActivity() == null);
     }
 
+    /** A phone's camera hands a one-shot preview callback one frame (Robolectric's keeps it). */
+    @Implements(Camera.class)
+    public static class OneShotCamera extends ShadowCamera {
+        private Camera.PreviewCallback oneShot;
+
+        @Implementation
+        protected void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
+            oneShot = callback;
+        }
+
+        @Override
+        public void invokePreviewCallback(byte[] frame) {
+            Camera.PreviewCallback callback = oneShot;
+            oneShot = null;
+            if (callback != null) {
+                callback.onPreviewFrame(frame, null);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = OneShotCamera.class)
+    public void scannerScansAgainAfterARejectedCode() throws Exception {
+        login();
+        MainActivity scanner = openScanner(false);
+        showToCamera(scanner, "01,01,3100194130,01234567,1000.00,20240315,123");
+        assertToast("二维码有误");
+        Phone.idle(1000);
+        showToCamera(scanner, "01,01,3100194130,01234568,1000.00,20240315,12345678901234567890,A1B2");
+        assertToast("查无此票");
+        Phone.idle(1000);
+        showToCamera(scanner, QR_SPECIAL);
+        nextScreen(CheckActivity.class);
+    }
+
     // ---- J25 pickers: search and load more ----
 
     @Test
@@ -399,6 +459,20 @@ public class InvoiceScanTest {
         list.performItemClick(null, 0, 0);
         shadowOf(form).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals("杨帆", row(form, "经办人").getText().toString());
+    }
+
+    @Test
+    public void pickedProjectFillsItsOrgWhichTheSubmitSends() throws Exception {
+        login();
+        MainActivity scanner = openScanner(false);
+        Activity form = formFromScan(scanner, QR_SPECIAL);
+        fillSpecialInvoice(form);
+        pick(form, "项目", null, "华东仓储扩建");
+        assertEquals("示例科技有限公司浦东分公司", row(form, "记账组织").getText().toString());
+        form.findViewById(R.id.submitBtn).performClick();
+        assertTrue(Phone.waitFor(scanner::isFinishing, 10000));
+        JSONObject main = new JSONObject(shadowOf(scanner).getResultIntent().getStringExtra("invoiceString")).getJSONObject("main");
+        assertEquals("001901", main.getString("account_ocode"));
     }
 
     // ---- the rules a submit rests on ----

@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.baidu.android.pushservice.PushManager;
 import com.huawei.hms.support.api.push.HuaweiPush;
+import com.talvoria.mi8.HostApplication;
 import com.talvoria.mi8.MainTabs;
 import com.talvoria.mi8.R;
 import com.talvoria.mi8.activity.AdStartActivity;
@@ -46,7 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -348,6 +352,21 @@ public class PushTest {
         restart();
         assertTrue(run(() -> count("autolaunch") == 2));
         assertEquals("ON", sent("autolaunch", 1).getString("autoLaunch"));
+    }
+
+    /** A Huawei-branded phone: its brand is set before the app starts. */
+    public static class HuaweiPhone extends HostApplication {
+        @Override
+        public void onCreate() {
+            ShadowBuild.setBrand("HUAWEI");
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = HuaweiPhone.class)
+    public void onAHuaweiPhoneWithoutMobileServicesTheStartAsksToInstallThem() {
+        assertTrue(Phone.waitFor(() -> "为保证推送效果,请打开华为应用市场下载华为移动服务".equals(ShadowToast.getTextOfLatestToast()), 15000));
     }
 
     // ---- J33 foreground and background

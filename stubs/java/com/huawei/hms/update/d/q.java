@@ -1,6 +1,8 @@
 /*
- * Stand-in for the mobile-services SDK's update client (not served by any registry). There is no update service
- * here: a check answers 103 (no update) when the mobile-services app is installed and 1 (check failed) when not.
+ * Stand-in for the mobile-services SDK's update client (not served by any registry). A check asks the download
+ * site (stubs/server, LATEST) for the newest mobile-services package and compares its version code with the
+ * installed app's (none counts as 0): 0 with the package's URL when the site's is newer, 103 (no update) when
+ * not, 1 (check failed) when the site cannot be reached.
  * A download is real: the package at the info's URL is copied into the store's file on a thread, reporting
  * 201 with the bytes so far and the total, then 0 (done), 202 (too little space), 203 (broken off before the
  * announced length) or 1 (failed); c() cancels, which reports 13. Results reach the callbacks on the UI thread.
@@ -18,9 +20,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Scanner;
+
+import org.json.JSONObject;
 
 public class q {
     private static final String SERVICES_PACKAGE = "com.huawei.hwid";
+    private static final String LATEST = "http://downloads.example:8096/app/latest?package=" + SERVICES_PACKAGE;
     private final Activity activity;
     private final com.huawei.hms.update.b.e store;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -36,19 +42,31 @@ public class q {
     /** Checks for an update of the mobile-services app. */
     void a(com.huawei.hms.update.b.a.b callback) {
         final int id = ++run;
-        int status;
-        try {
-            activity.getPackageManager().getPackageInfo(SERVICES_PACKAGE, 0);
-            status = 103;
-        } catch (PackageManager.NameNotFoundException e) {
-            status = 1;
-        }
-        final int result = status;
-        main.post(() -> {
-            if (id == run) {
-                callback.a(result, null);
+        new Thread(() -> {
+            com.huawei.hms.update.b.a.d info = new com.huawei.hms.update.b.a.d();
+            int status;
+            try (InputStream in = new URL(LATEST).openStream()) {
+                JSONObject latest = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+                info.a = latest.getString("url");
+                status = latest.getInt("versionCode") > installedVersion() ? 0 : 103;
+            } catch (Exception e) {
+                status = 1;
             }
-        });
+            final int result = status;
+            main.post(() -> {
+                if (id == run) {
+                    callback.a(result, result == 0 ? info : null);
+                }
+            });
+        }, "hms-check").start();
+    }
+
+    private int installedVersion() {
+        try {
+            return activity.getPackageManager().getPackageInfo(SERVICES_PACKAGE, 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 
     /** Downloads the package the info names; extra is not used here. */

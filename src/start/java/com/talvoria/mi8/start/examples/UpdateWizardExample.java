@@ -12,7 +12,6 @@ import com.talvoria.mi8.R;
 import com.talvoria.mi8.start.Phone;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Example (J38): an activity runs the mobile-services update wizard. The user agrees to update; the check
- * fails here (the mobile-services app is not installed and there is no update service). Then a check result
- * naming a package (a local file) is handed to the wizard, which downloads it with its progress dialog.
+ * Example (J38): an activity runs the mobile-services update wizard. The user agrees to update; the check asks
+ * the download site (stubs/server), whose package is newer than none installed, and the wizard downloads it with
+ * its progress dialog.
  * Prints each status the wizard reports and each dialog's text.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +50,8 @@ public class UpdateWizardExample {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle(100);
         show();
-
-        File pkg = File.createTempFile("hms", ".apk");
-        Files.write(pkg.toPath(), new byte[50000]);
-        com.huawei.hms.update.b.a.d info = new com.huawei.hms.update.b.a.d();
-        info.a = pkg.toURI().toString();
-        wizard.a(0, info);
-        show();
         Phone.waitFor(() -> downloaded != null, 10000);
+        show();
     }
 
     private static void show() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,20 +136,41 @@ public class UpdateWizardTest {
         assertTrue(Phone.waitFor(() -> statuses.lastIndexOf("1,0,0") > statuses.indexOf("203,0,0"), 10000));
     }
 
+    /** The phone has this version of the mobile-services app. */
+    private void installServices(int versionCode) {
+        PackageInfo services = new PackageInfo();
+        services.packageName = "com.huawei.hwid";
+        services.versionCode = versionCode;
+        shadowOf(activity.getPackageManager()).installPackage(services);
+    }
+
     @Test
-    public void checkResultsShowTheirMessage() {
+    public void anOlderInstalledVersionIsOfferedTheUpdateAndDownloadsIt() throws Exception {
+        installServices(30000000);
         wizard.a();
         assertEquals(activity.getString(R.string.hms_update_message), message(latest()));
         tap(latest(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Phone.waitFor(() -> statuses.contains("1,0,0"), 10000));
+        assertTrue(Phone.waitFor(() -> downloaded != null, 10000));
+        assertEquals("200,0,0", statuses.get(0));
+        try (ZipFile pkg = new ZipFile(downloaded)) {
+            String named = new String(pkg.getInputStream(pkg.getEntry("package.txt")).readAllBytes(), "UTF-8");
+            assertTrue(named.contains("package=com.huawei.hwid") && named.contains("versionCode=40000300"));
+        }
+    }
+
+    @Test
+    public void theNewestInstalledVersionIsToldThereIsNoUpdate() {
+        installServices(40000300);
+        wizard.a();
+        tap(latest(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Phone.waitFor(() -> statuses.contains("103,0,0"), 10000));
         AlertDialog checking = (AlertDialog) ShadowDialog.getShownDialogs().get(1);
         assertEquals(activity.getString(R.string.hms_checking), message(checking));
         assertFalse(checking.isShowing());
-        assertMessage(R.string.hms_check_failure, "1,0,0");
-
-        wizard.a(103, null);
-        assertEquals("103,0,0", statuses.get(1));
         assertEquals(activity.getString(R.string.hms_check_no_update), ShadowToast.getTextOfLatestToast());
+
+        wizard.a(1, null);
+        assertMessage(R.string.hms_check_failure, "1,0,0");
     }
 
     @Test

@@ -42,6 +42,18 @@ public class ReflectiveFactoryTest {
         String code;
     }
 
+    static class Order {
+        @c(a = "order_no")
+        String number;
+        @c(a = "cust")
+        Customer customer;
+    }
+
+    static class Customer {
+        @c(a = "cust_name")
+        String name;
+    }
+
     static class Dup {
         int x;
         @c(a = "x")
@@ -89,6 +101,18 @@ public class ReflectiveFactoryTest {
         assertEquals(Arrays.asList("c"), back.tags);
         assertEquals("cd", back.code);
         assertEquals(Integer.valueOf(6), back.value);
+    }
+
+    @Test
+    public void aNestedObjectUsesTheAnnotatedNamesToo() throws IOException {
+        al<Order> adapter = adapter(Order.class);
+        Order order = new Order();
+        order.number = "A1";
+        order.customer = new Customer();
+        order.customer.name = "蓝舟";
+        String json = adapter.toJson(order);
+        assertEquals("{\"order_no\":\"A1\",\"cust\":{\"cust_name\":\"蓝舟\"}}", json);
+        assertEquals("蓝舟", adapter.fromJson(json).customer.name);
     }
 
     @Test
