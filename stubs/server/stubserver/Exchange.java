@@ -32,7 +32,7 @@ final class Exchange {
         return http.getRequestHeaders().getFirst(name);
     }
 
-    /** The raw query value, undecoded: Base64 "+" and "/" arrive as sent. */
+    /** The raw query value, undecoded. */
     String rawParam(String name) {
         return params(http.getRequestURI().getRawQuery(), false).get(name);
     }

@@ -5,6 +5,7 @@
  */
 package stubserver;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Iterator;
@@ -52,13 +53,13 @@ final class LoginApi {
         ex.json(new JSONObject().put("error", "unknown esn"));
     }
 
-    /** The account and password (Base64 in the raw query) must match a user of accounts.json. */
+    /** The account and password (Base64, percent-decoded as a query value: a "+" reads as a space) must match a user of accounts.json. */
     private static void kernelSession(Exchange ex) throws Exception {
         String ucode = ex.param("ucode");
         String loginid = ex.param("loginid");
         String password;
         try {
-            password = new String(Base64.getDecoder().decode(String.valueOf(ex.rawParam("pwd"))), StandardCharsets.UTF_8);
+            password = new String(Base64.getDecoder().decode(URLDecoder.decode(String.valueOf(ex.rawParam("pwd")), "UTF-8")), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             password = null;
         }

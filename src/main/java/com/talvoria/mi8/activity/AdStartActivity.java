@@ -58,6 +58,13 @@ public class AdStartActivity extends AppCompatActivity {
 
     Handler handler = new Handler();
 
+    @Override
+    protected void onDestroy() {
+        // 离开启动页（如按返回键）后倒计时不再打开登录页
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
     Runnable runnable = new Runnable() {
         public void run() {
             count = count - 1;

@@ -163,8 +163,8 @@ public class BlockDetailActivity extends BaseActivity implements View.OnClickLis
                 String responseData = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(responseData);
-                    // If success is false, the server's errorMessage is shown. A JSONException is
-                    // only logged, and the user sees nothing.
+                    // If success is false, the server's errorMessage is shown. A malformed reply
+                    // shows the network error message.
                     if (jsonObject.getBoolean("success")) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         JSONObject main = data.getJSONObject("main");
@@ -184,6 +184,7 @@ public class BlockDetailActivity extends BaseActivity implements View.OnClickLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMsg("网络异常，请重试");
                 }
             }
         });

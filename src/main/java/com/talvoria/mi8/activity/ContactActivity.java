@@ -23,25 +23,28 @@ public class ContactActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact);
         StatusBarUtil.StatusBarLightMode(this);
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // The breadcrumb title is built from crumb_title formatted with level 1.
-        fragmentTransaction.setBreadCrumbTitle(getString(R.string.crumb_title, 1));
-        // The root list is level 1 with id "root". The back button treats level 1 as the top.
-        ContactFragment contactFragment = ContactFragment.getInstance(1, "root");
-        fragmentTransaction.replace(R.id.contact_container, contactFragment);
-        // This commit still goes through after state is saved, but the change may be lost if the
-        // activity is restored.
-        fragmentTransaction.commitAllowingStateLoss();
+        // A recreated screen keeps the level and back stack the fragment manager restored.
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            // The breadcrumb title is built from crumb_title formatted with level 1.
+            fragmentTransaction.setBreadCrumbTitle(getString(R.string.crumb_title, 1));
+            // The root list is level 1 with id "root". The back button treats level 1 as the top.
+            ContactFragment contactFragment = ContactFragment.getInstance(1, "root");
+            fragmentTransaction.replace(R.id.contact_container, contactFragment);
+            // This commit still goes through after state is saved, but the change may be lost if the
+            // activity is restored.
+            fragmentTransaction.commitAllowingStateLoss();
+        }
 
         NGToolBar ngToolBar = ((NGToolBar)findViewById(R.id.contact_toolbar));
         Button btn = (Button) ngToolBar.findViewById(R.id.toolbar_left_btn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Treats the first entry of getFragments as the shown ContactFragment. At level 1
-                // back closes the screen, and deeper levels pop one level off the back stack.
-                ContactFragment currentContactFragment = (ContactFragment) getSupportFragmentManager().getFragments().get(0);
+                // The ContactFragment shown in the container. At level 1 back closes the screen,
+                // and deeper levels pop one level off the back stack.
+                ContactFragment currentContactFragment = (ContactFragment) getSupportFragmentManager().findFragmentById(R.id.contact_container);
                 if (currentContactFragment.getmLevel() == 1) {
                     finish();
                 } else {

@@ -29,6 +29,7 @@ import com.talvoria.mi8.utils.UrlUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import okhttp3.Call;
@@ -239,7 +240,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
         String pwTem = passwordString;
         try {
-            pwTem = Base64.encodeToString(passwordString.getBytes("UTF-8"), Base64.DEFAULT);
+            // Base64 的 "+" "/" "=" 在查询串中须百分号编码
+            pwTem = URLEncoder.encode(Base64.encodeToString(passwordString.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -322,7 +324,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
 
                     String address = SharedPreferencesUtils.getInstance().getValue(LoginActivity.this,"address","");
-                    String cookie = SharedPreferencesUtils.getInstance().getValue(LoginActivity.this,"cookie","");
+                    // 本次登录返回的 cookie，与下面保存的相同
+                    String cookie = response.header("Set-Cookie", "").split(";")[0];
                     HttpUtil.sendGetRequestWithCookie(LoginActivity.this,address + "/rest/api/hr/PerInfo/GetPerInfo?userId="+dataJSON.getString("userid"), cookie, new okhttp3.Callback() {
                         //主要用于修改姓名和手机号
                         @Override

@@ -134,6 +134,8 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 	            @Override
 	            public void onResponse(@NotNull Call call, @NotNull Response response)
 	                    throws IOException {
+	            	response.close();
+	            	dismissWaiting();
 	            	finish();//销毁Activity
 	            }
 	        });
@@ -144,11 +146,13 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 			// 临时创建一个文件，用来实现照相后获得原图
 			File fileOri = null;
 			try {
-				// If creating the file fails, fileOri stays null and the camera starts without an
-				// output target.
+				// If creating the file fails, the camera is not started: its photo would have no
+				// file to go to.
 				fileOri = createOriImageFile();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "无法创建照片文件", Toast.LENGTH_SHORT).show();
+				break;
 			}
 			if (fileOri != null) {
 				// 判断 Android 版本
@@ -223,6 +227,11 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 				        	value = OpenPhotoLibraryPlugin.uri2Path(PicUploadActivity.this, imgUri);
 				        }
 	                    
+	                    // A picture the album gives no file path for cannot be uploaded.
+	                    if (value == null) {
+	                    	Toast.makeText(this, "无法读取该图片", Toast.LENGTH_SHORT).show();
+	                    	break;
+	                    }
 	                    // The name is the last path segment. For "/a/b/x.jpg" this gives "x.jpg";
 	                    // a value with no '/' is used whole.
 	                    String[] names = value.split("/");
@@ -234,7 +243,7 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 	                    // never removed.
 	                    final int index = picList.size() - 1;
 	                    
-		                adapter.notifyItemChanged(picList.size(), 1);
+		                adapter.notifyItemInserted(picList.size() - 1);
 	                    
 	                    final String path1 = value;
 	                    final String fileName = name;
@@ -262,7 +271,7 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 	        	            	response.body().string();
 	        	            	
 	        	            	uploadFile(productAdr+"/rest/API/attachment/attachupload/Post?asr_session_guid="+
-	    								URLEncoder.encode(ID)+"&ucode="+UC+"&logid="+U+"&filename="+fileName, path1, "file",
+	    								URLEncoder.encode(ID)+"&ucode="+UC+"&logid="+U+"&filename="+Uri.encode(fileName), path1, "file",
 	    								fileName, "image/jpeg", new JSONObject(), index);
 	        	            }
 	        	        });
@@ -278,7 +287,7 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 	                    
 	                    final int index2 = picList.size() - 1;
 	                    
-		                adapter.notifyItemChanged(picList.size(), 1);
+		                adapter.notifyItemInserted(picList.size() - 1);
 	                    
 	                    String int_guid2 = URLEncoder.encode(ID);
 	                    

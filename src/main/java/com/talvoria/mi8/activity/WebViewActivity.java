@@ -2,6 +2,7 @@ package com.talvoria.mi8.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public class WebViewActivity extends BaseActivity {
         mWebView.getSettings().setDatabasePath(cacheDirPath);
         mWebView.setWebChromeClient(mWebChromeClient);
         crossDomain();
-        BridgeWebView.setWebContentsDebuggingEnabled(true);
+        BridgeWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         mWebView.loadUrl(mBundle.getString("url"));
     }
 
@@ -98,7 +99,8 @@ public class WebViewActivity extends BaseActivity {
             if (Build.VERSION.SDK_INT >= 16) {
                 Class<?> clazz = mWebView.getSettings().getClass();
                 Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
-                method.invoke(mWebView.getSettings(), true);
+                // 本地页面不得读取其他源和本机文件，关闭此项
+                method.invoke(mWebView.getSettings(), false);
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -255,7 +257,8 @@ public class WebViewActivity extends BaseActivity {
     private WebChromeClient mWebChromeClient = new WebChromeClient() {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, true);
+            // 只允许应用自带的本地页面定位，且不保留授权
+            callback.invoke(origin, origin.startsWith("file:"), false);
         }
     };
 

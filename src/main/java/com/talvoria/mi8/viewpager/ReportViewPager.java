@@ -54,13 +54,18 @@ public class ReportViewPager extends ViewPager {
      */
     public void setViewData(JSONObject object) {
         // Replaced rather than cleared, so an adapter built from the earlier list is not changed.
-        list = new ArrayList<>();
+        // Each request fills its own list; only the latest one's is shown.
+        final List<String> pages = new ArrayList<>();
+        list = pages;
         String calc_id = "";
         try {
             String url = object.getJSONArray("Viewsets").getJSONObject(0).getString("Url");
             // Takes the text between "RepCode=" (8 characters) and "&RepSrc":
-            // "...RepCode=R01&RepSrc=x" gives "R01". Both markers must be present, RepCode first.
-            calc_id = url.substring(url.indexOf("RepCode=")+8, url.indexOf("&RepSrc"));
+            // "...RepCode=R01&RepSrc=x" gives "R01". Without both markers, RepCode first, it stays "".
+            int start = url.indexOf("RepCode=");
+            int end = start < 0 ? -1 : url.indexOf("&RepSrc", start);
+            if (end >= 0)
+                calc_id = url.substring(start+8, end);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -90,10 +95,11 @@ public class ReportViewPager extends ViewPager {
                         JSONArray array = object.getJSONObject("Msg").getJSONArray("Record");
                         for (int i=0; i<array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
-                            list.add(obj.getString("htmlurl"));
+                            pages.add(obj.getString("htmlurl"));
                         }
                         Message msg = new Message();
                         msg.what = 1;
+                        msg.obj = pages;
                         handler.sendMessage(msg);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -107,13 +113,13 @@ public class ReportViewPager extends ViewPager {
 
     /**
      * Bound to the looper of the thread constructing the view. Message 1 builds a new adapter over
-     * list.
+     * list when its pages are still the current list.
      */
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) {
+            if (msg.what == 1 && msg.obj == list) {
                 ReportVpAdapter adapter = new ReportVpAdapter(mContext, list);
                 ReportViewPager.this.setAdapter(adapter);
             }

@@ -21,7 +21,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,21 @@ public class ContactTest {
         assertTrue(!contacts.isFinishing());
         back(contacts);
         assertTrue(contacts.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsTheShownLevelAndBackStillPopsIt() {
+        MessageTabTest.mainTabs().findViewById(R.id.message_contact).performClick();
+        ActivityController<ContactActivity> screen = Robolectric.buildActivity(ContactActivity.class,
+                shadowOf(Phone.app()).getNextStartedActivity()).setup();
+        rows(screen.get(), 1);
+        tap(screen.get(), 0);
+        rows(screen.get(), 3);
+        ContactActivity contacts = screen.recreate().get();
+        assertEquals(List.of("总经办 >", "财务部 >", "工程部 >"), rows(contacts, 3));
+        back(contacts);
+        assertEquals(List.of("示例科技有限公司 >"), rows(contacts, 1));
+        assertTrue(!contacts.isFinishing());
     }
 
     @Test

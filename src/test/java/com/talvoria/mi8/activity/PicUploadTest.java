@@ -60,6 +60,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = PicUploadTest.FileImageDecoder.class)
 public class PicUploadTest {
     static final String GUID = "{6F9619FF-8B86-D011-B42D-00C04FC964FF}";
+    /** A session no test completes. */
+    static final String OPEN_GUID = "{9C1D2E3F-4A5B-4C6D-8E7F-0A1B2C3D4E5F}";
 
     /** Robolectric's image decoder lacks the file-descriptor form API 35 uses for a file Uri; it reads the file as a stream. */
     @Implements(value = ImageDecoder.class, isInAndroidSdk = false, minSdk = 28)
@@ -200,6 +202,28 @@ public class PicUploadTest {
         upload.findViewById(R.id.picupload_title_finish).performClick();
         assertTrue(Phone.waitFor(upload::isFinishing, 10000));
         assertEquals(2, Files.readAllLines(sessionDir(GUID).resolve("completed")).size());
+    }
+
+    @Test
+    public void noCameraStartsWhenThePhotoFileCannotBeMade() throws Exception {
+        PicUploadActivity upload = openUpload(OPEN_GUID, "0019", "demo");
+        // storage unusable: a plain file stands where the photo folder belongs
+        new File(Environment.getExternalStorageDirectory(), "mi8").mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "mi8/pictures").createNewFile();
+        shadowOf(Phone.app()).clearNextStartedActivities();
+        upload.findViewById(R.id.picupload_camera).performClick();
+        assertNull(shadowOf(upload).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void anAlbumPictureWithoutAFileAddsNoRow() {
+        PicUploadActivity upload = openUpload(OPEN_GUID, "0019", "demo");
+        MediaStoreProvider.path = null;
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        upload.findViewById(R.id.picupload_album).performClick();
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        assertEquals(null, row(upload, 0, R.id.pic_item_title));
     }
 
     @Test

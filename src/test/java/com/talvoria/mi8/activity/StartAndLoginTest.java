@@ -18,7 +18,9 @@ import com.talvoria.mi8.utils.SharedPreferencesUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,15 @@ public class StartAndLoginTest {
     }
 
     @Test
+    public void backOnTheSplashOpensNothingLater() {
+        ActivityController<AdStartActivity> splash = Robolectric.buildActivity(AdStartActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        Phone.idle(4000);
+        assertNull(Phone.next());
+    }
+
+    @Test
     public void passwordLoginOpensMainTabsAndStoresTheSession() throws Exception {
         Activity login = openLogin();
         login(login, "10001", "demo", "demo123");
@@ -108,6 +119,13 @@ public class StartAndLoginTest {
         assertToast("用户名或密码错误");
         assertTrue(!login.isFinishing());
         assertNull(Phone.next());
+    }
+
+    /** Base64 of this password holds a "+", which a query must carry percent-encoded. */
+    @Test
+    public void passwordWhoseBase64HasAPlusLogsIn() {
+        login(openLogin(), "10001", "lisi", "pa>>word");
+        assertTrue(Phone.awaitNext(10000) instanceof MainTabActivity);
     }
 
     @Test

@@ -25,6 +25,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -149,6 +151,21 @@ public class WebViewActivityTest {
         String script = new String(readAll(page.getAssets().open("module.js")), StandardCharsets.UTF_8);
         assertTrue(script.contains("WebViewJavascriptBridgeReady") && script.contains("'backEvent'")
                 && script.contains("'getUserInfo'") && script.contains("query.module"));
+    }
+
+    @Test
+    public void theBundledPageMayNotReachOtherOriginsAsAFile() {
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
+    public void onlyTheBundledPagesGetLocationAndOnlyForThisVisit() {
+        List<String> asked = new ArrayList<>();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        GeolocationPermissions.Callback answer = (origin, allow, retain) -> asked.add(origin + " " + allow + " " + retain);
+        chrome.onGeolocationPermissionsShowPrompt("file://", answer);
+        chrome.onGeolocationPermissionsShowPrompt("https://maps.example", answer);
+        assertEquals(List.of("file:// true false", "https://maps.example false false"), asked);
     }
 
     @Test

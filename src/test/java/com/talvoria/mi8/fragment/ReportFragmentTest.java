@@ -14,11 +14,13 @@ import com.talvoria.mi8.MainTabs;
 import com.talvoria.mi8.R;
 import com.talvoria.mi8.activity.MainTabActivity;
 import com.talvoria.mi8.model.ReportModel;
+import com.talvoria.mi8.start.Phone;
 import com.talvoria.mi8.viewpager.ReportViewPager;
 import com.talvoria.mi8.webview.ReportWebview;
 
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,5 +82,24 @@ public class ReportFragmentTest {
         // "全部" (empty id) brings back every report
         pick(main, "全部");
         assertTrue(MainTabs.until(() -> count(list) == 3 && list.getChildCount() > 0));
+    }
+
+    @Test
+    public void aRowReboundBeforeItsChartsArrivePagesOnlyTheNewReport() throws Exception {
+        MainTabActivity main = MainTabs.loggedIn();
+        MainTabs.tab(main, "报表");
+        ListView list = main.findViewById(R.id.report_listview);
+        assertTrue(MainTabs.until(() -> count(list) == 3 && list.getChildCount() > 0));
+        ReportViewPager pager = list.getChildAt(0).findViewById(R.id.listitem_report_viewpager);
+        // a report url without "&RepSrc" gets no charts
+        pager.setViewData(new JSONObject("{\"Viewsets\":[{\"Url\":\"/EPM/BiView/index.html?RepCode=R02\"}]}"));
+        pager.setViewData(((ReportModel) list.getAdapter().getItem(0)).getRecord());
+        pager.setViewData(((ReportModel) list.getAdapter().getItem(2)).getRecord());
+        assertTrue(MainTabs.until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() >= 3));
+        Thread.sleep(500);
+        Phone.idle(100);
+        assertEquals(3, pager.getAdapter().getCount());
+        String url = shadowOf((ReportWebview) pager.getChildAt(0).findViewById(R.id.listitem_report_chart)).getLastLoadedUrl();
+        assertTrue(url, url.contains("calc_id=R03&page=0"));
     }
 }
