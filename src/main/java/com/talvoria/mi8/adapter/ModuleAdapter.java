@@ -93,22 +93,35 @@ public class ModuleAdapter extends BaseAdapter{
         itemHolder.tv1.setText(mList.get(position * 4).getName());
         itemHolder.iv1.setImageResource(mList.get(position * 4).getImageId());
         itemHolder.iv1.setOnClickListener(new ModuleOnEvenClick(position * 4));
-        // Later slots are bound only when their index falls inside the list.
+        // Later slots are bound only when their index falls inside the list; the others are
+        // cleared, since a recycled row view still shows another row's modules.
         if (((position * 4) + 1) < mList.size()) {
             itemHolder.tv2.setText(mList.get((position * 4) + 1).getName());
             itemHolder.iv2.setImageResource(mList.get((position * 4) + 1).getImageId());
             itemHolder.iv2.setOnClickListener(new ModuleOnEvenClick((position * 4) + 1));
+        } else {
+            itemHolder.tv2.setText("");
+            itemHolder.iv2.setImageDrawable(null);
+            itemHolder.iv2.setOnClickListener(null);
         }
         if (((position * 4) + 2) < mList.size()) {
             itemHolder.tv3.setText(mList.get((position * 4) + 2).getName());
             itemHolder.iv3.setImageResource(mList.get((position * 4) + 2).getImageId());
 
             itemHolder.iv3.setOnClickListener(new ModuleOnEvenClick((position * 4) + 2));
+        } else {
+            itemHolder.tv3.setText("");
+            itemHolder.iv3.setImageDrawable(null);
+            itemHolder.iv3.setOnClickListener(null);
         }
         if (((position * 4) + 3) < mList.size()) {
             itemHolder.tv4.setText(mList.get((position * 4) + 3).getName());
             itemHolder.iv4.setImageResource(mList.get((position * 4) + 3).getImageId());
             itemHolder.iv4.setOnClickListener(new ModuleOnEvenClick((position * 4) + 3));
+        } else {
+            itemHolder.tv4.setText("");
+            itemHolder.iv4.setImageDrawable(null);
+            itemHolder.iv4.setOnClickListener(null);
         }
 
         return convertView;

@@ -55,11 +55,13 @@ public class PicListAdapter extends RecyclerView.Adapter<PicListAdapter.ViewHold
         PicModel model = modelList.get(position);
         holder.moduleTitle.setText(model.getTitle());
         holder.moduleStatus.setText(model.getStatus());
-        // setImageURI is called only when the file exists. Otherwise the ImageView is left as it
-        // was.
+        // setImageURI is called only when the file exists. Otherwise the ImageView is cleared, so a
+        // recycled holder does not keep another row's picture.
         File file = new File(model.getPicPath());
         if (file.exists()){
             holder.modulePic.setImageURI(Uri.fromFile(file));
+        } else {
+            holder.modulePic.setImageDrawable(null);
         }
 
     }

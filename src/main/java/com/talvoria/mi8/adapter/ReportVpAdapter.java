@@ -60,6 +60,7 @@ public class ReportVpAdapter extends PagerAdapter{
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
+        ((ReportWebview) ((View) object).findViewById(R.id.listitem_report_chart)).destroy();
     }
 
     @Override

@@ -118,6 +118,10 @@ public class CompNewsModule extends LinearLayout {
                 } catch (IOException e) {
                     // On failure the image keeps whatever the layout gives it.
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }.start();

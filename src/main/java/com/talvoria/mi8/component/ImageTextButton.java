@@ -38,13 +38,13 @@ public class ImageTextButton extends LinearLayout {
     }
 
     /**
-     * Only the text is applied to the inflated layout.
+     * The icon, when declared, and the text are applied to the inflated layout.
      */
     public void initView(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.ImageTextButton);
 
         if (array.hasValue(0))
-            iconInt = array.getLayoutDimension(0, R.drawable.btn_left);
+            iconInt = array.getResourceId(0, R.drawable.btn_left);
 
         if (array.hasValue(1))
             valueText = array.getString(1);
@@ -56,6 +56,8 @@ public class ImageTextButton extends LinearLayout {
         ImageView imageView = (ImageView) view.findViewById(R.id.imagetextbtn_icon);
         TextView textView = (TextView) view.findViewById(R.id.imagetextbtn_text);
 
+        if (iconInt != 0)
+            imageView.setImageResource(iconInt);
         textView.setText(valueText);
 
         // The height is fixed at 50 dp, converted to pixels by ScaleUtils.dip2px, whatever the XML

@@ -114,8 +114,8 @@ public class SlideShowView extends FrameLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Page ids are their list positions set in initUI. Only positions 0 to 3 have a case, so
-        // tapping a fifth or later page does nothing.
+        // Page ids are their list positions set in initUI. Positions 0 to 3 have a case each;
+        // a fifth or later page opens its link through default.
         switch (v.getId()) {
             case 0:
                 Intent intent = new Intent(context, NormalWebViewActivity.class);
@@ -147,6 +147,13 @@ public class SlideShowView extends FrameLayout implements View.OnClickListener {
                 intent3.putExtras(bundle3);
                 context.startActivity(intent3);
                 break;
+            default:
+                Intent intent4 = new Intent(context, NormalWebViewActivity.class);
+                Bundle bundle4 = new Bundle();
+                bundle4.putString("url", imageUrls.get(v.getId()).get("imageUris"));
+                intent4.putExtras(bundle4);
+                context.startActivity(intent4);
+                break;
         }
     }
 
@@ -157,6 +164,8 @@ public class SlideShowView extends FrameLayout implements View.OnClickListener {
         // A null or empty list leaves the view bare: no layout, pager or adapter is set.
         if (imageUrls == null || imageUrls.size() == 0)
             return;
+        // A later list replaces the layout built for an earlier one.
+        removeAllViews();
         LayoutInflater.from(context).inflate(R.layout.layout_slideshow, this, true);
 
         LinearLayout dotLayout = (LinearLayout) findViewById(R.id.slideshow_dotlayout);

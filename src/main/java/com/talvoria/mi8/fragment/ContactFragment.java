@@ -97,6 +97,7 @@ public class ContactFragment extends ListFragment {
                     JSONObject json = new JSONObject(response.body().string());
                     if (json.getBoolean("IsError")) {
                         showMsg("网络异常，请重试");
+                        return;
                     }
                     Message msg = new Message();
                     msg.what = UPDATE_VIEW;
@@ -174,6 +175,8 @@ public class ContactFragment extends ListFragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case SHOW_MSG: {
+                    // 已离开该界面时不再提示
+                    if (getContext() == null) break;
                     String message = (String) msg.obj;
                     Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                     break;

@@ -212,6 +212,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, AMap
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        //未定位成功时停止定位，释放对本界面的引用
+        mLocationClient.stopLocation();
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
             //展开全部项目
@@ -235,12 +242,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, AMap
 
     /**
      * Message codes: 1 opens a URL (obj is a String), 2 opens the invoice screen, 3 fills the
-     * pager, 4 sets the weather text, 5 shows a no-permission alert.
+     * pager, 4 sets the weather text, 5 shows a no-permission alert. Messages that arrive after the
+     * fragment has left its activity are dropped.
      */
     @SuppressLint("HandlerLeak")
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1: {
                     String url = (String) msg.obj;

@@ -394,11 +394,12 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
      * This Handler is bound to the looper of the thread that constructs the fragment, and the view
      * updates below assume that is the main thread. Codes: 1 banners, 2 news, 3 notices, 4
      * re-request both, 5 open upload screen (obj is a JSONObject with UC, U, ID), 6 toast (obj is
-     * a String).
+     * a String). Messages that arrive after the fragment has left its activity are dropped.
      */
     public Handler handler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity()==null)return;
             switch (msg.what){
                 case 1://处理滑动图片
                     slideShowView.setImageUrls(imageList);
@@ -490,7 +491,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                             // These final copies exist because UC, U and asr_session_guid are
                             // reassigned and so cannot be captured by the callback.
                             final String uc=UC,u=U,id=asr_session_guid;
-                            String url=address+"/rest/API/attachment/attachupload/Get?action=appconnected&asr_session_guid="+ URLEncoder.encode(asr_session_guid)+"&ucode="+UC+"&logid="+U;
+                            String url=address+"/rest/API/attachment/attachupload/Get?action=appconnected&asr_session_guid="+ URLEncoder.encode(asr_session_guid)+"&ucode="+URLEncoder.encode(UC)+"&logid="+URLEncoder.encode(U);
                             HttpUtil.sendGetRequestWithCookie(getContext(),url, cookie, new Callback() {
                                 @Override
                                 public void onFailure(@NotNull Call call, @NotNull IOException e) {

@@ -103,8 +103,10 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemClickL
 
                                     Iterator<String> iterator = RecordObj.keys();
                                     // Rebuilt on each fetch, so index 0 is always the "全部" entry,
-                                    // whose empty id matches the unfiltered initial load.
-                                    dataArray = new JSONArray();
+                                    // whose empty id matches the unfiltered initial load. It is
+                                    // built here and only message 2 stores it in the field, on the
+                                    // main thread, so a tap never reads a half-built list.
+                                    JSONArray dataArray = new JSONArray();
 
                                     JSONObject nullData = new JSONObject("{\"id\":\"\",\"name\":\"全部\"}");
                                     dataArray.put(nullData);
@@ -138,19 +140,24 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemClickL
 
     /**
      * Message codes: 1 means reportList is ready for a new adapter, 2 shows the picker for the
-     * JSONArray in obj, 3 applies the confirmed choice.
+     * JSONArray in obj (kept in dataArray), 3 applies the confirmed choice. Messages that arrive
+     * after the fragment has left its activity are dropped.
      */
     public Handler handler = new Handler(){
 
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null){
+                return;
+            }
             switch (msg.what){
                 case 1:
                     ReportAdapter adapter = new ReportAdapter(reportList, getActivity());
                     moduleListview.setAdapter(adapter);
                     break;
                 case 2:
-                    showSingSelect((JSONArray)msg.obj);
+                    dataArray = (JSONArray)msg.obj;
+                    showSingSelect(dataArray);
                     break;
                 case 3:
                     //single select confirmed

@@ -34,6 +34,7 @@ import com.talvoria.mi8.utils.UserInfoUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -209,9 +210,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
         String registrationId = "n";
         String channelId = "n";
 
-        // Values are concatenated without URL encoding.
-        String requestUrl = url + "?username=" + loginName +
-                "_" + ucode  +
+        // The user name and ucode are URL-encoded; the placeholders need no encoding.
+        String requestUrl = url + "?username=" + URLEncoder.encode(loginName) +
+                "_" + URLEncoder.encode(ucode)  +
                 "&uuid=" + uuid +
                 "&devicetoken=" + deviceToken +
                 "&registrationid=" + registrationId +
@@ -226,7 +227,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
-
+                response.close();
             }
         });
     }

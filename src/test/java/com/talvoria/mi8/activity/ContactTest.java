@@ -1,6 +1,7 @@
 package com.talvoria.mi8.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.talvoria.mi8.component.ShowField;
 import com.talvoria.mi8.fragment.ContactFragment;
 import com.talvoria.mi8.fragment.MessageTabTest;
 import com.talvoria.mi8.start.Phone;
+import com.talvoria.mi8.utils.SharedPreferencesUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +81,22 @@ public class ContactTest {
         assertTrue(!contacts.isFinishing());
         back(contacts);
         assertTrue(contacts.isFinishing());
+    }
+
+    @Test
+    public void aFailureAnsweredAfterTheUserWentBackShowsNothing() {
+        ContactActivity contacts = openContacts();
+        rows(contacts, 1);
+        // the server is out of reach; the user opens the next level and goes back before it answers
+        SharedPreferencesUtils.getInstance().setValue(Phone.app(), "address", "http://127.0.0.1:9");
+        ListView list = level(contacts).getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        contacts.getSupportFragmentManager().executePendingTransactions();
+        contacts.findViewById(R.id.contact_toolbar).findViewById(R.id.toolbar_left_btn).performClick();
+        ShadowToast.reset();
+        Phone.waitFor(() -> false, 1500);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("示例科技有限公司 >"), rows(contacts, 1));
     }
 
     @Test

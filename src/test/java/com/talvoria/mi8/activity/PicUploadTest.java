@@ -18,9 +18,13 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.talvoria.mi8.R;
+import com.talvoria.mi8.fragment.MessageFragment;
 import com.talvoria.mi8.fragment.MessageTabTest;
 import com.talvoria.mi8.server.Server;
 import com.talvoria.mi8.start.Phone;
@@ -38,6 +42,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -196,6 +201,15 @@ public class PicUploadTest {
         assertTrue(Phone.waitFor(() -> "上传成功".equals(row(upload, 1, R.id.pic_item_status)), 10000));
         assertArrayEquals(image, stored("album.png"));
 
+        // an album picture whose file is not on the phone: its row shows no other row's picture
+        MediaStoreProvider.path = new File(picked.getParentFile(), "gone.png").getAbsolutePath();
+        upload.findViewById(R.id.picupload_album).performClick();
+        album = shadowOf(upload).getNextStartedActivityForResult();
+        shadowOf(upload).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        assertTrue(Phone.waitFor(() -> "gone.png".equals(row(upload, 2, R.id.pic_item_title)), 10000));
+        RecyclerView list = upload.findViewById(R.id.picupload_list);
+        assertNull(((ImageView) list.getChildAt(2).findViewById(R.id.pic_item_pic)).getDrawable());
+
         // finish tells the server, which closes the session
         upload.findViewById(R.id.picupload_title_finish).performClick();
         assertTrue(Phone.waitFor(upload::isFinishing, 10000));
@@ -213,6 +227,28 @@ public class PicUploadTest {
         assertEquals(200, close.getResponseCode());
         takePhoto(upload, image("jpg", Color.RED));
         assertTrue(Phone.waitFor(() -> "上传失败".equals(row(upload, 0, R.id.pic_item_status)), 10000));
+    }
+
+    @Test
+    public void aLoginIdWithAHashOpensItsSession() {
+        PicUploadActivity upload = openUpload("{8D7C6B5A-4F3E-4D2C-9B1A-0F9E8D7C6B5A}", "0019", "cw#01");
+        assertEquals("cw#01", upload.getIntent().getStringExtra("U"));
+    }
+
+    @Test
+    public void leavingBeforeTheServerAnswersTheScanOpensNothing() throws Exception {
+        MainTabActivity tabs = MessageTabTest.mainTabs();
+        MessageFragment messages = (MessageFragment) tabs.getSupportFragmentManager().getFragments().get(0);
+        scan(tabs, "{\"T\":\"AttachUpload\",\"UC\":\"0019\",\"U\":\"demo\",\"ID\":\"" + GUID + "\"}");
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(tabs);
+        // the answer (open the upload screen, or the server's error) waits on the main thread
+        BooleanSupplier answered = () -> messages.handler.hasMessages(5) || messages.handler.hasMessages(6);
+        for (long end = System.currentTimeMillis() + 10000; !answered.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertTrue(answered.getAsBoolean());
+        Phone.idle(10);
+        assertNull(shadowOf(Phone.app()).getNextStartedActivity());
     }
 
     @Test

@@ -124,6 +124,9 @@ public class HomeFragmentTest {
         View lastRow = project.getAdapter().getView(1, null, project);
         assertEquals("合同管理", ((TextView) lastRow.findViewById(R.id.home_listitem_name2)).getText().toString());
         assertEquals("", ((TextView) lastRow.findViewById(R.id.home_listitem_name3)).getText().toString());
+        // the list reuses the first row's view for the last row: its empty slots show no module
+        View reused = project.getAdapter().getView(1, project.getAdapter().getView(0, null, project), project);
+        assertEquals("", ((TextView) reused.findViewById(R.id.home_listitem_name3)).getText().toString());
     }
 
     // J13

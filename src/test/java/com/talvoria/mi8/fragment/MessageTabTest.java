@@ -21,11 +21,13 @@ import com.talvoria.mi8.MainTabs;
 import com.talvoria.mi8.R;
 import com.talvoria.mi8.activity.MainTabActivity;
 import com.talvoria.mi8.activity.NormalWebViewActivity;
+import com.talvoria.mi8.component.SlideShowView;
 import com.talvoria.mi8.start.Phone;
 import com.talvoria.mi8.utils.ActionUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -107,6 +109,11 @@ public class MessageTabTest {
         assertFalse(page.isFinishing());
         page.onBackPressed();
         assertTrue(page.isFinishing());
+
+        // banners given again replace the carousel: its pager shows them
+        SlideShowView slides = tabs.findViewById(R.id.message_slideshowview);
+        slides.setImageUrls(new ArrayList<>(List.of(Map.of("imageUrls", "http://server.example/api/app/banner/banner2.png", "imageUris", "http://server.example/api/app/bannerPage?id=2"))));
+        assertEquals(1, ((ViewPager) slides.getChildAt(slides.getChildCount() - 2)).getAdapter().getCount());
     }
 
     @Test
