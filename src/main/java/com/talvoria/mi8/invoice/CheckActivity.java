@@ -396,12 +396,14 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 				invo_code = codeArray[2]; // 发票代码
 				invo_no = codeArray[3]; // 发票号码
 			}
-			_SumText = codeArray[4];
-			_InvoiceDateText = codeArray[5];
-			if (codeArray[6].length() > 6) {
-				// Only the last six characters are kept. A value of six characters or fewer leaves
-				// checkCode as it was.
-				checkCode = codeArray[6].substring(codeArray[6].length() - 6); // 校验码截取后6位
+			if (codeArray.length > 6) {
+				_SumText = codeArray[4];
+				_InvoiceDateText = codeArray[5];
+				if (codeArray[6].length() > 6) {
+					// Only the last six characters are kept. A value of six characters or fewer leaves
+					// checkCode as it was.
+					checkCode = codeArray[6].substring(codeArray[6].length() - 6); // 校验码截取后6位
+				}
 			}
 		}
 		initView();
@@ -553,9 +555,11 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 								Toast.LENGTH_SHORT).show();
 						return;
 					}
-					// The substrings here and at 651 read fixed positions 0-4, 5-7 and 8-10, which
-					// fit the zero-padded form YYYY年MM月DD日. A parse failure leaves these values at
-					// 0, and a 0 invoice year passes the comparison below.
+					// The pattern also takes a one-digit month or day; they are padded here, so the
+					// substrings below and in the payload read fixed positions 0-4, 5-7 and 8-10 of
+					// YYYY年MM月DD日. A parse failure leaves these values at 0, and a 0 invoice year
+					// passes the comparison below.
+					_InvoiceDate = _InvoiceDate.replaceAll("(?<=[年月])(\\d)(?=[月日])", "0$1");
 					int intYear = 0;
 					int intMonth = 0;
 					int intYear2 = 0;
@@ -980,8 +984,8 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 					docInvoiceType = dataJson.getString("fpzl");//发票类型
 					// Percent rate from tax divided by amount, rounded by rint to a whole number
 					// and shown with two decimals. Amount 100 and tax 13 give "13.00". Only the
-					// text is set here; _TaxRateTotalNum stays -1 until the rate field loses focus
-					// or the structure row is opened.
+					// text is set here; _TaxRateTotalNum stays -1 until the rate field loses focus,
+					// amount or tax is recomputed, or the structure row is opened.
 					docTaxRate = new DecimalFormat("0.00").format(Math.rint((Float.parseFloat(docTaxSum) / Float.parseFloat(docSumText)) * 100));//税率
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1232,7 +1236,12 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 										public void onFailure(
 												@NotNull Call call,
 												@NotNull IOException e) {
-
+											Message msg = myHandler.obtainMessage();
+											Bundle b = new Bundle();
+											b.putString("operation", "delfailure");
+											b.putString("msg", "删除失败");
+											msg.setData(b);
+											myHandler.sendMessage(msg);
 										}
 
 										@Override
@@ -1428,7 +1437,11 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 										public void onFailure(
 												@NotNull Call call,
 												@NotNull IOException e) {
-
+											Message msg = myHandler.obtainMessage();
+											Bundle b = new Bundle();
+											b.putString("operation", "finish");
+											msg.setData(b);
+											myHandler.sendMessage(msg);
 										}
 
 										@Override
@@ -1767,9 +1780,9 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 	}
 
 	/**
-	 * Fills the total and the whole-percent rate from amount and tax. Amount 100 and tax 13 give
-	 * 113.0 and 13. A field that fails to parse is blanked and stays at -1, and nothing is
-	 * computed unless both are 0 or more.
+	 * Fills the total and the whole-percent rate (text and stored rate) from amount and tax. Amount
+	 * 100 and tax 13 give 113.0 and 13. A field that fails to parse is blanked and stays at -1, and
+	 * nothing is computed unless both are 0 or more.
 	 */
 	private void autoComputeMainInfoAmount() {
 		try {
@@ -1794,6 +1807,15 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 				((EditText) mainJson.get("_TaxRateTotal"))
 						.setText(""
 								+ (Math.round(floatTaxSum / floatSum * 100)));
+				// The stored rate follows the new text, and a changed rate clears the choices
+				// that depend on it, as when the rate field itself is left.
+				float rate = Math.round(floatTaxSum / floatSum * 100) / 100f;
+				if (_TaxRateTotalNum != rate) {
+					_TaxRateTotalNum = rate;
+					((EditText) mainJson.get("_Structure")).setText("");
+					_StructureCode = "";
+					_TaxItemsCode = "";
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -133,12 +133,17 @@ public class InvoiceActivity extends BaseActivity {
 
     protected void onDestroy() {
         super.onDestroy();
+        if (closeReceiver != null) {
+            unregisterReceiver(closeReceiver);
+        }
+        // 加载提示可见时矫正或识别线程仍在用图片，只放开引用
+        boolean busy = loadingView.getVisibility() == View.VISIBLE;
         if(cropviewBitmap != null){
-            cropviewBitmap.recycle();
+            if (!busy) cropviewBitmap.recycle();
             cropviewBitmap = null;
         }
         if(srcBitmap != null){
-            srcBitmap.recycle();
+            if (!busy) srcBitmap.recycle();
             srcBitmap = null;
         }
     }
@@ -340,11 +345,12 @@ public class InvoiceActivity extends BaseActivity {
                     loadingDescription.setVisibility(View.VISIBLE);
                     buttonLayout.setVisibility(View.GONE);
                     currentThread++;
+                    // 在点击时取编号，取消后再返回的识别结果才能认出是旧的
+                    final int threadNo = currentThread;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             String picStream = "";
-                            final int threadNo = currentThread;
                             try{
 
                                 String fpPath = Environment.getExternalStorageDirectory() + savePath;
@@ -370,8 +376,9 @@ public class InvoiceActivity extends BaseActivity {
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
-                            if(picStream.equals("")){
-                                picStream = bitmapToBase64(cropviewBitmap);
+                            if(picStream.equals("") && cropviewBitmap != null){
+                                // 该方法会回收传入的图片，而保存时还要用矫正后的图片，故传副本
+                                picStream = bitmapToBase64(cropviewBitmap.copy(cropviewBitmap.getConfig(), false));
                             }
 
                             try {
@@ -384,6 +391,12 @@ public class InvoiceActivity extends BaseActivity {
                                 HttpUtil.sendPostRequest("http://ocr.example:8089/api/Ocr/PostOcrResult", object, new Callback() {
                                     @Override
                                     public void onFailure(@NotNull Call call, @NotNull IOException e) {
+                                        Message msg = myHandler.obtainMessage();
+                                        Bundle data = new Bundle();
+                                        data.putString("state", "recognise");
+                                        data.putInt("threadNo", threadNo);
+                                        msg.setData(data);
+                                        myHandler.sendMessage(msg);
                                     }
                                     @Override
                                     public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
@@ -402,16 +415,19 @@ public class InvoiceActivity extends BaseActivity {
 
         bntCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // 加载提示可见时矫正或识别线程仍在用图片，只放开引用；未返回的识别结果作废
+                boolean busy = loadingView.getVisibility() == View.VISIBLE;
+                currentThread++;
                 bntTakePic.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.GONE);
                 loadingView.setVisibility(View.GONE);
                 loadingDescription.setVisibility(View.GONE);
                 if (cropviewBitmap != null) {
-                    cropviewBitmap.recycle();
+                    if (!busy) cropviewBitmap.recycle();
                     cropviewBitmap = null;
                 }
                 if (srcBitmap != null) {
-                    srcBitmap.recycle();
+                    if (!busy) srcBitmap.recycle();
                     srcBitmap = null;
                 }
                 cropView.setVisibility(View.GONE);
@@ -885,6 +901,7 @@ public class InvoiceActivity extends BaseActivity {
     public class CloseReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             context.unregisterReceiver(closeReceiver);
+            closeReceiver = null;
             finish();
         }
     }

@@ -231,6 +231,9 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 
 	@Override
 	protected void onDestroy() {
+		if (closeReceiver != null) {
+			unregisterReceiver(closeReceiver);
+		}
 		inactivityTimer.shutdown();
 		super.onDestroy();
 	}
@@ -318,6 +321,9 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 					
 				}catch(Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, "二维码有误", Toast.LENGTH_SHORT).show();
+					restartPreviewAfterDelay(BULK_MODE_SCAN_DELAY_MS);
+					return;
 				}
 				
 				progressDialog = ProgressDialog.show(MainActivity.this, null, "加载中", true,
@@ -379,6 +385,7 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 							@NotNull final Call call,
 							@NotNull final IOException e) {
 						System.out.println("failure");
+						taxNOFailure();
 					}
 
 					@Override
@@ -406,16 +413,28 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 									MainActivity.this.bundle.putString("type", jsonObject.getString("type"));
 									message.setData(bundle);
 									myHandler.sendMessage(message);
+									return;
 								}
 							}
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						}
+						taxNOFailure();
 					}
 				});
 			}
 			
 		}).start();
+	}
+
+	// 没取到默认税号时也关闭加载框，并提示取数失败
+	private void taxNOFailure() {
+		Message message = myHandler.obtainMessage();
+		Bundle bundle = new Bundle();
+		bundle.putString("operation", "failure");
+		bundle.putString("msg", "取数失败");
+		message.setData(bundle);
+		myHandler.sendMessage(message);
 	}
 
 	private void initCamera(SurfaceHolder surfaceHolder) {
@@ -499,6 +518,7 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			context.unregisterReceiver(closeReceiver);
+			closeReceiver = null;
 			MainActivity.this.setResult(RESULT_OK, intent);
 			MainActivity.this.finish();
 		}

@@ -37,7 +37,7 @@ public class RectFinder {
         public int compare(MatOfPoint2f lhs, MatOfPoint2f rhs) {
             double areaL = Imgproc.contourArea(lhs);
             double areaR = Imgproc.contourArea(rhs);
-            return (int)Math.ceil(areaR - areaL);
+            return Double.compare(areaR, areaL);
         }
     };
 

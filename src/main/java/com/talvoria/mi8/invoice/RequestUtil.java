@@ -55,16 +55,27 @@ public class RequestUtil {
                             myHandler.sendMessage(resultMsg);
                         } catch (JSONException e) {
                             // A body that is not JSON, or a failure reply without "subMessage",
-                            // ends here, and no message is sent.
+                            // is reported as a failure.
                             e.printStackTrace();
+                            sendFailure(myHandler, "查验失败");
                         }
                     }
 
                     @Override
                     public void onFailure(@NotNull Call call, @NotNull IOException e) {
+                        sendFailure(myHandler, "网络异常，请重试");
                     }
                 });
             }
         }).start();
+    }
+
+    private static void sendFailure(Handler myHandler, String msg) {
+        Message resultMsg = myHandler.obtainMessage();
+        Bundle result = new Bundle();
+        result.putString("operation", "failure");
+        result.putString("msg", msg);
+        resultMsg.setData(result);
+        myHandler.sendMessage(resultMsg);
     }
 }

@@ -20,6 +20,7 @@ import com.talvoria.mi8.utils.HttpUtil;
 import com.talvoria.mi8.utils.SharedPreferencesUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import okhttp3.Call;
@@ -61,6 +62,11 @@ public class SelectActivity extends BaseActivity implements LoadMoreListView.OnL
      */
     private int page = 0;
     private String filter = "";
+    /**
+     * Counts the searches. A reply is used only while its search is the current one, so rows of an
+     * earlier search never join the cleared lists.
+     */
+    private int query = 0;
     private String url;
     private String title = "";
     private String id = "";
@@ -109,7 +115,10 @@ public class SelectActivity extends BaseActivity implements LoadMoreListView.OnL
                     filter = "";
                 }
                 // Every text change restarts from page 0 with empty lists and a new progress
-                // dialog, including when the query is cleared.
+                // dialog, including when the query is cleared. Replies to earlier searches are
+                // dropped, so a load-more still pending for them no longer blocks the next one.
+                query++;
+                listView.onLoadComplete();
                 page = 0;
                 names.clear();
                 objects.clear();
@@ -171,8 +180,12 @@ public class SelectActivity extends BaseActivity implements LoadMoreListView.OnL
      */
     private void initData(final int page) {
         if (page == 0) {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             progressDialog = ProgressDialog.show(SelectActivity.this, null, "正在加载", true, false);
         }
+        final int queryNo = query;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -180,10 +193,15 @@ public class SelectActivity extends BaseActivity implements LoadMoreListView.OnL
                     String cookie = SharedPreferencesUtils.getInstance().getValue(SelectActivity.this, "cookie", "");
                     // url must end just before a page value, since the number and "&filter=" are
                     // appended directly, e.g. page 2 and filter abc add "2&filter=abc".
-                    HttpUtil.sendGetRequestWithCookie(SelectActivity.this, url + page + "&filter=" + filter, cookie, new okhttp3.Callback() {
+                    HttpUtil.sendGetRequestWithCookie(SelectActivity.this, url + page + "&filter=" + URLEncoder.encode(filter, "UTF-8").replace("+", "%20"), cookie, new okhttp3.Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, @NotNull IOException e) {
-
+                            Message dataMessage = myHandler.obtainMessage();
+                            Bundle data = new Bundle();
+                            data.putString("operation", "error");
+                            data.putInt("query", queryNo);
+                            dataMessage.setData(data);
+                            myHandler.sendMessage(dataMessage);
                         }
 
                         @Override
@@ -216,6 +234,7 @@ public class SelectActivity extends BaseActivity implements LoadMoreListView.OnL
                                     Bundle data = new Bundle();
                                     data.putString("operation", operation);
                                     data.putString("result", result);
+                                    data.putInt("query", queryNo);
                                     dataMessage.setData(data);
                                     myHandler.sendMessage(dataMessage);
                                 } catch (Exception e) {
@@ -250,6 +269,9 @@ public class SelectActivity extends BaseActivity implements LoadMoreListView.OnL
         @Override
         public void handleMessage(Message msg) {
             Bundle bundle = msg.getData();
+            if (bundle.getInt("query") != query) {
+                return;
+            }
             String operation = bundle.getString("operation");
             String result = bundle.getString("result");
             if (operation.equals("refresh")) {
@@ -290,6 +312,7 @@ public class SelectActivity extends BaseActivity implements LoadMoreListView.OnL
             } else if (operation.equals("finish")) {
             } else if (operation.equals("error")) {
                 progressDialog.dismiss();
+                listView.onLoadComplete();
                 Toast.makeText(SelectActivity.this, "取数失败", Toast.LENGTH_LONG).show();
             } else if (operation.equals("recognise")) {
             }

@@ -169,6 +169,24 @@ public class InvoicePhotoTest {
         assertTrue(Phone.waitFor(() -> ShadowToast.showedToast("未识别到发票"), 10000));
     }
 
+    @Test
+    public void photoIsReadWhenItsTempFileCannotBeWritten() throws Exception {
+        Activity screen = takePicture(photo(1280, 960, QR, SHEET), false);
+        new File(Environment.getExternalStorageDirectory(), "finger/temp.jpg").mkdirs();
+        screen.findViewById(R.id.bnt_enter).performClick();
+        InvoiceScanTest.nextScreen(CheckActivity.class);
+    }
+
+    @Test
+    public void recognitionCancelledForARetakeIsDropped() throws Exception {
+        Activity screen = takePicture(photo(1280, 960, QR, SHEET), false);
+        screen.findViewById(R.id.bnt_enter).performClick();
+        screen.findViewById(R.id.bnt_cancel).performClick();
+        File crashes = new File(screen.getFilesDir(), "crash");
+        assertTrue(!Phone.waitFor(() -> crashes.exists() || shadowOf(Phone.app()).peekNextStartedActivity() != null, 3000));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bnt_takepicture).getVisibility());
+    }
+
     /** From the home grid's scanner, 相册 asks the album for an image; the album hands back this one. */
     static MainActivity pickFromAlbum(Bitmap image) {
         InvoiceScanTest.login();

@@ -426,6 +426,19 @@ public class InvoiceScanTest {
     }
 
     @Test
+    public void scannerTellsWhenTheDefaultOrgCannotBeLoaded() {
+        login();
+        Bundle extras = new Bundle();
+        // the product server unreachable, then an address that does not answer its requests
+        for (String address : new String[]{"http://product.example:9", pref("address") + "/mi8"}) {
+            extras.putString("productURL", address);
+            start(extras);
+            assertToast("取数失败");
+            ShadowToast.reset();
+        }
+    }
+
+    @Test
     @Config(shadows = OneShotCamera.class)
     public void scannerScansAgainAfterARejectedCode() throws Exception {
         login();
@@ -454,8 +467,12 @@ public class InvoiceScanTest {
         list.setSelection(15);
         assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 19, 10000));
         assertEquals("朱莉", list.getAdapter().getItem(17));
-        ((SearchView) picker.findViewById(R.id.srv1)).setQuery("杨", false);
-        assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
+        // typed quickly: only the last search's rows, and no loading dialog left behind
+        ((SearchView) picker.findViewById(R.id.srv1)).setQuery("y", false);
+        ((SearchView) picker.findViewById(R.id.srv1)).setQuery("yangf", false);
+        assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 2
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing), 10000));
+        assertTrue(!Phone.waitFor(() -> list.getAdapter().getCount() != 2, 500));
         list.performItemClick(null, 0, 0);
         shadowOf(form).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals("杨帆", row(form, "经办人").getText().toString());
@@ -469,10 +486,14 @@ public class InvoiceScanTest {
         fillSpecialInvoice(form);
         pick(form, "项目", null, "华东仓储扩建");
         assertEquals("示例科技有限公司浦东分公司", row(form, "记账组织").getText().toString());
+        // a corrected tax changes the rate, whose structure list then applies
+        type((EditText) row(form, "税额合计"), "90", row(form, "金额合计"));
+        pick(form, "结构类型", null, "运输服务");
         form.findViewById(R.id.submitBtn).performClick();
         assertTrue(Phone.waitFor(scanner::isFinishing, 10000));
         JSONObject main = new JSONObject(shadowOf(scanner).getResultIntent().getStringExtra("invoiceString")).getJSONObject("main");
         assertEquals("001901", main.getString("account_ocode"));
+        assertEquals(0.09, main.getDouble("taxrate"), 1e-6);
     }
 
     // ---- the rules a submit rests on ----
@@ -526,11 +547,14 @@ public class InvoiceScanTest {
         type(detail(form, "金额"), detail(form, "金额").getText().toString(), detail(form, "名称"));
         assertEquals("78.0", detail(form, "税额").getText().toString());
 
+        // the date check also takes a one-digit month
+        ((EditText) row(form, "开票日期")).setText("2024年3月15日");
         submit.performClick();
         assertTrue(Phone.waitFor(scanner::isFinishing, 10000));
         JSONObject sent = new JSONObject(shadowOf(scanner).getResultIntent().getStringExtra("invoiceString"));
         JSONObject main = sent.getJSONObject("main");
         assertEquals("1130.0", main.getString("totalat"));
+        assertEquals("2024-03-15", main.getString("billdate"));
         assertEquals(0.13, main.getDouble("taxrate"), 1e-6);
         assertEquals("C0002", main.getString("scompno"));
         assertEquals(1, main.getInt("bill_type"));
