@@ -41,8 +41,8 @@ import org.json.JSONObject;
 
 /**
  * Adds photos from the camera or the album. Each photo is uploaded in two steps: a check request,
- * then the file post. Finish tells the server the session is complete. UC, U and ID go into every
- * request.
+ * then the file post. Finish tells the server the session is complete. UC, U and ID go URL-encoded
+ * into every request.
  */
 public class PicUploadActivity extends BaseActivity implements View.OnClickListener{
 	
@@ -83,8 +83,8 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 		
 		// The launching intent must carry extras, or getExtras returns null here.
 		Bundle bundle = this.getIntent().getExtras();
-		UC = bundle.getString("UC");
-		U = bundle.getString("U");
+		UC = URLEncoder.encode(bundle.getString("UC"));
+		U = URLEncoder.encode(bundle.getString("U"));
 		ID = bundle.getString("ID");
 		
 		findViewById(R.id.picupload_title_back).setOnClickListener(this);

@@ -7,6 +7,7 @@ import com.talvoria.mi8.MyApplication;
 import com.talvoria.mi8.server.Server;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -33,7 +34,7 @@ public class TokenInterceptor implements Interceptor {
         String password = sp.getValue(context, "password", "");
         String url = sp.getValue(context, "address", "") + "/rest/api/kernelSessionNew?"
                 + "ucode=" + sp.getValue(context, "ucode", "") + "&loginid=" + sp.getValue(context, "username", "")
-                + "&isapp=1&devicename=1234567890&pwd=" + Base64.encodeToString(password.getBytes("UTF-8"), Base64.DEFAULT);
+                + "&isapp=1&devicename=1234567890&pwd=" + URLEncoder.encode(Base64.encodeToString(password.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
         String cookie;
         try (Response login = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
             JSONObject dataJSON = new JSONObject(login.body().string());

@@ -254,9 +254,11 @@ public class PicUploadTest {
     }
 
     @Test
-    public void aLoginIdWithAHashOpensItsSession() {
+    public void aLoginIdWithAHashOpensItsSessionAndUploads() throws Exception {
         PicUploadActivity upload = openUpload("{8D7C6B5A-4F3E-4D2C-9B1A-0F9E8D7C6B5A}", "0019", "cw#01");
         assertEquals("cw#01", upload.getIntent().getStringExtra("U"));
+        takePhoto(upload, image("jpg", Color.ORANGE));
+        assertTrue(Phone.waitFor(() -> "上传成功".equals(row(upload, 0, R.id.pic_item_status)), 10000));
     }
 
     @Test

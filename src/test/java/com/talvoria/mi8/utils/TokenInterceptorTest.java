@@ -48,7 +48,8 @@ public class TokenInterceptorTest {
 
     @Test
     public void expiredTokenLogsInAgainAndRetriesOnce() throws Exception {
-        SharedPreferencesUtils.getInstance().savePassword(Phone.app(), "10001", "demo", "demo123", true);
+        // Base64 of this password holds a "+"
+        SharedPreferencesUtils.getInstance().savePassword(Phone.app(), "10001", "lisi", "pa>>word", true);
         Server.setAccesstoken("expired");
         String answer = get(PER_INFO);
         assertTrue(answer, answer.startsWith("200 ") && answer.contains("13800000000"));
