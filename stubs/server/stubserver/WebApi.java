@@ -3,9 +3,11 @@
  * upload target of uploadFile (multipart; its appInfo and sign fields must name a user of accounts.json and
  * carry a valid signature for an app key of webfiles.json), and the files that openFile downloads: those in
  * stubs/data/webfiles and every uploaded one, each at /rest/files/... (an upload's URL has its name percent-encoded).
+ * The upload's answer is gzip-compressed when the request accepts gzip.
  */
 package stubserver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
@@ -20,6 +22,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 
@@ -72,10 +75,19 @@ final class WebApi {
         Path stored = Files.write(dir.resolve(filePart.fileName), filePart.content);
         String path = "/rest/files/" + id + "/" + filePart.fileName;
         serve(path, stored);
-        ex.json(new JSONObject().put("success", true).put("data", new JSONObject()
+        byte[] answer = new JSONObject().put("success", true).put("data", new JSONObject()
                 .put("id", id).put("fileName", filePart.fileName).put("field", filePart.name)
                 .put("size", filePart.content.length).put("url", "http://" + ex.header("Host") + "/rest/files/" + id + "/"
-                        + URLEncoder.encode(filePart.fileName, "UTF-8").replace("+", "%20"))));
+                        + URLEncoder.encode(filePart.fileName, "UTF-8").replace("+", "%20"))).toString().getBytes(StandardCharsets.UTF_8);
+        if (String.valueOf(ex.header("Accept-Encoding")).contains("gzip")) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+                out.write(answer);
+            }
+            ex.http.getResponseHeaders().set("Content-Encoding", "gzip");
+            answer = zipped.toByteArray();
+        }
+        ex.send(200, "application/json;charset=utf-8", answer);
     }
 
     /** appInfo is Base64 JSON; its DbName ("NG" + ucode) and UserId must name a user of accounts.json. */

@@ -44,6 +44,11 @@ public class UploadFilePlugin extends BasePlugin {
     }
 
     public void uploadFile() {
+        // mimeType 最后读取：为 null 说明用户信息或页面参数不全，不上传
+        if (mimeType == null) {
+            getCallBackFunction().onCallBack("{\"isSuccess\":false,\"errMsg\":\"上传参数或用户信息不全\"}");
+            return;
+        }
         FileUtil.uploadFile(getContext(), requestURL, fileURL, fileKey, fileName, mimeType, extraParams, new FileUtil.ResultListener() {
             @Override
             public void onSuccess(JSONObject resultObj) {
@@ -52,7 +57,7 @@ public class UploadFilePlugin extends BasePlugin {
 
             @Override
             public void onFailure() {
-
+                getCallBackFunction().onCallBack("{\"isSuccess\":false,\"errMsg\":\"文件不存在\"}");
             }
         });
     }

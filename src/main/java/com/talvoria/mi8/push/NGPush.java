@@ -193,6 +193,8 @@ public class NGPush {
         readableDB.close();
         pushDBHelper.close();
         cachedThreadPool.shutdown();
+        // A later use in this process gets a new NGPush, with its own database and pool.
+        synchronized (NGPush.class) { INSTANCE = null; }
         sendAutoLaunchAction(context);
     }
 
@@ -331,19 +333,6 @@ public class NGPush {
                             System.console();
                         }
 
-                        try {
-                            Context applicationContext = context;
-                            String prefName = "ngpush";
-                            int mode = Context.MODE_PRIVATE;
-                            SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(prefName, mode);
-                            SharedPreferences.Editor edit = sharedPreferences.edit();
-                            edit.putString("huaweiId", huaweiId);
-                            edit.putString("miId", miId);
-                            edit.commit();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-
                         JSONObject param = new JSONObject();
                         param.put("huaweiId", huaweiId);
                         param.put("miId", miId);
@@ -369,9 +358,21 @@ public class NGPush {
                         }
                         JSONObject httpPostResult = httpPost(REGISTER_DEVICE_URL, param);
                         int code = httpPostResult.getInt("code");
-                        // The version and push id are recorded only on 200, so any other result
-                        // retries on the next token update.
+                        // The version, push id and the ids sent are recorded only on 200, so any
+                        // other result retries on the next token update.
                         if (code == 200) {
+                            try {
+                                Context applicationContext = context;
+                                String prefName = "ngpush";
+                                int mode = Context.MODE_PRIVATE;
+                                SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(prefName, mode);
+                                SharedPreferences.Editor edit = sharedPreferences.edit();
+                                edit.putString("huaweiId", huaweiId);
+                                edit.putString("miId", miId);
+                                edit.commit();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             NGPushUtil.setCloudRegistedVersion(context, appVersion);
                             String pushId = httpPostResult.getString("data");
                             NGPushUtil.setPushId(context, pushId);
@@ -386,7 +387,7 @@ public class NGPush {
     }
 
     /**
-     * Ids saved by the last registration attempt; a missing value is "".
+     * Ids saved by the last successful registration; a missing value is "".
      */
     public static Map<String, String> getUserInfo(Context context) {
 
@@ -659,8 +660,10 @@ public class NGPush {
                 sb.append(utf8Response);
             }
             result.put("data", sb.toString());
+            in.close();
+            httpURLConnection.disconnect();
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e));
         }
         return result;
     }

@@ -51,6 +51,8 @@ public abstract class NGPushMessageParser {
         String action = intent.getAction();
         if ((vendor + ".REGISTRATION").equals(action)) {
             NGPush.getInstance().persistToken(context, tokenKey, intent.getStringExtra(EXTRA_ID));
+        } else if (messageAction.equals(action) && intent.getExtras() == null) {
+            Log.w(TAG, "消息为空: " + action);
         } else if (messageAction.equals(action)) {
             try {
                 onMessage(context, new JSONObject(getMessage(intent)));

@@ -25,7 +25,7 @@ public class NGPushMessageReceiver extends BroadcastReceiver {
             // The action and extras are copied because the service picks its parser from the
             // action.
             i.setAction(intent.getAction());
-            i.putExtras(intent.getExtras());
+            i.putExtras(intent);
             // From API 26, background apps cannot use startService, so the service must start in
             // the foreground.
             if (Build.VERSION.SDK_INT >= 26) {

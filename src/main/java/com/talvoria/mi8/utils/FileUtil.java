@@ -3,6 +3,8 @@ package com.talvoria.mi8.utils;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.talvoria.mi8.model.Mi8AppInfo;
@@ -19,6 +21,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,9 +63,17 @@ public class FileUtil {
     public static void uploadFile(final Context context, final String actionUrl, String filePath, final String formName,
                                   final String fileName, final String mediaType, final JSONObject map, final ResultListener resultListener) {
         final File uploadFile = new File(filePath);
-        // A missing path or a directory returns here without starting the task, so the listener is
-        // never called.
-        if (!uploadFile.exists() || !uploadFile.isFile()) return;
+        // A missing path or a directory calls onFailure without starting the task. It arrives on
+        // the main thread, like onSuccess from onPostExecute.
+        if (!uploadFile.exists() || !uploadFile.isFile()) {
+            if (resultListener != null) new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    resultListener.onFailure();
+                }
+            });
+            return;
+        }
         // The request runs in doInBackground. onPostExecute then hands the result back on the main
         // thread.
         AsyncTask<Void, Void, JSONObject> task = new AsyncTask<Void, Void, JSONObject>() {
@@ -166,8 +177,9 @@ public class FileUtil {
                         // with errMsg.
                         if (connection.getResponseCode() == 200) {
                             ret.put("isSuccess", true);
-                            // 得到返回的内容,这里也是获取输入流
-                            String data = readInputStreamToString(connection.getInputStream());
+                            // 得到返回的内容,这里也是获取输入流; a gzip body (Accept-Encoding below) is unpacked here
+                            String data = readInputStreamToString("gzip".equalsIgnoreCase(connection.getContentEncoding())
+                                    ? new GZIPInputStream(connection.getInputStream()) : connection.getInputStream());
                             ret.put("responseData", data);
                             return ret;
                         }else{
@@ -203,8 +215,8 @@ public class FileUtil {
             protected void onPostExecute(JSONObject result) {
                 super.onPostExecute(result);
                 if (resultListener != null) {
-                    // onSuccess gets every outcome, failures included, so callers must check
-                    // "isSuccess". This method never calls onFailure.
+                    // onSuccess gets every outcome of the request, failures included, so callers must
+                    // check "isSuccess". onFailure is called only for a missing file, above.
                     resultListener.onSuccess(result);
                 }
             }
@@ -227,7 +239,7 @@ public class FileUtil {
                     is = getInputStreamFromUrl(urlStr);
                     File file = write2SDFromInput(path, fileName, is);
                     // null means the path check in write2SDFromInput rejected the target, or the
-                    // file could not be created.
+                    // file could not be created or written.
                     if(file == null){
                         resultListener.onFailure();
                         return;
@@ -289,6 +301,7 @@ public class FileUtil {
             output.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         } finally {
             try {
                 output.close();
@@ -296,7 +309,7 @@ public class FileUtil {
                 e.printStackTrace();
             }
         }
-        // If writing fails after the file was created, the partly written file is still returned.
+        // A failed read or write returns null, not the partly written file.
         return file;
     }
     /**
@@ -318,7 +331,7 @@ public class FileUtil {
     /**
      * 根据InputStream返回读到的String数据
      */
-    private static String readInputStreamToString(InputStream inputStream) {
+    private static String readInputStreamToString(InputStream inputStream) throws IOException {
         byte[] results = new byte[0];
         try {
             ByteArrayOutputStream byteout = new ByteArrayOutputStream();
@@ -332,8 +345,8 @@ public class FileUtil {
             results = byteout.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
-            // This fixed text is returned in place of the body, so it ends up as responseData.
-            return "获取数据失败";
+            // The caller reports the failed read as a failed upload.
+            throw e;
         }
         // Decoded with the platform default charset.
         return new String(results);

@@ -27,9 +27,9 @@ public class ListViewUtil {
             // measure(0, 0) passes UNSPECIFIED for both sides, so each item reports its natural
             // size.
             listItem.measure(0, 0);// 计算子项View 的宽高
-            // Each item counts 30px less than measured. For example, three 100px rows with 2px
-            // dividers give 3*70 + 2*2 = 214.
-            totalHeight += listItem.getMeasuredHeight() - 30;// 统计所有子项的总高度
+            // Each item counts as measured. For example, three 100px rows with 2px dividers give
+            // 3*100 + 2*2 = 304.
+            totalHeight += listItem.getMeasuredHeight();// 统计所有子项的总高度
         }
         ViewGroup.LayoutParams params = listview.getLayoutParams();
         params.height = totalHeight

@@ -308,6 +308,15 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void uploadFileOfAMissingFileOrWithoutExtraParamsAnswersTheError() throws Exception {
+        assertFalse(waitAnswer(upload(address() + "/rest/api/file/upload", new File(page.getCacheDir(), "gone.jpg"))).getBoolean("isSuccess"));
+        File file = new File(page.getCacheDir(), "a.jpg");
+        Files.write(file.toPath(), new byte[]{1});
+        assertFalse(waitAnswer(call("uploadFile", "{\"requestURL\":\"" + address() + "/rest/api/file/upload\",\"file\":{\"fileURL\":"
+                + JSONObject.quote(file.getAbsolutePath()) + ",\"fileKey\":\"file\",\"fileName\":\"a.jpg\",\"mimeType\":\"image/jpeg\"}}")).getBoolean("isSuccess"));
+    }
+
+    @Test
     public void getUserInfoAnswersTheStoredUserInfo() throws Exception {
         Phone.waitFor(() -> new DAO(Phone.app()).queryUserinfo("10001", "demo").contains("13800000000"), 10000);
         JSONObject userInfo = waitAnswer(call("getUserInfo", "{}")).getJSONObject("userInfo");

@@ -124,6 +124,10 @@ public class HomeFragmentTest {
         View lastRow = project.getAdapter().getView(1, null, project);
         assertEquals("合同管理", ((TextView) lastRow.findViewById(R.id.home_listitem_name2)).getText().toString());
         assertEquals("", ((TextView) lastRow.findViewById(R.id.home_listitem_name3)).getText().toString());
+        // each list is as tall as its rows, so its last row shows whole
+        for (ListView list : new ListView[]{work, project}) {
+            assertTrue(list.getChildCount() == 2 && list.getChildAt(1).getBottom() <= list.getHeight());
+        }
     }
 
     // J13

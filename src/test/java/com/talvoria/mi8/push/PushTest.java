@@ -209,6 +209,21 @@ public class PushTest {
         assertTrue(sent("environment", 1).getBoolean("hwMobileService"));
     }
 
+    @Test
+    public void newIdsThatAFailedRegistrationSentAreSentAgain() throws Exception {
+        assertTrue(run(() -> count("device") == 1));
+        settle(true);
+        // the cloud cannot store what it got, so it answers 500
+        File jam = new File("target/pushcloud", "com.talvoria.mi8_" + NGPushUtil.getDeviceUuid(app) + ".json.tmp");
+        assertTrue(jam.mkdirs());
+        NGPush.getInstance().persistToken(app, NGPush.MI_ID, "mi2");
+        settle(false);
+        assertTrue(jam.delete());
+        NGPush.getInstance().persistToken(app, NGPush.MI_ID, "mi2");
+        assertTrue(Phone.waitFor(() -> count("device") == 2, 10000));
+        assertEquals("mi2", sent("device", 1).getString("miId"));
+    }
+
     // ---- J31 messages
 
     private static String message(String id, String moduleId, String content) throws Exception {
@@ -291,6 +306,15 @@ public class PushTest {
         assertEquals("2:请审批采购单", unread(dao, "10001", "demo", "MEA"));
         assertEquals(shown, notifications().size());
         assertTrue(acked("m1"));
+    }
+
+    @Test
+    public void aMessageAfterABroadcastWithoutExtrasOrAfterDestroyIsHandled() throws Exception {
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.getPackageName()));
+        settle(true);
+        NGPush.getInstance().destroy(app);
+        JPushInterface.deliverMessage(app, message("m6", "MEA", "请审批报销单"));
+        assertTrue(run(() -> acked("m6")));
     }
 
     @Test
