@@ -127,6 +127,10 @@ public class HomeFragmentTest {
         // the list reuses the first row's view for the last row: its empty slots show no module
         View reused = project.getAdapter().getView(1, project.getAdapter().getView(0, null, project), project);
         assertEquals("", ((TextView) reused.findViewById(R.id.home_listitem_name3)).getText().toString());
+        // each list is as tall as its rows, so its last row shows whole
+        for (ListView list : new ListView[]{work, project}) {
+            assertTrue(list.getChildCount() == 2 && list.getChildAt(1).getBottom() <= list.getHeight());
+        }
     }
 
     // J13
