@@ -78,7 +78,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 installFile = file;
                 // From API 26, installing an APK needs this app's "install unknown apps"
                 // permission, which canRequestPackageInstalls reports.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Boolean isInstall = getPackageManager().canRequestPackageInstalls();
                     if (!isInstall) {
                         alertInstall = new Alert(mContext);

@@ -218,7 +218,7 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 	                    String value = "";
 	                    // On API 19 (4.4) and above the path is resolved with getPath; below that,
 	                    // with uri2Path.
-	                    if (Build.VERSION.SDK_INT >= 19) {
+	                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				            //处理4.4以上的版本
 	                    	value = OpenPhotoLibraryPlugin.getPath(PicUploadActivity.this, imgUri);
 				        } 

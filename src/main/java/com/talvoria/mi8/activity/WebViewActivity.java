@@ -78,7 +78,7 @@ public class WebViewActivity extends BaseActivity {
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().run();
         CookieManager.getInstance().setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
         }
         mWebView.getSettings().setGeolocationEnabled(true);
@@ -96,7 +96,7 @@ public class WebViewActivity extends BaseActivity {
 
     private void crossDomain() {
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Class<?> clazz = mWebView.getSettings().getClass();
                 Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 // 本地页面不得读取其他源和本机文件，关闭此项
