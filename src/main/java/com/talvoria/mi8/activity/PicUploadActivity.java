@@ -41,8 +41,8 @@ import org.json.JSONObject;
 
 /**
  * Adds photos from the camera or the album. Each photo is uploaded in two steps: a check request,
- * then the file post. Finish tells the server the session is complete. UC, U and ID go URL-encoded
- * into every request.
+ * then the file post. Finish tells the server the session is complete. The ucode, logid and session
+ * guid go URL-encoded into every request.
  */
 public class PicUploadActivity extends BaseActivity implements View.OnClickListener{
 	
@@ -51,7 +51,7 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 	
 	private static final int SHOW_MSG = 1;
 
-	private RecyclerView mView;
+	private RecyclerView picListView;
 	private List<PicModel> picList = new ArrayList<>();
 	private PicListAdapter adapter;
 	
@@ -61,9 +61,9 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 	private String imgNameOri;//图片临时存储的名称
 	private Uri imgUriOri;
 	
-	private String UC = "";
-	private String U = "";
-	private String ID = "";
+	private String ucode = "";
+	private String logid = "";
+	private String sessionGuid = "";
 	
 	private Handler handler = new Handler() {
 
@@ -83,9 +83,9 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 		
 		// The launching intent must carry extras, or getExtras returns null here.
 		Bundle bundle = this.getIntent().getExtras();
-		UC = URLEncoder.encode(bundle.getString("UC"));
-		U = URLEncoder.encode(bundle.getString("U"));
-		ID = bundle.getString("ID");
+		ucode = URLEncoder.encode(bundle.getString("UC"));
+		logid = URLEncoder.encode(bundle.getString("U"));
+		sessionGuid = bundle.getString("ID");
 		
 		findViewById(R.id.picupload_title_back).setOnClickListener(this);
 		findViewById(R.id.picupload_title_finish).setOnClickListener(this);
@@ -93,17 +93,17 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 		findViewById(R.id.picupload_album).setOnClickListener(this);
 		
 		// 下面是照片的列表
-		mView = (RecyclerView) findViewById(R.id.picupload_list);
-        mView.addItemDecoration(new DividerItemDecoration(this,
+		picListView = (RecyclerView) findViewById(R.id.picupload_list);
+        picListView.addItemDecoration(new DividerItemDecoration(this,
                 DividerItemDecoration.VERTICAL));
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mView.setLayoutManager(mLayoutManager);
+        picListView.setLayoutManager(mLayoutManager);
         
         // The adapter is built on this list. Rows are later appended to it and looked up by index,
         // so the list must not be reassigned.
         picList = new ArrayList<>();
         adapter = new PicListAdapter(picList);
-        mView.setAdapter(adapter);
+        picListView.setAdapter(adapter);
 		
 		
 	}
@@ -122,7 +122,7 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 			showWaiting();
 			// 通知服务器附件上传完成
 	        HttpUtil.sendGetRequestWithCookie(this, productAdr+"/rest/API/attachment/attachupload/Get?action=attachuploadcompleted&asr_session_guid="+
-					URLEncoder.encode(ID)+"&ucode="+UC+"&logid="+U, cookie, new okhttp3.Callback() {
+					URLEncoder.encode(sessionGuid)+"&ucode="+ucode+"&logid="+logid, cookie, new okhttp3.Callback() {
 	            @Override
 	            public void onFailure(@NotNull Call call, @NotNull IOException e) {
 	                // The activity finishes even when the request fails, so leaving never waits on
@@ -245,14 +245,14 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 	                    
 		                adapter.notifyItemInserted(picList.size() - 1);
 	                    
-	                    final String path1 = value;
+	                    final String albumPath = value;
 	                    final String fileName = name;
-	                    final String int_guid = URLEncoder.encode(ID);
+	                    final String albumEncodedGuid = URLEncoder.encode(sessionGuid);
 	                    
 	                    showWaiting();//等待
 	                    // 上传前检查，成功后上传文件
 	        	        HttpUtil.sendGetRequestWithCookie(PicUploadActivity.this, productAdr+"/rest/API/attachment/attachupload/Get?action=attachuploadcheck&asr_session_guid="+
-	        					int_guid+"&ucode="+UC+"&logid="+U, cookie, new okhttp3.Callback() {
+	        					albumEncodedGuid+"&ucode="+ucode+"&logid="+logid, cookie, new okhttp3.Callback() {
 	        	            @Override
 	        	            public void onFailure(@NotNull Call call, @NotNull IOException e) {
 	        	                dismissWaiting();
@@ -271,7 +271,7 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 	        	            	response.body().string();
 	        	            	
 	        	            	uploadFile(productAdr+"/rest/API/attachment/attachupload/Post?asr_session_guid="+
-	    								URLEncoder.encode(ID)+"&ucode="+UC+"&logid="+U+"&filename="+Uri.encode(fileName), path1, "file",
+	    								URLEncoder.encode(sessionGuid)+"&ucode="+ucode+"&logid="+logid+"&filename="+Uri.encode(fileName), albumPath, "file",
 	    								fileName, "image/jpeg", new JSONObject(), index);
 	        	            }
 	        	        });
@@ -279,22 +279,22 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 	                    break;
 	                case CAMERA_REQUEST_CODE:
 	                    // 照片的原始资源地址。
-	                    String path2 = imgPathOri;
+	                    String cameraPath = imgPathOri;
 	                    // This is the temp-file prefix plus ".jpg". The file on disk also carries
 	                    // createTempFile's random digits, so the upload name differs from it.
-	                    final String fileName2 = imgNameOri+".jpg";
-	                    picList.add(new PicModel(fileName2, "正在上传", path2));
+	                    final String cameraFileName = imgNameOri+".jpg";
+	                    picList.add(new PicModel(cameraFileName, "正在上传", cameraPath));
 	                    
-	                    final int index2 = picList.size() - 1;
+	                    final int cameraIndex = picList.size() - 1;
 	                    
 		                adapter.notifyItemInserted(picList.size() - 1);
 	                    
-	                    String int_guid2 = URLEncoder.encode(ID);
+	                    String cameraEncodedGuid = URLEncoder.encode(sessionGuid);
 	                    
 	                    showWaiting();//等待
 	                    // 上传前检查，成功后上传文件
 	        	        HttpUtil.sendGetRequestWithCookie(PicUploadActivity.this, productAdr+"/rest/API/attachment/attachupload/Get?action=attachuploadcheck&asr_session_guid="+
-	        					int_guid2+"&ucode="+UC+"&logid="+U, cookie, new okhttp3.Callback() {
+	        					cameraEncodedGuid+"&ucode="+ucode+"&logid="+logid, cookie, new okhttp3.Callback() {
 	        	            @Override
 	        	            public void onFailure(@NotNull Call call, @NotNull IOException e) {
 	        	                dismissWaiting();
@@ -310,8 +310,8 @@ public class PicUploadActivity extends BaseActivity implements View.OnClickListe
 	        	            	response.body().string();
 	        	            	
 	        	            	uploadFile(productAdr+"/rest/API/attachment/attachupload/Post?asr_session_guid="+
-	    								URLEncoder.encode(ID)+"&ucode="+UC+"&logid="+U+"&filename="+fileName2, path2, "file",
-	    								fileName2, "image/jpeg", new JSONObject(), index2);
+	    								URLEncoder.encode(sessionGuid)+"&ucode="+ucode+"&logid="+logid+"&filename="+cameraFileName, cameraPath, "file",
+	    								cameraFileName, "image/jpeg", new JSONObject(), cameraIndex);
 	        	            }
 	        	        });
 	                    
