@@ -85,10 +85,10 @@ public class BlockDetailActivity extends BaseActivity implements View.OnClickLis
                         // Each item must have main.appRel and main.appName. A missing key throws
                         // JSONException, which stops the loop, and no adapter is set.
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject temporaryJSONObject = jsonArray.getJSONObject(i);
-                            String appRel = temporaryJSONObject.getJSONObject("main").getString("appRel");
+                            JSONObject detailItem = jsonArray.getJSONObject(i);
+                            String appRel = detailItem.getJSONObject("main").getString("appRel");
                             int imageID = ModuleUtil.getInstance().getModule(appRel).getImageId();
-                            String appName = temporaryJSONObject.getJSONObject("main").getString("appName");
+                            String appName = detailItem.getJSONObject("main").getString("appName");
                             blockModuleList.add(new Module(appName,imageID,appRel));
                         }
                         // The adapter gets handler so that item taps can post SHOW_MODULE with the

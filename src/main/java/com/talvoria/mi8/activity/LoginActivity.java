@@ -170,14 +170,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     JSONObject resJSON = new JSONObject(responseText);
                     if(resJSON.getBoolean("success")){
                         JSONObject dataJSON = resJSON.getJSONObject("data");
-                        JSONObject dataNew = new JSONObject();
+                        JSONObject esnJSON = new JSONObject();
                         ucode = dataJSON.getString("account");
                         SharedPreferencesUtils.getInstance().setValue(LoginActivity.this,"ucode",ucode);
                         SharedPreferencesUtils.getInstance().setValue(LoginActivity.this,"esn",dataJSON.getString("ocode"));
                         Mi8AppInfo.setEsn(dataJSON.getString("ocode"));
-                        dataNew.put("esn",dataJSON.getString("ocode"));
-                        dataNew.put("devicecode","1234567890");
-                        getServerByEsn(dataNew);
+                        esnJSON.put("esn",dataJSON.getString("ocode"));
+                        esnJSON.put("devicecode","1234567890");
+                        getServerByEsn(esnJSON);
                     }else{
                         dismissWaiting();
                         showMsg(resJSON.getString("errorMessage"));
@@ -289,8 +289,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     dataJSON.put("name",authJSON.getString("username"));
                     dataJSON.put("orgId",dataJSON.getString("orgid"));
                     dataJSON.put("userId",dataJSON.getString("userid"));
-                    long timestampLong = System.currentTimeMillis();
-                    String timestamp = "" + timestampLong;
+                    String timestamp = "" + System.currentTimeMillis();
                     String strTem = server + "/" + "mi8" + "/" + timestamp + "YOUR_APP_KEY" + "YOUR_APP_SECRET";
                     String signTem = StringUtil.md5(strTem.toLowerCase());
 
