@@ -72,9 +72,7 @@ public class UserInfoActivity extends BaseActivity {
         showWaiting();
 
         //查询本地数据库，获取userId
-        SharedPreferencesUtils sharedPreferencesUtils = SharedPreferencesUtils.getInstance();
-
-        String baseUrl = sharedPreferencesUtils.getValue(this, "address", "");//获取基础url
+        String baseUrl = SharedPreferencesUtils.getInstance().getValue(this, "address", "");//获取基础url
         String cookie = SharedPreferencesUtils.getInstance().getValue(this, "cookie", "");
         String username = SharedPreferencesUtils.getInstance().getValue(this, "username", "");
         String custom = SharedPreferencesUtils.getInstance().getValue(this, "custom", "");
