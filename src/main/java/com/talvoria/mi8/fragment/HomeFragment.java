@@ -390,19 +390,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener, AMap
         }
 
         @Override
-        public Object instantiateItem(View paramView, int paramInt) {
-            ((ViewPager)paramView).addView(list.get(paramInt));//在viewpager中添加显示的该节点的内容
-            return list.get(paramInt);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager)container).addView(list.get(position));//在viewpager中添加显示的该节点的内容
+            return list.get(position);
         }
 
         @Override
-        public boolean isViewFromObject(View paramView, Object paramObject) {
+        public boolean isViewFromObject(View view, Object object) {
             // This works by identity, because instantiateItem returns the same view it added.
-            return paramView == paramObject;
+            return view == object;
         }
 
         @Override
-        public void restoreState(Parcelable paramParcelable, ClassLoader paramClassLoader) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 
@@ -412,7 +412,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, AMap
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
 
         }
     }
