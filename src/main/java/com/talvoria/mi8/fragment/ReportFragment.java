@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class ReportFragment extends Fragment implements AdapterView.OnItemClickListener {
     private LinkedList<ReportModel> reportList;
-    private ListView moduleListview;
+    private ListView reportListView;
     private TextView mTitle;
     private View mView;
     private int choice = 0;
@@ -61,8 +61,8 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemClickL
         mView = inflater.inflate(R.layout.fragment_report, null);
 
         reportList = new LinkedList<>();
-        moduleListview = (ListView)mView.findViewById(R.id.report_listview);
-        moduleListview.setOnItemClickListener(this);
+        reportListView = (ListView)mView.findViewById(R.id.report_listview);
+        reportListView.setOnItemClickListener(this);
         mTitle = (TextView)mView.findViewById(R.id.report_title);
         mTitle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,9 +99,9 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemClickL
                                 String retJson = response.body().string();
                                 try {
                                     JSONObject retObject = new JSONObject(retJson);
-                                    JSONObject RecordObj = retObject.getJSONObject("Record");
+                                    JSONObject recordObj = retObject.getJSONObject("Record");
 
-                                    Iterator<String> iterator = RecordObj.keys();
+                                    Iterator<String> iterator = recordObj.keys();
                                     // Rebuilt on each fetch, so index 0 is always the "全部" entry,
                                     // whose empty id matches the unfiltered initial load. It is
                                     // built here and only message 2 stores it in the field, on the
@@ -114,10 +114,10 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemClickL
                                     // Each key of Record becomes an id and its value the shown
                                     // name, e.g. {"7":"A"} gives {"id":"7","name":"A"} at index 1.
                                     while (iterator.hasNext()){
-                                        String name = iterator.next();
+                                        String id = iterator.next();
                                         JSONObject object = new JSONObject();
-                                        object.put("id", name);
-                                        object.put("name", RecordObj.get(name));
+                                        object.put("id", id);
+                                        object.put("name", recordObj.get(id));
                                         dataArray.put(object);
                                     }
                                     Message msg = new Message();
@@ -153,7 +153,7 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemClickL
             switch (msg.what){
                 case 1:
                     ReportAdapter adapter = new ReportAdapter(reportList, getActivity());
-                    moduleListview.setAdapter(adapter);
+                    reportListView.setAdapter(adapter);
                     break;
                 case 2:
                     dataArray = (JSONArray)msg.obj;
