@@ -302,21 +302,21 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
         String username=SharedPreferencesUtils.getInstance().getValue(getContext(),"username","");//用户名
 
         DAO dao=new DAO(getContext());
-        LinkedList<MessageModel> temp=dao.queryMessage(custom,username);
+        LinkedList<MessageModel> storedList=dao.queryMessage(custom,username);
         // Copies unread, content and latestDate from the stored rows onto existing items with the
         // same moduleId. The date is not copied. Stored rows with no matching item are ignored,
         // and the list order is kept.
         for (int i=0;i<messageList.size();i++){
             MessageModel model=messageList.get(i);
-            for (int j=0;j<temp.size();j++){
-                MessageModel et=temp.get(j);
-                if (model.getModuleId().equals(et.getModuleId())){
+            for (int j=0;j<storedList.size();j++){
+                MessageModel stored=storedList.get(j);
+                if (model.getModuleId().equals(stored.getModuleId())){
                     //更新未读数
-                    model.setUnread(et.getUnread());
+                    model.setUnread(stored.getUnread());
                     //更新内容
-                    model.setContent(et.getContent());
+                    model.setContent(stored.getContent());
                     //更新最新消息时间
-                    model.setLatestDate(et.getLatestDate());
+                    model.setLatestDate(stored.getLatestDate());
                 }
             }
         }
