@@ -262,8 +262,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
      * the download page in a browser.
      */
     private void openNgcloud(String packageName, String activityName){
-        boolean b = isInstalled(packageName);
-        if (b){
+        if (isInstalled(packageName)){
             Intent intent = new Intent();
             ComponentName componentName = new ComponentName(packageName, activityName);
             intent.setComponent(componentName);
