@@ -28,7 +28,7 @@ public class MyApplication extends Application{
 			@Override
 			public void run() {
 				// Waits for a storage permission, retrying at most six times every 20 s, then starts push.
-	        	while(!Boolean.valueOf(ContextCompat.checkSelfPermission(thisContext, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+	        	while(!(ContextCompat.checkSelfPermission(thisContext, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 	                    || ContextCompat.checkSelfPermission(thisContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)){
 	        		if(times<6){
 	        			try {
