@@ -18,14 +18,14 @@ import org.json.JSONObject;
  * 把返回对象中的userinfo和message转换为字符串，进行数据库操作。
  */
 public class DAO {
-	private DBHelper sealHelper;
+	private DBHelper dbHelper;
 
 	/**
 	 * Every method opens its own writable database and closes it before returning, so no
 	 * connection is held between calls.
 	 */
 	public DAO(Context context) {
-		sealHelper = new DBHelper(context);
+		dbHelper = new DBHelper(context);
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class DAO {
 	 * @param userinfo
 	 */
 	public void addToUserinfo(String custom, String username, String userinfo) {
-		SQLiteDatabase db = sealHelper.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// The table has no unique key on (custom, username), so a second call adds a second row.
 		// isUserinfoExisted lets callers choose between add and update.
 		db.execSQL("insert into " + DBHelper.TABLE_USERINFO
@@ -52,7 +52,7 @@ public class DAO {
 	 * @param username
 	 */
 	public void deleteFromUserinfo(String custom, String username) {
-		SQLiteDatabase db = sealHelper.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.execSQL("delete from " + DBHelper.TABLE_USERINFO
 				+ " where custom=? and username=?", new Object[] { custom,
 				username });
@@ -67,7 +67,7 @@ public class DAO {
 	 * @param userinfo
 	 */
 	public void updateToUserinfo(String custom, String username, String userinfo) {
-		SQLiteDatabase db = sealHelper.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// Changes every matching row. With no match, nothing changes and nothing is reported.
 		db.execSQL("update " + DBHelper.TABLE_USERINFO
 				+ " set userinfo=? where custom=? and username=?", new Object[] {
@@ -82,8 +82,7 @@ public class DAO {
 	 * @param username
 	 */
 	public boolean isUserinfoExisted(String custom, String username) {
-		SQLiteDatabase db = sealHelper.getWritableDatabase();
-		DBHelper sealHelper;
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor cursor = db.query(DBHelper.TABLE_USERINFO, null,
 				"custom=? and username=?",
 				new String[] { custom, username },
@@ -99,8 +98,7 @@ public class DAO {
 	 * 查询用户信息
 	 */
 	public String queryUserinfo(String custom, String username) {
-		SQLiteDatabase db = sealHelper.getWritableDatabase();
-		DBHelper sealHelper;
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor cursor = db.query(DBHelper.TABLE_USERINFO, null,
 				"custom=? and username=?",
 				new String[] { custom, username },
@@ -135,7 +133,7 @@ public class DAO {
 	 */
 	public void addToMessage(String custom, String username,
 			LinkedList<MessageModel> messageList) {
-		SQLiteDatabase db = sealHelper.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		for (int i = 0; i < messageList.size(); i++) {
 			MessageModel message = messageList.get(i);
 			// One insert per message with no duplicate check. Each statement commits on its own.
@@ -163,7 +161,7 @@ public class DAO {
 	 */
 	public void updateMessage(String custom, String username, String moduleId,
 			String unread, String content, long latestDate) {
-		SQLiteDatabase db = sealHelper.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.execSQL("update "
 				+ DBHelper.TABLE_MESSAGE
 				+ " set unread=?,content=?,latestDate=? where custom=? and username=? and moduleId=?",
@@ -182,11 +180,10 @@ public class DAO {
 	public JSONObject queryConfig(String custom, String username,
 			String[] config) {
 		JSONObject configValue = new JSONObject();
-		SQLiteDatabase db = sealHelper.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// Keys with no stored row are absent from the result. Duplicate rows overwrite earlier
 		// ones, so the last row wins.
 		for (int i = 0; i < config.length; i++) {
-			DBHelper sealHelper;
 			Cursor cursor = db.query(DBHelper.TABLE_CONFIG, null,
 					"custom=? and username=? and c_key=?",
 					new String[] { custom, username, config[i] }, null, null,
@@ -214,8 +211,7 @@ public class DAO {
 	public JSONObject queryAllConfig(String custom, String username) {
 		// Returns only keys stored for this user, all as strings.
 		JSONObject allConfig = new JSONObject();
-		SQLiteDatabase db = sealHelper.getWritableDatabase();
-		DBHelper sealHelper;
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor cursor = db.query(DBHelper.TABLE_CONFIG, null,
 				"custom=? and username=?", new String[] { custom, username },
 				null, null, null, null);
@@ -243,7 +239,7 @@ public class DAO {
 	 */
 	public void addToConfig(String custom, String username, String[] keys,
 			String[] values) {
-		SQLiteDatabase db = sealHelper.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// values must be at least as long as keys, or indexing fails partway after earlier rows
 		// are already inserted. Extra values are ignored.
 		for (int i = 0; i < keys.length; i++) {
@@ -257,8 +253,7 @@ public class DAO {
 	/** 查询消息 **/
 	public LinkedList<MessageModel> queryMessage(String custom, String username) {
 		LinkedList<MessageModel> list = new LinkedList<MessageModel>();
-		SQLiteDatabase db = sealHelper.getWritableDatabase();
-		DBHelper sealHelper;
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor cursor = db.query(DBHelper.TABLE_MESSAGE, null,
 				"custom=? and username=?",
 				new String[] { custom, username }, null, null, null, null);

@@ -38,7 +38,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Rerunning onCreate only adds missing tables. "if not exists" leaves existing tables and
 		// their data unchanged, so column changes are not applied to them.
 		onCreate(db);
