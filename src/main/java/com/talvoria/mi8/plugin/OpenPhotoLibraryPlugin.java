@@ -32,7 +32,7 @@ public class OpenPhotoLibraryPlugin extends BasePlugin {
 
     public void finishPlugin(Uri uri) {
         String path;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             path = getPath(getContext(), uri);
         } else {
             path = uri2Path(getContext(), uri);

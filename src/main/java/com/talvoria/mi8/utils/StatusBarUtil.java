@@ -17,7 +17,7 @@ public class StatusBarUtil {
      */
     public static void setStatusBarFullTransparent(Activity activity, boolean fullScreen) {
         Window window = activity.getWindow();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
@@ -26,7 +26,7 @@ public class StatusBarUtil {
                 flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             }
             window.getDecorView().setSystemUiVisibility(flags);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
@@ -35,7 +35,7 @@ public class StatusBarUtil {
      * 浅色状态栏，图标为深色（API 23 起）
      */
     public static void StatusBarLightMode(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = activity.getWindow();
             window.setStatusBarColor(Color.WHITE);
             View decor = window.getDecorView();
