@@ -175,7 +175,7 @@ public class FileUtil {
                     try {
                         // Only status 200 counts as success. Any other code gives isSuccess false
                         // with errMsg.
-                        if (connection.getResponseCode() == 200) {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             ret.put("isSuccess", true);
                             // 得到返回的内容,这里也是获取输入流; a gzip body (Accept-Encoding below) is unpacked here
                             String data = readInputStreamToString("gzip".equalsIgnoreCase(connection.getContentEncoding())

@@ -82,7 +82,7 @@ public class StringUtil {
         matrix.setScale(logoSize * 1.0f / overLayW, logoSize * 1.0f / overLayH);
         mOverlayBmp = Bitmap.createBitmap(mOverlayBmp, 0, 0, overLayW, overLayH, matrix, true);
         Paint mPaint = new Paint();
-        mPaint.setColor(0xFFFFFFFF);
+        mPaint.setColor(WHITE);
         // Centres the logo: QR_WIDTH 400 and logoSize 80 give an offset of 160.
         int padding = (QR_WIDTH - logoSize) / 2;
         // The white rounded backing reaches 3 px past the logo on each side, e.g. 157 to 243 for

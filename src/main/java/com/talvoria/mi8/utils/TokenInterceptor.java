@@ -7,6 +7,7 @@ import com.talvoria.mi8.MyApplication;
 import com.talvoria.mi8.server.Server;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import okhttp3.Interceptor;
@@ -26,7 +27,7 @@ public class TokenInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         Response response = chain.proceed(request);
-        if (response.code() != 401) {
+        if (response.code() != HttpURLConnection.HTTP_UNAUTHORIZED) {
             return response;
         }
         Context context = MyApplication.getAppContext();
