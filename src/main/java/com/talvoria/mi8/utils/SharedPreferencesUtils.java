@@ -52,18 +52,18 @@ public class SharedPreferencesUtils {
      */
     public <V> V getValue(Context context, @NonNull String key, V defaultValue) {
         V value;
-        SharedPreferences name = context.getSharedPreferences(this.name, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         value = defaultValue;
         if (value instanceof String) {
-            value = (V) name.getString(key, (String) defaultValue);
+            value = (V) preferences.getString(key, (String) defaultValue);
         } else if (value instanceof Integer) {
-            value = (V) Integer.valueOf(name.getInt(key, (Integer) defaultValue));
+            value = (V) Integer.valueOf(preferences.getInt(key, (Integer) defaultValue));
         } else if (value instanceof Long) {
-            value = (V) Long.valueOf(name.getLong(key, (Long) defaultValue));
+            value = (V) Long.valueOf(preferences.getLong(key, (Long) defaultValue));
         } else if (value instanceof Boolean) {
-            value = (V) Boolean.valueOf(name.getBoolean(key, (Boolean) defaultValue));
+            value = (V) Boolean.valueOf(preferences.getBoolean(key, (Boolean) defaultValue));
         } else if (value instanceof Float) {
-            value = (V) Float.valueOf(name.getFloat(key, (Float) defaultValue));
+            value = (V) Float.valueOf(preferences.getFloat(key, (Float) defaultValue));
         }
 
         return value;
