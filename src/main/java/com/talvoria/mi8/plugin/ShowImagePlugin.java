@@ -21,11 +21,10 @@ public class ShowImagePlugin extends BasePlugin {
 
     @Override
     public Intent getIntent() {
-        String currentPage = getData();
         int currentPageInt = 0;
         ArrayList<String> imageList = new ArrayList<>();
         try {
-            JSONObject dataObj = new JSONObject(currentPage);
+            JSONObject dataObj = new JSONObject(getData());
             if (dataObj.has("currentPage")) {
                 currentPageInt = dataObj.getInt("currentPage");
             }

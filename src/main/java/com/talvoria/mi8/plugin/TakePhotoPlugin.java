@@ -64,13 +64,13 @@ public class TakePhotoPlugin extends BasePlugin {
 
     @Override
     public void finishPlugin(JSONObject resultObj) {
-        JSONObject resultObj1 = new JSONObject();
+        JSONObject result = new JSONObject();
         try {
-            resultObj1.put("isSuccess", true);
-            resultObj1.put("imageURL", imgPathOri);
+            result.put("isSuccess", true);
+            result.put("imageURL", imgPathOri);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        getCallBackFunction().onCallBack(resultObj1.toString());
+        getCallBackFunction().onCallBack(result.toString());
     }
 }
