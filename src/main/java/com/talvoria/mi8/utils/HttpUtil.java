@@ -117,19 +117,19 @@ public class HttpUtil {
         }
         FormBody formBody = builder.build();
 
-        Request.Builder builder2 = new Request.Builder();
+        Request.Builder requestBuilder = new Request.Builder();
 
         if(!isToken && Server.getAccesstoken() != null && Server.getAccesstoken().length()>0) {
-            builder2.addHeader("Authorization", Server.getAccesstoken());
+            requestBuilder.addHeader("Authorization", Server.getAccesstoken());
         }
 
-        final Request request2 = builder2
+        final Request request = requestBuilder
                 .url(url)
                 .post(formBody)
                 .build();
 
 
-        Call call = mOkHttpClient.newCall(request2);
+        Call call = mOkHttpClient.newCall(request);
         //同步调用会阻塞主线程,这边在子线程进行
         call.enqueue(callback);
     }
@@ -158,10 +158,10 @@ public class HttpUtil {
         }
         FormBody formBody = builder.build();
 
-        Request.Builder builder2 = new Request.Builder();
+        Request.Builder requestBuilder = new Request.Builder();
 
         if(!isToken && Server.getAccesstoken() != null && Server.getAccesstoken().length()>0) {
-            builder2.addHeader("Authorization", Server.getAccesstoken());
+            requestBuilder.addHeader("Authorization", Server.getAccesstoken());
         }
 
         // These header values are fixed here, not read from stored user info as in
@@ -169,7 +169,7 @@ public class HttpUtil {
         String appInfo = "ewogICJVc2VySWQiIDogIjM4NTE5MDQxMDAwMDAwOSIsCiAgIkRiTmFtZSIgOiAiTkcwMDE5IiwKICAiT3JnTmFtZSIgOiAiIiwKICAiT3JnSWQiIDogIjM4NTE5MDQxMDAwMDAwMyIsCiAgIlVzZXJLZXkiIDogIiIsCiAgIlVzZXJOYW1lIiA6ICIiLAogICJUb2tlbktleSIgOiAiIiwKICAiT0NvZGUiIDogIiIsCiAgIkFwcEtleSIgOiAiRDMxQjdGOTEtMzA2OC00QTQ5LTkxRUUtRjNFMTNBRTVDNDhDIiwKICAiQXBwU2VjcmV0IiA6ICIxMDNDQjYzOS04NDBDLTRFNEYtODgxMi0yMjBFQ0UzQzRFNEQiLAogICJEYlNlcnZlck5hbWUiIDogIiIsCiAgIlNlc3Npb25LZXkiIDogIiIKfQ==";
         String sign = "YOUR_SIGN,http://203.0.113.10:8081/mi8/,1567662239213,YOUR_APP_KEY";
 
-        final Request request2 = builder2
+        final Request request = requestBuilder
                 .url(url)
                 .post(formBody)
                 .addHeader("Cookie", cookie)
@@ -178,7 +178,7 @@ public class HttpUtil {
                 .build();
 
 
-        Call call = mOkHttpClient.newCall(request2);
+        Call call = mOkHttpClient.newCall(request);
         //同步调用会阻塞主线程,这边在子线程进行
         call.enqueue(callback);
     }
