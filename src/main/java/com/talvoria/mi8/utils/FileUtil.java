@@ -270,8 +270,7 @@ public class FileUtil {
             throws MalformedURLException, IOException {
         // The caller owns the returned stream and must close it.
         HttpURLConnection urlConn = (HttpURLConnection) new URL(urlStr).openConnection();
-        InputStream inputStream = urlConn.getInputStream();
-        return inputStream;
+        return urlConn.getInputStream();
     }
     /**
      * 将一个InputStream中的数据写入SD卡中
