@@ -286,29 +286,29 @@ public class DAO {
 
 	/** 确定图标 **/
 	public int getIcon(String moduleId, int origin) {
-		int modleIndex = -1;
+		int moduleIndex = -1;
 		switch (moduleId) {
 		case "MMP":
-			modleIndex = 0;
+			moduleIndex = 0;
 			break;
 		case "MWI":
-			modleIndex = 1;
+			moduleIndex = 1;
 			break;
 		case "MEA":
-			modleIndex = 2;
+			moduleIndex = 2;
 			break;
 		case "MNI":
-			modleIndex = 3;
+			moduleIndex = 3;
 			break;
 		case "MAI":
-			modleIndex = 4;
+			moduleIndex = 4;
 			break;
 		default:
 			break;
 		}
 
 		int iconId = 0;
-		switch (modleIndex) {
+		switch (moduleIndex) {
 		case 0:
 			iconId = R.drawable.message_netcall;
 			break;

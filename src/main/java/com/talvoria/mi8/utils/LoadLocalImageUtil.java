@@ -29,7 +29,7 @@ public class LoadLocalImageUtil {
     }
 
 
-    public void dispalyFromAssets(String path, ImageView imageView) {
+    public void displayFromAssets(String path, ImageView imageView) {
         ImageLoader.getInstance().displayImage("assets://" + path, imageView);
     }
 
