@@ -17,7 +17,7 @@ import com.talvoria.mi8.R;
 
 public class CompFunctions extends LinearLayout {
     /**
-     * Title from attribute index 1; null when absent, which shows as empty text.
+     * Title from attribute cfTitle; null when absent, which shows as empty text.
      */
     private String titleText; //标题
     private int icon; //图标ID
@@ -41,17 +41,16 @@ public class CompFunctions extends LinearLayout {
     }
 
     public void initView(AttributeSet attrs) {
-        // Raw indices 0, 1 and 2 must match the attribute positions in R.styleable.CompFunctions.
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.CompFunctions);
 
-        if (array.hasValue(1))
-            titleText = array.getString(1);
+        if (array.hasValue(R.styleable.CompFunctions_cfTitle))
+            titleText = array.getString(R.styleable.CompFunctions_cfTitle);
 
-        if (array.hasValue(0))
-            icon = array.getResourceId(0, R.drawable.message_appflow);
+        if (array.hasValue(R.styleable.CompFunctions_cfIcon))
+            icon = array.getResourceId(R.styleable.CompFunctions_cfIcon, R.drawable.message_appflow);
 
-        if (array.hasValue(2)) {
-            unread = array.getInteger(2, 0);
+        if (array.hasValue(R.styleable.CompFunctions_cfUnread)) {
+            unread = array.getInteger(R.styleable.CompFunctions_cfUnread, 0);
         }
         // Values are copied out above, so the array is not read after recycling.
         array.recycle();

@@ -52,14 +52,14 @@ public class CompNewsBlock extends LinearLayout implements View.OnClickListener 
     public void initView(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.CompNewsBlock);
 
-        if (array.hasValue(2))
-            titleText = array.getString(2);
+        if (array.hasValue(R.styleable.CompNewsBlock_cnbTitle))
+            titleText = array.getString(R.styleable.CompNewsBlock_cnbTitle);
 
-        if (array.hasValue(0))
-            icon = array.getResourceId(0, R.drawable.message_appflow);
+        if (array.hasValue(R.styleable.CompNewsBlock_cnbIcon))
+            icon = array.getResourceId(R.styleable.CompNewsBlock_cnbIcon, R.drawable.message_appflow);
 
-        if (array.hasValue(1)) {
-            moduleId = array.getString(1);
+        if (array.hasValue(R.styleable.CompNewsBlock_cnbModuleId)) {
+            moduleId = array.getString(R.styleable.CompNewsBlock_cnbModuleId);
         }
 
         array.recycle();

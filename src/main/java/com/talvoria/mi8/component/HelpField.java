@@ -16,7 +16,7 @@ import com.talvoria.mi8.R;
 
 public class HelpField extends LinearLayout {
     /**
-     * Single label row; the text comes only from attribute index 0.
+     * Single label row; the text comes only from attribute hfTitle.
      */
     private String titleText; //项目名字
 
@@ -37,8 +37,8 @@ public class HelpField extends LinearLayout {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.HelpField);
 
         // Stays null when absent, which TextView shows as empty text.
-        if (array.hasValue(0))
-            titleText = array.getString(0);
+        if (array.hasValue(R.styleable.HelpField_hfTitle))
+            titleText = array.getString(R.styleable.HelpField_hfTitle);
 
         array.recycle();
 

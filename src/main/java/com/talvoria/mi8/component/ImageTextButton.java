@@ -19,7 +19,7 @@ import com.talvoria.mi8.utils.ScaleUtils;
 
 public class ImageTextButton extends LinearLayout {
     /**
-     * Text from attribute index 1; null shows as empty text.
+     * Text from attribute itbText; null shows as empty text.
      */
     private String valueText; //按钮显示文字
     private int iconInt; //按钮显示图标
@@ -43,11 +43,11 @@ public class ImageTextButton extends LinearLayout {
     public void initView(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.ImageTextButton);
 
-        if (array.hasValue(0))
-            iconInt = array.getResourceId(0, R.drawable.btn_left);
+        if (array.hasValue(R.styleable.ImageTextButton_itbIcon))
+            iconInt = array.getResourceId(R.styleable.ImageTextButton_itbIcon, R.drawable.btn_left);
 
-        if (array.hasValue(1))
-            valueText = array.getString(1);
+        if (array.hasValue(R.styleable.ImageTextButton_itbText))
+            valueText = array.getString(R.styleable.ImageTextButton_itbText);
 
         array.recycle();
 

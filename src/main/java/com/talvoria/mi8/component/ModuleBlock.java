@@ -40,17 +40,17 @@ public class ModuleBlock extends LinearLayout {
     }
 
     /**
-     * Adds a block without a background, at index 0, from XML attributes: index 1 is the title, 0
+     * Adds a block without a background, at index 0, from XML attributes: mbTitle is the title, mbContent
      * the content.
      */
     public void initView(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.ModuleBlock);
 
-        if (array.hasValue(1))
-            titleText = array.getString(1);
+        if (array.hasValue(R.styleable.ModuleBlock_mbTitle))
+            titleText = array.getString(R.styleable.ModuleBlock_mbTitle);
 
-        if (array.hasValue(0))
-            contentText = array.getString(0);
+        if (array.hasValue(R.styleable.ModuleBlock_mbContent))
+            contentText = array.getString(R.styleable.ModuleBlock_mbContent);
 
         array.recycle();
 

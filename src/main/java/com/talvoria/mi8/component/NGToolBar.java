@@ -49,35 +49,35 @@ public class NGToolBar extends LinearLayout {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.NGToolBar);
 
         //左按钮是否可见
-        isLeftBtnVisible = array.getBoolean(2, false);
+        isLeftBtnVisible = array.getBoolean(R.styleable.NGToolBar_ngtbLeftBtnVisible, false);
         // -1 marks "no resource given"; the check below skips it.
-        leftResId = array.getResourceId(1, -1);
+        leftResId = array.getResourceId(R.styleable.NGToolBar_ngtbLeftBtnRes, -1);
 
         //左文字是否可见
-        isLeftTvVisible = array.getBoolean(4, false);
+        isLeftTvVisible = array.getBoolean(R.styleable.NGToolBar_ngtbLeftTextVisible, false);
 
-        if (array.hasValue(3))
-            leftTvText = array.getString(3);
+        if (array.hasValue(R.styleable.NGToolBar_ngtbLeftText))
+            leftTvText = array.getString(R.styleable.NGToolBar_ngtbLeftText);
 
         //右按钮是否可见
-        isRightBtnVisible = array.getBoolean(6, false);
-        rightResId = array.getResourceId(5, -1);
+        isRightBtnVisible = array.getBoolean(R.styleable.NGToolBar_ngtbRightBtnVisible, false);
+        rightResId = array.getResourceId(R.styleable.NGToolBar_ngtbRightBtnRes, -1);
 
         //右文字是否可见
-        isRightTvVisible = array.getBoolean(8, false);
+        isRightTvVisible = array.getBoolean(R.styleable.NGToolBar_ngtbRightTextVisible, false);
 
-        if (array.hasValue(7))
-            rightTvText = array.getString(7);
+        if (array.hasValue(R.styleable.NGToolBar_ngtbRightText))
+            rightTvText = array.getString(R.styleable.NGToolBar_ngtbRightText);
 
         //标题是否可见
-        isTitleVisible = array.getBoolean(10, false);
+        isTitleVisible = array.getBoolean(R.styleable.NGToolBar_ngtbTitleVisible, false);
 
-        if (array.hasValue(9))
-            titleText = array.getString(9);
+        if (array.hasValue(R.styleable.NGToolBar_ngtbTitleText))
+            titleText = array.getString(R.styleable.NGToolBar_ngtbTitleText);
 
         // Used only as a present/absent flag. When set, the fixed colorToolbarBg color is applied;
         // otherwise the layout's background stays.
-        backgroundResId = array.getResourceId(0, -1);
+        backgroundResId = array.getResourceId(R.styleable.NGToolBar_ngtbBackground, -1);
 
         array.recycle();
 

@@ -40,16 +40,16 @@ public class ShowField extends LinearLayout {
     public void initView(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.ShowField);
 
-        if (array.hasValue(0))
-            keyText = array.getString(0);
+        if (array.hasValue(R.styleable.ShowField_sfKey))
+            keyText = array.getString(R.styleable.ShowField_sfKey);
 
-        if (array.hasValue(1))
-            valueText = array.getString(1);
+        if (array.hasValue(R.styleable.ShowField_sfValue))
+            valueText = array.getString(R.styleable.ShowField_sfValue);
 
-        if (array.hasValue(2)) {
+        if (array.hasValue(R.styleable.ShowField_sfValueColor)) {
             // colorBlackText is only the fallback for a present attribute that does not resolve to
             // a color.
-            valueColor = array.getColor(2, getResources().getColor(R.color.colorBlackText));
+            valueColor = array.getColor(R.styleable.ShowField_sfValueColor, getResources().getColor(R.color.colorBlackText));
         }
 
         array.recycle();
