@@ -60,7 +60,7 @@ public class CompNewsModule extends LinearLayout {
         if ("".equals(pic))
             picImageView.setVisibility(GONE);
         else {
-            String url = pic.replaceAll("http[s]?:\\/\\/\\d+\\.\\d+\\.\\d+\\.\\d+(:\\d+)?\\/(mi8)?", (String) SharedPreferencesUtils.getInstance().getValue(getContext(), "address", "") + "/rest");
+            String url = pic.replaceAll("http[s]?:\\/\\/\\d+\\.\\d+\\.\\d+\\.\\d+(:\\d+)?\\/(mi8)?", SharedPreferencesUtils.getInstance().getValue(getContext(), "address", "") + "/rest");
 
             loadPic(url);
         }
@@ -104,7 +104,7 @@ public class CompNewsModule extends LinearLayout {
 
                     // Only a 200 response sends a bitmap. If decoding fails, a null bitmap is
                     // sent.
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = connection.getInputStream();
 
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
