@@ -131,10 +131,7 @@ public class CompNewsModule extends LinearLayout {
         return newsId;
     }
 
-    /**
-     * Despite the name, this overload stores the id; the no-argument form reads it.
-     */
-    public void getNewsId(String newsId) {
+    public void setNewsId(String newsId) {
         this.newsId = newsId;
     }
 }
