@@ -224,12 +224,12 @@ public class SlideShowView extends FrameLayout implements View.OnClickListener {
      */
     private class MyPagerAdapter extends PagerAdapter {
         @Override
-        public void destroyItem(View container, int arg1, Object arg2) {
-            ((ViewPager) container).removeView(imageViewsList.get(arg1));
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView(imageViewsList.get(position));
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
         }
 
         @Override
@@ -263,8 +263,8 @@ public class SlideShowView extends FrameLayout implements View.OnClickListener {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
@@ -301,7 +301,7 @@ public class SlideShowView extends FrameLayout implements View.OnClickListener {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
