@@ -842,16 +842,16 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 					JSONObject dateJsonObject = new JSONObject(
 							jsonObject.has("_InvoiceDate") ? jsonObject
 									.getString("_InvoiceDate") : "{}"); // 开票日期
-					JSONObject typeJsonObject = new JSONObject(
+					JSONObject rCodeJsonObject = new JSONObject(
 							jsonObject.has("_RCode") ? jsonObject
 									.getString("_RCode") : "{}"); // 购方税号
-					JSONObject sellNameJsonObject = new JSONObject(
+					JSONObject rNameJsonObject = new JSONObject(
 							jsonObject.has("_RName") ? jsonObject
 									.getString("_RName") : "{}"); // 购方名称
 					JSONObject sellNumberJsonObject = new JSONObject(
 							jsonObject.has("_SellNumber") ? jsonObject
 									.getString("_SellNumber") : "{}");
-					JSONObject sellJsonObject = new JSONObject(
+					JSONObject sellNameJsonObject = new JSONObject(
 							jsonObject.has("_SellName") ? jsonObject
 									.getString("_SellName") : "{}");
 					JSONObject sumJsonObject = new JSONObject(
@@ -896,7 +896,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 							.getString("#text") : "";
 					docInvoiceDate = dateJsonObject.has("#text") ? dateJsonObject
 							.getString("#text") : "";
-					docBuyerId = typeJsonObject.has("#text") ? typeJsonObject
+					docBuyerId = rCodeJsonObject.has("#text") ? rCodeJsonObject
 							.getString("#text") : "";
 					_RCodeNo = docBuyerId;
 					// A tax id is accepted with 9, 15 or 17 to 21 letters or digits. The same
@@ -906,7 +906,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 							getContacts("getBContacts", _RCodeNo, false);
 						}
 					}
-					docBuyerTitle = sellNameJsonObject.has("#text") ? sellNameJsonObject
+					docBuyerTitle = rNameJsonObject.has("#text") ? rNameJsonObject
 							.getString("#text") : "";
 					docSellerId = sellNumberJsonObject.has("#text") ? sellNumberJsonObject
 							.getString("#text") : "";
@@ -916,7 +916,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 							getContacts("getSContacts", _SellNumberNo, false);
 						}
 					}
-					docSellerTitle = sellJsonObject.has("#text") ? sellJsonObject
+					docSellerTitle = sellNameJsonObject.has("#text") ? sellNameJsonObject
 							.getString("#text") : "";
 					docSumText = sumJsonObject.has("#text") ? sumJsonObject
 							.getString("#text") : "";
