@@ -562,19 +562,19 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 					_InvoiceDate = _InvoiceDate.replaceAll("(?<=[年月])(\\d)(?=[月日])", "0$1");
 					int intYear = 0;
 					int intMonth = 0;
-					int intYear2 = 0;
-					int intMonth2 = 0;
+					int invoiceYear = 0;
+					int invoiceMonth = 0;
 					try {
 						intYear = Integer.parseInt(_YearCode);
 						intMonth = Integer.parseInt(_AccountMonthCode);
-						intYear2 = Integer.parseInt(_InvoiceDate.substring(0, 4));
-						intMonth2 = Integer.parseInt(_InvoiceDate.substring(5, 7));
+						invoiceYear = Integer.parseInt(_InvoiceDate.substring(0, 4));
+						invoiceMonth = Integer.parseInt(_InvoiceDate.substring(5, 7));
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
 					// The invoice must fall in or before the selected accounting period. With
 					// equal years, invoice month 7 against period month 6 is rejected.
-					if (intYear2 > intYear || (intYear2 == intYear && intMonth2 > intMonth)) {
+					if (invoiceYear > intYear || (invoiceYear == intYear && invoiceMonth > intMonth)) {
 						Toast.makeText(CheckActivity.this, "开票日期应小于等于会计期",
 								Toast.LENGTH_SHORT).show();
 						return;
@@ -1379,9 +1379,9 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 					// with a "status" and, on success, an "id".
 					InputStream inputStream = conn.getInputStream(); // 获取响应流
 					StringBuffer response = new StringBuffer();
-					int as = 0;
-					while ((as = inputStream.read()) != -1) {
-						response.append((char) as);
+					int ch = 0;
+					while ((ch = inputStream.read()) != -1) {
+						response.append((char) ch);
 					}
 
 					dos.close();
@@ -2259,11 +2259,11 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 						CheckActivity.this);
 				builder.setTitle(descriptionStr);
 				if(keyId.equals("_InvoiceType")){
-					int currentItem2 = currentInvoice;
-					setChoiceDialog(builder, tmpEdit, keyId, choiceStrArr, currentItem2);
+					int checkedItem = currentInvoice;
+					setChoiceDialog(builder, tmpEdit, keyId, choiceStrArr, checkedItem);
 				}else if(keyId.equals("_ChoiceType")){
-					int currentItem2 = currentChoice;
-					setChoiceDialog(builder, tmpEdit, keyId, choiceStrArr, currentItem2);
+					int checkedItem = currentChoice;
+					setChoiceDialog(builder, tmpEdit, keyId, choiceStrArr, checkedItem);
 				}else if(keyId.equals("_Year")){
 					// The next year is offered only when the next period crosses into it. The
 					// preselected item follows _YearCode.
@@ -2274,8 +2274,8 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 							setChoiceDialog(builder, tmpEdit, keyId, yearArr, 0);
 						}else{
 							yearArr = new String[] { myYear, myNextYear };
-							int currentItem2 = (_YearCode.equals(myNextYear))?1:0;
-							setChoiceDialog(builder, tmpEdit, keyId, yearArr, currentItem2);
+							int checkedItem = (_YearCode.equals(myNextYear))?1:0;
+							setChoiceDialog(builder, tmpEdit, keyId, yearArr, checkedItem);
 						}						
 					}else{
 						setChoiceDialog(builder, tmpEdit, keyId, choiceStrArr, 0);
@@ -2295,8 +2295,8 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 							}	
 						}else{
 							monthArr = new String[] { myMonth, myNextMonth };
-							int currentItem2 = (_AccountMonthCode.equals(myNextMonth))?1:0;
-							setChoiceDialog(builder, tmpEdit, keyId, monthArr, currentItem2);
+							int checkedItem = (_AccountMonthCode.equals(myNextMonth))?1:0;
+							setChoiceDialog(builder, tmpEdit, keyId, monthArr, checkedItem);
 						}		
 					}else{
 						setChoiceDialog(builder, tmpEdit, keyId, choiceStrArr, 0);
@@ -2330,8 +2330,8 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 	 * The clicked index is stored directly into currentInvoice or currentChoice. Item order must
 	 * therefore match 0 = special and purchase, 1 = ordinary and sales.
 	 */
-	private void setChoiceDialog(AlertDialog.Builder builder, final EditText tmpEdit, final String keyId, final String[] choiceStrArr, int currentItem2){
-		builder.setSingleChoiceItems(choiceStrArr, currentItem2,
+	private void setChoiceDialog(AlertDialog.Builder builder, final EditText tmpEdit, final String keyId, final String[] choiceStrArr, int checkedItem){
+		builder.setSingleChoiceItems(choiceStrArr, checkedItem,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if(keyId.equals("_InvoiceType")){
@@ -3035,7 +3035,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 	 * as "_ActcompId" and "_ActcompName", which submit always reads, so this row must be built
 	 * before any submit.
 	 */
-	private void insertToggleButton(String titleStr,boolean checked,String value1,String value2) {
+	private void insertToggleButton(String titleStr,boolean checked,String actcompId,String actcompName) {
 		final String descriptionStr = titleStr;
 		orgLayout = new LinearLayout(this);
 		orgLayout.setOrientation(LinearLayout.VERTICAL);
@@ -3110,7 +3110,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 		EditText contentEdit2 = new EditText(this);
 		contentEdit2.setTextSize(18);
 		contentEdit2.setTextColor(Color.rgb(0, 0, 0));
-		contentEdit2.setText(value1);
+		contentEdit2.setText(actcompId);
 		contentEdit2.setBackgroundResource(fakeR.getId("drawable","bg_edittext"));
 		tLayout2.addView(describeText2, insertParams);
 		tLayout2.addView(contentEdit2, describeTextParams);
@@ -3139,7 +3139,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 		EditText contentEdit3 = new EditText(this);
 		contentEdit3.setTextSize(18);
 		contentEdit3.setTextColor(Color.rgb(0, 0, 0));
-		contentEdit3.setText(value2);
+		contentEdit3.setText(actcompName);
 		contentEdit3.setBackgroundResource(fakeR.getId("drawable","bg_edittext"));
 		tLayout3.addView(describeText3, insertParams);
 		tLayout3.addView(contentEdit3, describeTextParams);
