@@ -221,7 +221,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 				}
 			} else if (operation.equals("uploadsuccess")) {
 				// The button text doubles as attachment state. "删除" means an upload succeeded and
-				// recordId holds its id. The click handler at 2541 branches on this text.
+				// recordId holds its id. The click handler in insertAttachText branches on this text.
 				attachAddBtn.setText("删除");
 				progressDialog.dismiss();
 				Toast.makeText(CheckActivity.this, "附件上传成功",
@@ -743,7 +743,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 					mainObj.put("btaxpayerno", _RCode); // 购方税号
 					mainObj.put("totaltax", _TaxSum); // 税额合计
 					// The flag is inverted against currentChoice: purchase (0) is sent as 1 and
-					// sales as 0. The list URLs use the same mapping at 2271.
+					// sales as 0. The list URLs in insertTypeText use the same mapping.
 					mainObj.put("bill_type", (currentChoice == 0) ? 1 : 0); // 进项销项标志
 					mainObj.put("inputtype", _IncomeTypeCode); // 进项类型
 					// "001" for a special invoice (currentInvoice 0), "002" for an ordinary one.
