@@ -358,16 +358,16 @@ public class InvoiceActivity extends BaseActivity {
                                 if (!fpFloder.exists()) {
                                     fpFloder.mkdir();
                                 }
-                                File fileFloder = new File(fpFloder, "temp.jpg");
+                                File picFile = new File(fpFloder, "temp.jpg");
 
-                                FileOutputStream outStream = new FileOutputStream(fileFloder);
+                                FileOutputStream outStream = new FileOutputStream(picFile);
                                 cropviewBitmap.compress(Bitmap.CompressFormat.JPEG, picQuality, outStream);
                                 outStream.flush();
                                 outStream.close();
 
-                                FileInputStream inputFile = new FileInputStream(fileFloder);
+                                FileInputStream inputFile = new FileInputStream(picFile);
 
-                                byte[] fileByteArray = new byte[(int) fileFloder.length()];
+                                byte[] fileByteArray = new byte[(int) picFile.length()];
 
                                 inputFile.read(fileByteArray);
                                 inputFile.close();
@@ -569,9 +569,9 @@ public class InvoiceActivity extends BaseActivity {
         if (!fpFloder.exists()) {
             fpFloder.mkdir();
         }
-        File fileFloder = new File(fpFloder, filename);
+        File picFile = new File(fpFloder, filename);
 
-        FileOutputStream outStream = new FileOutputStream(fileFloder);
+        FileOutputStream outStream = new FileOutputStream(picFile);
         cropviewBitmap.compress(Bitmap.CompressFormat.JPEG, picQuality, outStream);
         outStream.flush();
         outStream.close();
@@ -679,11 +679,11 @@ public class InvoiceActivity extends BaseActivity {
                 Mat srcImg = ImageUtils.bitmapToMat(cropviewBitmap);
 
 
-                double xx = 0.20;
-                double ww = 0.98;
-                MatOfPoint2f dst = new RectFinder(xx, ww).findRectangle(srcImg);    // 发票矫正
+                double minAreaRatio = 0.20;
+                double maxAreaRatio = 0.98;
+                MatOfPoint2f corners = new RectFinder(minAreaRatio, maxAreaRatio).findRectangle(srcImg);    // 发票矫正
 
-                if (dst == null) {   // 判断是否识别到角点
+                if (corners == null) {   // 判断是否识别到角点
 
                     Message msg = myHandler.obtainMessage();
                     Bundle data = new Bundle();
@@ -693,7 +693,7 @@ public class InvoiceActivity extends BaseActivity {
 
                 } else {     // 矫正成功
 
-                    Mat new_mat = new PerspectiveTransformation().transform(srcImg, dst);
+                    Mat new_mat = new PerspectiveTransformation().transform(srcImg, corners);
                     cropviewBitmap = ImageUtils.matToBitmap(new_mat);
 
                     Message msg = myHandler.obtainMessage();
