@@ -68,7 +68,7 @@ public class InvoiceInputActivity extends BaseActivity {
 		invoiceInputDateET.setHintTextColor(Color.rgb(219, 219, 219));
 		invoiceInputMoneyET.setHintTextColor(Color.rgb(219, 219, 219));
 
-		ImageButton choiceFileBack = (ImageButton) findViewById(fakeR.getId("id", "input_bt_back"));
+		ImageButton backBtn = (ImageButton) findViewById(fakeR.getId("id", "input_bt_back"));
 		// 当发票号码框获取到焦点时，根据发票代码切换金额或校验码的输入提示
 		invoiceInputNoET.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -90,7 +90,7 @@ public class InvoiceInputActivity extends BaseActivity {
 				}
 			}
 		});
-		choiceFileBack.setOnClickListener(new View.OnClickListener() {
+		backBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {

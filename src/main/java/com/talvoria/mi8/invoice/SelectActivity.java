@@ -134,7 +134,7 @@ public class SelectActivity extends BaseActivity implements LoadMoreListView.OnL
                 String code = "";
                 String project_bill = "";
                 String comp_manage = "";
-                String tax_point = "";
+                String taxpayername = "";
                 try {
                     // If a field is missing, it and any field read after it stay empty strings.
                     code = objects.get(position).getString(resultCode);
@@ -145,7 +145,7 @@ public class SelectActivity extends BaseActivity implements LoadMoreListView.OnL
                         comp_manage = objects.get(position).getString("comp_manage");
                     }
                     if (title.equals("往来单位")) {
-                        tax_point = objects.get(position).getString("taxpayername");
+                        taxpayername = objects.get(position).getString("taxpayername");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -161,7 +161,7 @@ public class SelectActivity extends BaseActivity implements LoadMoreListView.OnL
                     intent.putExtra("comp_manage", comp_manage);
                 }
                 if (title.equals("往来单位")) {
-                    intent.putExtra("taxpayername", tax_point);
+                    intent.putExtra("taxpayername", taxpayername);
                     // For 往来单位 the returned title has id appended, e.g. "往来单位_BComp".
                     intent.putExtra("title", title + SelectActivity.this.id);
                 } else {
