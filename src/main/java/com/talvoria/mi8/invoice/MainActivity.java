@@ -270,7 +270,7 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 		String format = result.getBarcodeFormat().toString();
 		if (resultString.equals("")) {
 			Toast.makeText(MainActivity.this, "二维码识别失败", Toast.LENGTH_SHORT).show();
-			restartPreviewAfterDelay(1000L);
+			restartPreviewAfterDelay(BULK_MODE_SCAN_DELAY_MS);
 		} else {
 			if("scan".equals(operation)) {
 				

@@ -140,7 +140,7 @@ public class RectFinder {
 //            image – 输入图像（一般为灰度图）；edges- 输出边缘图；threshold1 - 阈值1（低阈值下限）；
 //            threshold2 – 阈值2（高阈值上限）；apertureSize- 孔径大小（一般为3）；
 
-                    Imgproc.dilate(gray, gray, Mat.ones(new Size(3, 3), 0));
+                    Imgproc.dilate(gray, gray, Mat.ones(new Size(3, 3), CvType.CV_8U));
                     // void dilate(InputArray src, OutputArray dst, InputArray kernel, Point anchor=Point(-1,-1), int iterations=1,
                     // int borderType=BORDER_CONSTANT, const Scalar& borderValue=morphologyDefaultBorderValue())
                     // src:输入图像，即源图像，填Mat类的对象即可。该函数对通道数无限制，单通道、三通道、四通道均可以，但需要注意，对于多通道图像，每个通道都是独立处理的；
