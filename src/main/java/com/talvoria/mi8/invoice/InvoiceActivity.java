@@ -654,9 +654,8 @@ public class InvoiceActivity extends BaseActivity {
 
     public static boolean isHaveSDCard() {
         // 判断是否存在SD卡
-        boolean sdCardExist = Environment.MEDIA_MOUNTED.equals(
+        return Environment.MEDIA_MOUNTED.equals(
                 Environment.getExternalStorageState());
-        return sdCardExist;
     }
 
     private void cropThread(final byte[] tmpData, final float ratio) {
@@ -821,8 +820,7 @@ public class InvoiceActivity extends BaseActivity {
         bis = new BufferedInputStream(new FileInputStream(new File(uri)));
         options.inSampleSize = (int) Math.pow(2.0D, scale);
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeStream(bis, null, options);
-        return bitmap;
+        return BitmapFactory.decodeStream(bis, null, options);
     }
 
     public static void setPreviewSize(Camera.Parameters parameters, int expectHeight, int expectWidth) {

@@ -497,10 +497,8 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 					RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
 					MultiFormatReader reader = new MultiFormatReader();
 					BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
-					Result result;
 					try {
-						result = reader.decodeWithState(binaryBitmap);
-						handleDecode(result);
+						handleDecode(reader.decodeWithState(binaryBitmap));
 					} catch (ReaderException re) {
 						Toast.makeText(this, "未能识别到图中的二维码", Toast.LENGTH_SHORT).show();
 					} finally {
