@@ -221,7 +221,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 				}
 			} else if (operation.equals("uploadsuccess")) {
 				// The button text doubles as attachment state. "删除" means an upload succeeded and
-				// recordId holds its id. The click handler at 2541 branches on this text.
+				// recordId holds its id. The click handler in insertAttachText branches on this text.
 				attachAddBtn.setText("删除");
 				progressDialog.dismiss();
 				Toast.makeText(CheckActivity.this, "附件上传成功",
@@ -562,19 +562,19 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 					_InvoiceDate = _InvoiceDate.replaceAll("(?<=[年月])(\\d)(?=[月日])", "0$1");
 					int intYear = 0;
 					int intMonth = 0;
-					int intYear2 = 0;
-					int intMonth2 = 0;
+					int invoiceYear = 0;
+					int invoiceMonth = 0;
 					try {
 						intYear = Integer.parseInt(_YearCode);
 						intMonth = Integer.parseInt(_AccountMonthCode);
-						intYear2 = Integer.parseInt(_InvoiceDate.substring(0, 4));
-						intMonth2 = Integer.parseInt(_InvoiceDate.substring(5, 7));
+						invoiceYear = Integer.parseInt(_InvoiceDate.substring(0, 4));
+						invoiceMonth = Integer.parseInt(_InvoiceDate.substring(5, 7));
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
 					// The invoice must fall in or before the selected accounting period. With
 					// equal years, invoice month 7 against period month 6 is rejected.
-					if (intYear2 > intYear || (intYear2 == intYear && intMonth2 > intMonth)) {
+					if (invoiceYear > intYear || (invoiceYear == intYear && invoiceMonth > intMonth)) {
 						Toast.makeText(CheckActivity.this, "开票日期应小于等于会计期",
 								Toast.LENGTH_SHORT).show();
 						return;
@@ -743,7 +743,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 					mainObj.put("btaxpayerno", _RCode); // 购方税号
 					mainObj.put("totaltax", _TaxSum); // 税额合计
 					// The flag is inverted against currentChoice: purchase (0) is sent as 1 and
-					// sales as 0. The list URLs use the same mapping at 2271.
+					// sales as 0. The list URLs in insertTypeText use the same mapping.
 					mainObj.put("bill_type", (currentChoice == 0) ? 1 : 0); // 进项销项标志
 					mainObj.put("inputtype", _IncomeTypeCode); // 进项类型
 					// "001" for a special invoice (currentInvoice 0), "002" for an ordinary one.
@@ -842,16 +842,16 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 					JSONObject dateJsonObject = new JSONObject(
 							jsonObject.has("_InvoiceDate") ? jsonObject
 									.getString("_InvoiceDate") : "{}"); // 开票日期
-					JSONObject typeJsonObject = new JSONObject(
+					JSONObject rCodeJsonObject = new JSONObject(
 							jsonObject.has("_RCode") ? jsonObject
 									.getString("_RCode") : "{}"); // 购方税号
-					JSONObject sellNameJsonObject = new JSONObject(
+					JSONObject rNameJsonObject = new JSONObject(
 							jsonObject.has("_RName") ? jsonObject
 									.getString("_RName") : "{}"); // 购方名称
 					JSONObject sellNumberJsonObject = new JSONObject(
 							jsonObject.has("_SellNumber") ? jsonObject
 									.getString("_SellNumber") : "{}");
-					JSONObject sellJsonObject = new JSONObject(
+					JSONObject sellNameJsonObject = new JSONObject(
 							jsonObject.has("_SellName") ? jsonObject
 									.getString("_SellName") : "{}");
 					JSONObject sumJsonObject = new JSONObject(
@@ -896,7 +896,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 							.getString("#text") : "";
 					docInvoiceDate = dateJsonObject.has("#text") ? dateJsonObject
 							.getString("#text") : "";
-					docBuyerId = typeJsonObject.has("#text") ? typeJsonObject
+					docBuyerId = rCodeJsonObject.has("#text") ? rCodeJsonObject
 							.getString("#text") : "";
 					_RCodeNo = docBuyerId;
 					// A tax id is accepted with 9, 15 or 17 to 21 letters or digits. The same
@@ -906,7 +906,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 							getContacts("getBContacts", _RCodeNo, false);
 						}
 					}
-					docBuyerTitle = sellNameJsonObject.has("#text") ? sellNameJsonObject
+					docBuyerTitle = rNameJsonObject.has("#text") ? rNameJsonObject
 							.getString("#text") : "";
 					docSellerId = sellNumberJsonObject.has("#text") ? sellNumberJsonObject
 							.getString("#text") : "";
@@ -916,7 +916,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 							getContacts("getSContacts", _SellNumberNo, false);
 						}
 					}
-					docSellerTitle = sellJsonObject.has("#text") ? sellJsonObject
+					docSellerTitle = sellNameJsonObject.has("#text") ? sellNameJsonObject
 							.getString("#text") : "";
 					docSumText = sumJsonObject.has("#text") ? sumJsonObject
 							.getString("#text") : "";
@@ -1379,9 +1379,9 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 					// with a "status" and, on success, an "id".
 					InputStream inputStream = conn.getInputStream(); // 获取响应流
 					StringBuffer response = new StringBuffer();
-					int as = 0;
-					while ((as = inputStream.read()) != -1) {
-						response.append((char) as);
+					int ch = 0;
+					while ((ch = inputStream.read()) != -1) {
+						response.append((char) ch);
 					}
 
 					dos.close();
@@ -2259,11 +2259,11 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 						CheckActivity.this);
 				builder.setTitle(descriptionStr);
 				if(keyId.equals("_InvoiceType")){
-					int currentItem2 = currentInvoice;
-					setChoiceDialog(builder, tmpEdit, keyId, choiceStrArr, currentItem2);
+					int checkedItem = currentInvoice;
+					setChoiceDialog(builder, tmpEdit, keyId, choiceStrArr, checkedItem);
 				}else if(keyId.equals("_ChoiceType")){
-					int currentItem2 = currentChoice;
-					setChoiceDialog(builder, tmpEdit, keyId, choiceStrArr, currentItem2);
+					int checkedItem = currentChoice;
+					setChoiceDialog(builder, tmpEdit, keyId, choiceStrArr, checkedItem);
 				}else if(keyId.equals("_Year")){
 					// The next year is offered only when the next period crosses into it. The
 					// preselected item follows _YearCode.
@@ -2274,8 +2274,8 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 							setChoiceDialog(builder, tmpEdit, keyId, yearArr, 0);
 						}else{
 							yearArr = new String[] { myYear, myNextYear };
-							int currentItem2 = (_YearCode.equals(myNextYear))?1:0;
-							setChoiceDialog(builder, tmpEdit, keyId, yearArr, currentItem2);
+							int checkedItem = (_YearCode.equals(myNextYear))?1:0;
+							setChoiceDialog(builder, tmpEdit, keyId, yearArr, checkedItem);
 						}						
 					}else{
 						setChoiceDialog(builder, tmpEdit, keyId, choiceStrArr, 0);
@@ -2295,8 +2295,8 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 							}	
 						}else{
 							monthArr = new String[] { myMonth, myNextMonth };
-							int currentItem2 = (_AccountMonthCode.equals(myNextMonth))?1:0;
-							setChoiceDialog(builder, tmpEdit, keyId, monthArr, currentItem2);
+							int checkedItem = (_AccountMonthCode.equals(myNextMonth))?1:0;
+							setChoiceDialog(builder, tmpEdit, keyId, monthArr, checkedItem);
 						}		
 					}else{
 						setChoiceDialog(builder, tmpEdit, keyId, choiceStrArr, 0);
@@ -2330,8 +2330,8 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 	 * The clicked index is stored directly into currentInvoice or currentChoice. Item order must
 	 * therefore match 0 = special and purchase, 1 = ordinary and sales.
 	 */
-	private void setChoiceDialog(AlertDialog.Builder builder, final EditText tmpEdit, final String keyId, final String[] choiceStrArr, int currentItem2){
-		builder.setSingleChoiceItems(choiceStrArr, currentItem2,
+	private void setChoiceDialog(AlertDialog.Builder builder, final EditText tmpEdit, final String keyId, final String[] choiceStrArr, int checkedItem){
+		builder.setSingleChoiceItems(choiceStrArr, checkedItem,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if(keyId.equals("_InvoiceType")){
@@ -3035,7 +3035,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 	 * as "_ActcompId" and "_ActcompName", which submit always reads, so this row must be built
 	 * before any submit.
 	 */
-	private void insertToggleButton(String titleStr,boolean checked,String value1,String value2) {
+	private void insertToggleButton(String titleStr,boolean checked,String actcompId,String actcompName) {
 		final String descriptionStr = titleStr;
 		orgLayout = new LinearLayout(this);
 		orgLayout.setOrientation(LinearLayout.VERTICAL);
@@ -3110,7 +3110,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 		EditText contentEdit2 = new EditText(this);
 		contentEdit2.setTextSize(18);
 		contentEdit2.setTextColor(Color.rgb(0, 0, 0));
-		contentEdit2.setText(value1);
+		contentEdit2.setText(actcompId);
 		contentEdit2.setBackgroundResource(fakeR.getId("drawable","bg_edittext"));
 		tLayout2.addView(describeText2, insertParams);
 		tLayout2.addView(contentEdit2, describeTextParams);
@@ -3139,7 +3139,7 @@ public class CheckActivity extends BaseActivity implements View.OnLayoutChangeLi
 		EditText contentEdit3 = new EditText(this);
 		contentEdit3.setTextSize(18);
 		contentEdit3.setTextColor(Color.rgb(0, 0, 0));
-		contentEdit3.setText(value2);
+		contentEdit3.setText(actcompName);
 		contentEdit3.setBackgroundResource(fakeR.getId("drawable","bg_edittext"));
 		tLayout3.addView(describeText3, insertParams);
 		tLayout3.addView(contentEdit3, describeTextParams);

@@ -270,7 +270,7 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 		String format = result.getBarcodeFormat().toString();
 		if (resultString.equals("")) {
 			Toast.makeText(MainActivity.this, "二维码识别失败", Toast.LENGTH_SHORT).show();
-			restartPreviewAfterDelay(1000L);
+			restartPreviewAfterDelay(BULK_MODE_SCAN_DELAY_MS);
 		} else {
 			if("scan".equals(operation)) {
 				
@@ -497,10 +497,8 @@ public final class MainActivity extends BaseActivity implements SurfaceHolder.Ca
 					RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
 					MultiFormatReader reader = new MultiFormatReader();
 					BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
-					Result result;
 					try {
-						result = reader.decodeWithState(binaryBitmap);
-						handleDecode(result);
+						handleDecode(reader.decodeWithState(binaryBitmap));
 					} catch (ReaderException re) {
 						Toast.makeText(this, "未能识别到图中的二维码", Toast.LENGTH_SHORT).show();
 					} finally {
