@@ -475,7 +475,7 @@ public class NGPush {
         autoLaunchIntent.setAction(AUTO_LAUNCH_ACTION);
         // FLAG_INCLUDE_STOPPED_PACKAGES exists from API 12. It lets the explicit receiver get the
         // broadcast even when the app is in the stopped state.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             autoLaunchIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         autoLaunchIntent.setComponent(new ComponentName(context, NGPushMessageReceiver.class));

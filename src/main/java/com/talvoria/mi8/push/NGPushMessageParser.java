@@ -127,7 +127,7 @@ public abstract class NGPushMessageParser {
                 .setContentText(content)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //渠道由 NGPushMessageParserIntentService 创建
             builder.setChannelId("CHANNEL_ONE_ID");
         }

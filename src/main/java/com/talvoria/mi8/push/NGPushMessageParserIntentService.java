@@ -58,8 +58,8 @@ public class NGPushMessageParserIntentService extends IntentService {
     public void onCreate() {
         super.onCreate();
         //开启前台服务
-        if (Build.VERSION.SDK_INT >= 26) {
-            if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 NotificationChannel channelOne = new NotificationChannel("CHANNEL_ONE_ID",
                         "CHANNEL_ONE_ID", NotificationManager.IMPORTANCE_HIGH);//其中最后一个参数代表通知重要程度

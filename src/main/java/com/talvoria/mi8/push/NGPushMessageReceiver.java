@@ -28,7 +28,7 @@ public class NGPushMessageReceiver extends BroadcastReceiver {
             i.putExtras(intent);
             // From API 26, background apps cannot use startService, so the service must start in
             // the foreground.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(i);
             } else {
                 context.startService(i);

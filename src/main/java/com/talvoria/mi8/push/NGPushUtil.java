@@ -30,8 +30,8 @@ public class NGPushUtil {
 
     static void setAutoLaunchStatus(Context context, String status) {
 
-        // Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
-        SharedPreferences shared = context.getSharedPreferences("sharedXML", 0);
+        // MODE_PRIVATE: only this app can read the file.
+        SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = shared.edit();
         e.putString(AUTO_LAUNCH_STATUS, status);
         e.apply();
@@ -39,21 +39,21 @@ public class NGPushUtil {
 
     static String getAutoLaunchStatus(Context context) {
 
-        SharedPreferences shared = context.getSharedPreferences("sharedXML", 0);
+        SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         // Returns "UNKNOWN" until a status has been stored.
         return shared.getString(AUTO_LAUNCH_STATUS, "UNKNOWN");
     }
 
 
     static String getLastAutoLaunchStatus(Context context) {
-        SharedPreferences shared = context.getSharedPreferences("sharedXML", 0);
+        SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         // Returns "UNKNOWN" until a previous status has been stored.
         return shared.getString(LAST_AUTO_LAUNCH_STATUS, "UNKNOWN");
     }
 
     static void setLastAutoLaunchStatus(Context context, String status) {
 
-        SharedPreferences shared = context.getSharedPreferences("sharedXML", 0);
+        SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = shared.edit();
         e.putString(LAST_AUTO_LAUNCH_STATUS, status);
         e.apply();
@@ -62,28 +62,28 @@ public class NGPushUtil {
 
     static void setAutoLaunchActionSendAt(Context context, long snedAt) {
 
-        SharedPreferences shared = context.getSharedPreferences("sharedXML", 0);
+        SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = shared.edit();
         e.putLong(AUTO_LAUNCH_SEND_AT, snedAt);
         e.apply();
     }
 
     static long getAutoLaunchActionSendAt(Context context) {
-        SharedPreferences shared = context.getSharedPreferences("sharedXML", 0);
+        SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         // Returns 0 until a send time has been recorded.
         return shared.getLong(AUTO_LAUNCH_SEND_AT, 0L);
     }
 
     static void setAutoLaunchActionReceivedAt(Context context, long snedAt) {
 
-        SharedPreferences shared = context.getSharedPreferences("sharedXML", 0);
+        SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = shared.edit();
         e.putLong(AUTO_LAUNCH_RECEIVE_AT, snedAt);
         e.apply();
     }
 
     static long getAutoLaunchActionReceivedAt(Context context) {
-        SharedPreferences shared = context.getSharedPreferences("sharedXML", 0);
+        SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         // Returns 0 until a receive time has been recorded.
         return shared.getLong(AUTO_LAUNCH_RECEIVE_AT, 0L);
     }
@@ -157,28 +157,28 @@ public class NGPushUtil {
     }
 
     static String getCloudRegistedVersion(Context context) {
-        SharedPreferences shared = context.getSharedPreferences("sharedXML", 0);
+        SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         // Returns "" until a registered version has been stored.
         return shared.getString(CLOUD_REGISTED_VERSION,"");
     }
 
     static void setCloudRegistedVersion(Context context, String version) {
 
-        SharedPreferences shared = context.getSharedPreferences("sharedXML", 0);
+        SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = shared.edit();
         e.putString(CLOUD_REGISTED_VERSION,version);
         e.apply();
     }
 
     static String getEnvironmentVersion(Context context) {
-        SharedPreferences shared = context.getSharedPreferences("sharedXML", 0);
+        SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         // Returns "" until an environment version has been stored.
         return shared.getString(ENVIRONMENT_VERSION,"");
     }
 
     static void setEnvironmentVersion(Context context, String version) {
 
-        SharedPreferences shared = context.getSharedPreferences("sharedXML", 0);
+        SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = shared.edit();
         e.putString(ENVIRONMENT_VERSION,version);
         e.apply();
@@ -186,7 +186,7 @@ public class NGPushUtil {
 
     static void setPushId(Context context, String pushId) {
 
-        SharedPreferences shared = context.getSharedPreferences("sharedXML", 0);
+        SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = shared.edit();
         e.putString(PUSH_ID, pushId);
         e.apply();
@@ -194,7 +194,7 @@ public class NGPushUtil {
 
     static String getPushId(Context context) {
 
-        SharedPreferences shared = context.getSharedPreferences("sharedXML", 0);
+        SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         // Returns "" until a push id has been stored.
         return shared.getString(PUSH_ID, "");
     }
