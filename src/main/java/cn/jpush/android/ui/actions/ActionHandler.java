@@ -340,7 +340,7 @@ public final class ActionHandler {
 		if (activityRef.get() != null) {
 			new StringBuilder(strings[2]).append(text);
 			Logger.debug();
-			Toast.makeText(activityRef.get(), text, 0).show();
+			Toast.makeText(activityRef.get(), text, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -351,7 +351,7 @@ public final class ActionHandler {
 				Intent intent = new Intent(action);
 				intent.addCategory(activity.getPackageName());
 				intent.putExtra(strings[19], extra);
-				intent.setFlags(0x10000000);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				activity.startActivity(intent);
 			} catch (Exception exception) {
 				Logger.errorWithTag(strings[7],
@@ -377,7 +377,7 @@ public final class ActionHandler {
 			if (targetClass != null) {
 				Intent intent = new Intent(activity, targetClass);
 				intent.putExtra(strings[6], extra);
-				intent.setFlags(0x10000000);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				activity.startActivity(intent);
 			}
 		}
