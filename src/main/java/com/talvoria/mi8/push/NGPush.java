@@ -316,12 +316,12 @@ public class NGPush {
                         }
 
                         String deviceId = NGPushUtil.getDeviceUuid(context);
-                        String cloudRegistedVersin = NGPushUtil.getCloudRegistedVersion(context);
+                        String cloudRegistedVersion = NGPushUtil.getCloudRegistedVersion(context);
                         String appVersion = NGPushUtil.getAppVersion(context);
                         // A device already registered for this app version is skipped when its
                         // Huawei and Mi ids match the stored ones. An empty id counts as a match,
                         // so an unavailable service does not force re-registration.
-                        if (cloudRegistedVersin.equals(appVersion)) {
+                        if (cloudRegistedVersion.equals(appVersion)) {
                             Map<String, String> userInfo = NGPush.getUserInfo(context);
                             boolean hasLastUserInfo = true;
                             boolean isSameHuaweiId = TextUtils.isEmpty(huaweiId) || huaweiId.equals(userInfo.get("huaweiId"));

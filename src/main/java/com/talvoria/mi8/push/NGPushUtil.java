@@ -60,11 +60,11 @@ public class NGPushUtil {
     }
 
 
-    static void setAutoLaunchActionSendAt(Context context, long snedAt) {
+    static void setAutoLaunchActionSendAt(Context context, long sendAt) {
 
         SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = shared.edit();
-        e.putLong(AUTO_LAUNCH_SEND_AT, snedAt);
+        e.putLong(AUTO_LAUNCH_SEND_AT, sendAt);
         e.apply();
     }
 
@@ -74,11 +74,11 @@ public class NGPushUtil {
         return shared.getLong(AUTO_LAUNCH_SEND_AT, 0L);
     }
 
-    static void setAutoLaunchActionReceivedAt(Context context, long snedAt) {
+    static void setAutoLaunchActionReceivedAt(Context context, long receivedAt) {
 
         SharedPreferences shared = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = shared.edit();
-        e.putLong(AUTO_LAUNCH_RECEIVE_AT, snedAt);
+        e.putLong(AUTO_LAUNCH_RECEIVE_AT, receivedAt);
         e.apply();
     }
 
