@@ -362,10 +362,7 @@ public class NGPush {
                         // other result retries on the next token update.
                         if (code == 200) {
                             try {
-                                Context applicationContext = context;
-                                String prefName = "ngpush";
-                                int mode = Context.MODE_PRIVATE;
-                                SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(prefName, mode);
+                                SharedPreferences sharedPreferences = context.getSharedPreferences("ngpush", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor edit = sharedPreferences.edit();
                                 edit.putString("huaweiId", huaweiId);
                                 edit.putString("miId", miId);
@@ -391,10 +388,7 @@ public class NGPush {
      */
     public static Map<String, String> getUserInfo(Context context) {
 
-        Context applicationContext = context;
-        String prefName = "ngpush";
-        int mode = Context.MODE_PRIVATE;
-        SharedPreferences sh = applicationContext.getSharedPreferences(prefName, mode);
+        SharedPreferences sh = context.getSharedPreferences("ngpush", Context.MODE_PRIVATE);
         String huaweiId = sh.getString("huaweiId", "");
         String miId = sh.getString("miId", "");
         Map<String, String> userInfo = new HashMap<String, String>();
