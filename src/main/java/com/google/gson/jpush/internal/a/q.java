@@ -9,16 +9,16 @@ import java.util.Map;
 
 public final class q implements com.google.gson.jpush.am {
     private static final String z;
-    private final com.google.gson.jpush.j b_3;
-    final com.google.gson.jpush.internal.f a_4;
-    private final com.google.gson.jpush.internal.s c;
+    private final com.google.gson.jpush.j fieldNamingPolicy;
+    final com.google.gson.jpush.internal.f constructorConstructor;
+    private final com.google.gson.jpush.internal.s excluder;
 
     public q(
             com.google.gson.jpush.internal.f constructorConstructor, com.google.gson.jpush.j fieldNamingPolicy,
             com.google.gson.jpush.internal.s excluder) {
-        this.a_4 = constructorConstructor;
-        this.b_3 = fieldNamingPolicy;
-        this.c = excluder;
+        this.constructorConstructor = constructorConstructor;
+        this.fieldNamingPolicy = fieldNamingPolicy;
+        this.excluder = excluder;
     }
 
     // Uses the adapter given by the field's annotation if there is one, else the context's adapter for the type.
@@ -27,7 +27,7 @@ public final class q implements com.google.gson.jpush.am {
         com.google.gson.jpush.annotations.b annotation =
                 field.getAnnotation(com.google.gson.jpush.annotations.b.class);
         if (annotation != null) {
-            com.google.gson.jpush.al adapter = g.a(factory.a_4, context, fieldType, annotation);
+            com.google.gson.jpush.al adapter = g.a(factory.constructorConstructor, context, fieldType, annotation);
             if (adapter != null) {
                 return adapter;
             }
@@ -35,7 +35,7 @@ public final class q implements com.google.gson.jpush.am {
         return context.a(fieldType);
     }
 
-    private Map<String, t> a(com.google.gson.jpush.k context, com.google.gson.jpush.a.a<?> type, Class<?> raw) {
+    private Map<String, t> getBoundFields(com.google.gson.jpush.k context, com.google.gson.jpush.a.a<?> type, Class<?> raw) {
         Map<String, t> result = new LinkedHashMap<>();
         if (raw.isInterface()) {
             return result;
@@ -46,14 +46,14 @@ public final class q implements com.google.gson.jpush.am {
             Field[] fields = raw.getDeclaredFields();
             for (Field field : fields) {
 
-                boolean serialize = a(field, true);
-                boolean deserialize = a(field, false);
+                boolean serialize = includeField(field, true);
+                boolean deserialize = includeField(field, false);
                 if (!serialize && !deserialize) {
                     continue;
                 }
                 field.setAccessible(true);
                 Type fieldType = com.google.gson.jpush.internal.b.a(type.b(), raw, field.getGenericType());
-                List<String> fieldNames = a(field);
+                List<String> fieldNames = getFieldNames(field);
                 t previous = null;
                 for (int i = 0, size = fieldNames.size(); i < size; ++i) {
                     String name = fieldNames.get(i);
@@ -61,7 +61,7 @@ public final class q implements com.google.gson.jpush.am {
                         serialize = false;
                     }
                     com.google.gson.jpush.a.a fieldToken = com.google.gson.jpush.a.a.a(fieldType);
-                    boolean primitive = com.google.gson.jpush.internal.af.a((Type) fieldToken.a());
+                    boolean primitive = com.google.gson.jpush.internal.af.a(fieldToken.a());
                     t boundField = new r(this, name, serialize, deserialize, context, field, fieldToken, primitive);
                     t replaced = result.put(name, boundField);
                     if (previous == null) previous = replaced;
@@ -83,13 +83,12 @@ public final class q implements com.google.gson.jpush.am {
      * 组成的第一个名称是字段名称，所有后续的
      * 名称是备用字段名称。
      */
-    private List<String> a(Field field) {
-        com.google.gson.jpush.j policy = b_3;
+    private List<String> getFieldNames(Field field) {
         com.google.gson.jpush.annotations.c annotation =
                 field.getAnnotation(com.google.gson.jpush.annotations.c.class);
         List<String> fieldNames = new LinkedList<>();
         if (annotation == null) {
-            fieldNames.add(policy.a(field));
+            fieldNames.add(fieldNamingPolicy.a(field));
         } else {
             fieldNames.add(annotation.a());
             for (String alternate : annotation.b()) {
@@ -100,8 +99,8 @@ public final class q implements com.google.gson.jpush.am {
     }
 
     // True when the excluder rejects neither the field's type nor the field itself.
-    private boolean a(Field f, boolean serialize) {
-        return !c.a(f.getType(), serialize) && !c.a(f, serialize);
+    private boolean includeField(Field f, boolean serialize) {
+        return !excluder.a(f.getType(), serialize) && !excluder.a(f, serialize);
     }
 
 
@@ -113,8 +112,8 @@ public final class q implements com.google.gson.jpush.am {
             return null; // it's a primitive!
         }
 
-        com.google.gson.jpush.internal.ae<T> constructor = a_4.a(type);
-        return new s<>(constructor, a(gson, type, raw), (byte) 0);
+        com.google.gson.jpush.internal.ae<T> constructor = constructorConstructor.a(type);
+        return new s<>(constructor, getBoundFields(gson, type, raw), (byte) 0);
     }
 
 
