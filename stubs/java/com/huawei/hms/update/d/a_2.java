@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-import com.huawei.hms.sdk.R$string;
+import com.huawei.hms.sdk.R;
 
 public class a_2 extends e {
 
@@ -16,9 +16,9 @@ public class a_2 extends e {
     @Override
     protected Dialog a() {
         return new AlertDialog.Builder(a_4)
-                .setMessage(R$string.hms_abort_message)
-                .setPositiveButton(R$string.hms_confirm, (dialog, which) -> c())
-                .setNegativeButton(R$string.hms_continue, (dialog, which) -> f())
+                .setMessage(R.string.hms_abort_message)
+                .setPositiveButton(R.string.hms_confirm, (dialog, which) -> c())
+                .setNegativeButton(R.string.hms_continue, (dialog, which) -> f())
                 .create();
     }
 }

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-import com.huawei.hms.sdk.R$string;
+import com.huawei.hms.sdk.R;
 
 public class d extends e {
 
@@ -16,8 +16,8 @@ public class d extends e {
     @Override
     protected Dialog a() {
         return new AlertDialog.Builder(a_4)
-                .setMessage(R$string.hms_checking)
-                .setNegativeButton(R$string.hms_cancel, (dialog, which) -> f())
+                .setMessage(R.string.hms_checking)
+                .setNegativeButton(R.string.hms_cancel, (dialog, which) -> f())
                 .create();
     }
 }

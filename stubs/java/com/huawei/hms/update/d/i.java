@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-import com.huawei.hms.sdk.R$string;
+import com.huawei.hms.sdk.R;
 
 public class i extends e {
 
@@ -16,9 +16,9 @@ public class i extends e {
     @Override
     protected Dialog a() {
         return new AlertDialog.Builder(a_4)
-                .setMessage(R$string.hms_download_retry_message)
-                .setPositiveButton(R$string.hms_retry, (dialog, which) -> c())
-                .setNegativeButton(R$string.hms_cancel, (dialog, which) -> f())
+                .setMessage(R.string.hms_download_retry_message)
+                .setPositiveButton(R.string.hms_retry, (dialog, which) -> c())
+                .setNegativeButton(R.string.hms_cancel, (dialog, which) -> f())
                 .create();
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.huawei.hms.sdk.R$string;
+import com.huawei.hms.sdk.R;
 import com.huawei.hms.update.b.a.a;
 
 public class UpdateWizardImpl extends com.huawei.hms.update.a.b implements a, com.huawei.hms.update.b.a.b {
@@ -129,7 +129,7 @@ public class UpdateWizardImpl extends com.huawei.hms.update.a.b implements a, co
             }
             case 1: {
                 b(downloadStatus, 0, 0);
-                a(a.getString(R$string.hms_download_failure));
+                a(a.getString(R.string.hms_download_failure));
                 return;
             }
             case 201: {
@@ -141,7 +141,7 @@ public class UpdateWizardImpl extends com.huawei.hms.update.a.b implements a, co
             }
             case 202: {
                 b(downloadStatus, 0, 0);
-                a(a.getString(R$string.hms_download_no_space));
+                a(a.getString(R.string.hms_download_no_space));
                 return;
             }
             case 203: {
@@ -172,11 +172,11 @@ public class UpdateWizardImpl extends com.huawei.hms.update.a.b implements a, co
                 return;
             }
             case 1: {
-                a(a.getString(R$string.hms_check_failure));
+                a(a.getString(R.string.hms_check_failure));
                 return;
             }
             case 103: {
-                b(a.getString(R$string.hms_check_no_update));
+                b(a.getString(R.string.hms_check_no_update));
                 return;
             }
             default: {

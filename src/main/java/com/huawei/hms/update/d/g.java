@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-import com.huawei.hms.sdk.R$string;
+import com.huawei.hms.sdk.R;
 
 public class g extends e {
     private AlertDialog b;
@@ -16,7 +16,7 @@ public class g extends e {
     @Override
     protected Dialog a() {
         AlertDialog.Builder builder = new AlertDialog.Builder(a_4);
-        builder.setPositiveButton(R$string.hms_confirm, new h(this));
+        builder.setPositiveButton(R.string.hms_confirm, new h(this));
         b = builder.create();
         return b;
     }

@@ -8,9 +8,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.huawei.hms.sdk.R$id;
-import com.huawei.hms.sdk.R$layout;
-import com.huawei.hms.sdk.R$string;
+import com.huawei.hms.sdk.R;
 
 /**
  * 下载的进度对话框
@@ -37,11 +35,11 @@ public class o extends e implements com.huawei.hms.update.d.a.b {
     protected Dialog a() {
         AlertDialog.Builder builder = new AlertDialog.Builder(a_4);
 
-        View view = View.inflate(a_4, R$layout.hms_download_dialog, null);
+        View view = View.inflate(a_4, R.layout.hms_download_dialog, null);
         builder.setView(view);
-        b = (TextView) view.findViewById(R$id.hms_message_text);
-        c = (ProgressBar) view.findViewById(R$id.hms_progress_bar);
-        d = (ImageView) view.findViewById(R$id.hms_cancel_button);
+        b = (TextView) view.findViewById(R.id.hms_message_text);
+        c = (ProgressBar) view.findViewById(R.id.hms_progress_bar);
+        d = (ImageView) view.findViewById(R.id.hms_cancel_button);
         g();
         a(0, 0);
         return builder.create();
@@ -58,7 +56,7 @@ public class o extends e implements com.huawei.hms.update.d.a.b {
         }
 
         Integer[] args = {percent};
-        String message = a_4.getString(R$string.hms_downloading, (Object[]) args);
+        String message = a_4.getString(R.string.hms_downloading, (Object[]) args);
         b.setText(message);
         c.setProgress(percent);
     }
