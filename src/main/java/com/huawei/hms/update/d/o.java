@@ -55,8 +55,7 @@ public class o extends e implements com.huawei.hms.update.d.a.b {
             percent = (int) ((long) downloadedSize * 100 / totalSize);
         }
 
-        Integer[] args = {percent};
-        String message = a_4.getString(R.string.hms_downloading, (Object[]) args);
+        String message = a_4.getString(R.string.hms_downloading, percent);
         b.setText(message);
         c.setProgress(percent);
     }
