@@ -8,109 +8,109 @@ import com.huawei.hms.sdk.R;
 import com.huawei.hms.update.b.a.a;
 
 public class UpdateWizardImpl extends com.huawei.hms.update.a.b implements a, com.huawei.hms.update.b.a.b {
-    private final Activity a;
-    private final com.huawei.hms.update.a.a c;
+    private final Activity activity;
+    private final com.huawei.hms.update.a.a callback;
      final q b;
-    private com.huawei.hms.update.d.a.a d;
-    private com.huawei.hms.update.d.a.a f;
-    private com.huawei.hms.update.b.a.d g;
-    private com.huawei.hms.update.d.a.b e;
+    private com.huawei.hms.update.d.a.a checkDialog;
+    private com.huawei.hms.update.d.a.a abortDialog;
+    private com.huawei.hms.update.b.a.d updateInfo;
+    private com.huawei.hms.update.d.a.b downloadDialog;
      volatile boolean h;
 
     public UpdateWizardImpl(Activity activity, com.huawei.hms.update.a.a callback) {
-        this.a = activity;
-        this.c = callback;
-        b = new q(this.a, new com.huawei.hms.update.b.e(this.a));
+        this.activity = activity;
+        this.callback = callback;
+        b = new q(this.activity, new com.huawei.hms.update.b.e(this.activity));
     }
 
     final void b() {
-        d = new d(a);
-        d.a(new y(this));
+        checkDialog = new d(activity);
+        checkDialog.a(new y(this));
         com.huawei.hms.a.a_2.a("must be called on ui-thread.");
-        d.b();
+        checkDialog.b();
     }
 
     final void f() {
         h = false;
-        g();
-        b.a(g, null, this);
+        showDownloadDialog();
+        b.a(updateInfo, null, this);
     }
 
     final void b(int status, int param, int token) {
-        c.a(status, param, token);
+        callback.a(status, param, token);
     }
 
-    private void b(String str) {
+    private void showToast(String str) {
         com.huawei.hms.a.a_2.a("must be called on ui-thread.");
-        Toast.makeText(a, str, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
     }
 
-    private void c() {
-        if (d != null) {
-            d.d();
-            d = null;
+    private void dismissCheckDialog() {
+        if (checkDialog != null) {
+            checkDialog.d();
+            checkDialog = null;
         }
     }
 
-    private void d() {
-        com.huawei.hms.update.d.a.a dialog = new l(a);
+    private void showUpdateDialog() {
+        com.huawei.hms.update.d.a.a dialog = new l(activity);
         dialog.a(new z(this));
         dialog.a(new aa(this));
         com.huawei.hms.a.a_2.a("must be called on ui-thread.");
         dialog.b();
     }
 
-    private void e() {
-        com.huawei.hms.update.d.a.a dialog = new i(a);
+    private void showRetryDialog() {
+        com.huawei.hms.update.d.a.a dialog = new i(activity);
         dialog.a(new ab(this));
         dialog.a(new ac(this));
         com.huawei.hms.a.a_2.a("must be called on ui-thread.");
         dialog.b();
     }
 
-    private void g() {
-        e = new o(a);
-        e.a(new ad(this));
+    private void showDownloadDialog() {
+        downloadDialog = new o(activity);
+        downloadDialog.a(new ad(this));
         com.huawei.hms.a.a_2.a("must be called on ui-thread.");
-        e.b();
+        downloadDialog.b();
     }
 
     final void h() {
-        if (e != null) {
-            e.d();
-            e = null;
+        if (downloadDialog != null) {
+            downloadDialog.d();
+            downloadDialog = null;
         }
     }
 
     final void i() {
-        f = new a_2(a);
-        f.a(new ae(this));
-        f.a(new af(this));
+        abortDialog = new a_2(activity);
+        abortDialog.a(new ae(this));
+        abortDialog.a(new af(this));
         com.huawei.hms.a.a_2.a("must be called on ui-thread.");
-        f.b();
+        abortDialog.b();
     }
 
-    private void a(String str) {
-        com.huawei.hms.update.d.a.a dialog = new g(a);
+    private void showMessageDialog(String str) {
+        com.huawei.hms.update.d.a.a dialog = new g(activity);
         dialog.a(str);
         dialog.b();
     }
 
-    private void j() {
-        if (f != null) {
-            f.d();
-            f = null;
+    private void dismissAbortDialog() {
+        if (abortDialog != null) {
+            abortDialog.d();
+            abortDialog = null;
         }
     }
 
-    private void k() {
-        c.a(b.b());
+    private void reportDownloadedFile() {
+        callback.a(b.b());
     }
 
     @Override
     public void a() {
         com.huawei.hms.a.a_2.a("must be called on ui-thread.");
-        d();
+        showUpdateDialog();
     }
 
     @Override
@@ -119,34 +119,34 @@ public class UpdateWizardImpl extends com.huawei.hms.update.a.b implements a, co
         if (downloadStatus != 201) {
             h();
             if (!h) {
-                j();
+                dismissAbortDialog();
             }
         }
         switch (downloadStatus) {
             case 0: {
-                k();
+                reportDownloadedFile();
                 return;
             }
             case 1: {
                 b(downloadStatus, 0, 0);
-                a(a.getString(R.string.hms_download_failure));
+                showMessageDialog(activity.getString(R.string.hms_download_failure));
                 return;
             }
             case 201: {
                 b(downloadStatus, progress, max);
-                if (e != null) {
-                    e.a(progress, max);
+                if (downloadDialog != null) {
+                    downloadDialog.a(progress, max);
                 }
                 return;
             }
             case 202: {
                 b(downloadStatus, 0, 0);
-                a(a.getString(R.string.hms_download_no_space));
+                showMessageDialog(activity.getString(R.string.hms_download_no_space));
                 return;
             }
             case 203: {
                 b(downloadStatus, 0, 0);
-                e();
+                showRetryDialog();
                 return;
             }
             default: {
@@ -159,8 +159,8 @@ public class UpdateWizardImpl extends com.huawei.hms.update.a.b implements a, co
     @Override
     public void a(int status, com.huawei.hms.update.b.a.d result) {
         Log.d("UpdateWizardImpl", "Enter onCheckResult, status: " + status);
-        c();
-        g = result;
+        dismissCheckDialog();
+        updateInfo = result;
         if (status == 0) {
             b(200, 0, 0);
             f();
@@ -172,11 +172,11 @@ public class UpdateWizardImpl extends com.huawei.hms.update.a.b implements a, co
                 return;
             }
             case 1: {
-                a(a.getString(R.string.hms_check_failure));
+                showMessageDialog(activity.getString(R.string.hms_check_failure));
                 return;
             }
             case 103: {
-                b(a.getString(R.string.hms_check_no_update));
+                showToast(activity.getString(R.string.hms_check_no_update));
                 return;
             }
             default: {
