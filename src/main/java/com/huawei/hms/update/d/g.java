@@ -7,7 +7,7 @@ import android.content.Context;
 import com.huawei.hms.sdk.R;
 
 public class g extends e {
-    private AlertDialog b;
+    private AlertDialog alertDialog;
 
     public g(Context context) {
         super(context);
@@ -17,13 +17,13 @@ public class g extends e {
     protected Dialog a() {
         AlertDialog.Builder builder = new AlertDialog.Builder(a_4);
         builder.setPositiveButton(R.string.hms_confirm, new h(this));
-        b = builder.create();
-        return b;
+        alertDialog = builder.create();
+        return alertDialog;
     }
 
     @Override
     public void a(CharSequence message) {
-        AlertDialog dialog = this.b;
+        AlertDialog dialog = this.alertDialog;
         if (dialog != null) {
             dialog.setMessage(message);
         }

@@ -16,19 +16,19 @@ import com.huawei.hms.sdk.R;
  * 并且支持[获取]下载的取消。
  */
 public class o extends e implements com.huawei.hms.update.d.a.b {
-    private TextView b;
-    private ProgressBar c;
-    private ImageView d;
+    private TextView messageText;
+    private ProgressBar progressBar;
+    private ImageView cancelButton;
 
     public o(Context context) {
         super(context);
     }
 
-    private void g() {
-        if (d == null) {
+    private void bindCancelButton() {
+        if (cancelButton == null) {
             return;
         }
-        d.setOnClickListener(new p(this));
+        cancelButton.setOnClickListener(new p(this));
     }
 
     @Override
@@ -37,17 +37,17 @@ public class o extends e implements com.huawei.hms.update.d.a.b {
 
         View view = View.inflate(a_4, R.layout.hms_download_dialog, null);
         builder.setView(view);
-        b = (TextView) view.findViewById(R.id.hms_message_text);
-        c = (ProgressBar) view.findViewById(R.id.hms_progress_bar);
-        d = (ImageView) view.findViewById(R.id.hms_cancel_button);
-        g();
+        messageText = (TextView) view.findViewById(R.id.hms_message_text);
+        progressBar = (ProgressBar) view.findViewById(R.id.hms_progress_bar);
+        cancelButton = (ImageView) view.findViewById(R.id.hms_cancel_button);
+        bindCancelButton();
         a(0, 0);
         return builder.create();
     }
 
     @Override
     public void a(int downloadedSize, int totalSize) {
-        if (b == null || c == null) {
+        if (messageText == null || progressBar == null) {
             return;
         }
         int percent = 0;
@@ -56,7 +56,7 @@ public class o extends e implements com.huawei.hms.update.d.a.b {
         }
 
         String message = a_4.getString(R.string.hms_downloading, percent);
-        b.setText(message);
-        c.setProgress(percent);
+        messageText.setText(message);
+        progressBar.setProgress(percent);
     }
 }
