@@ -316,12 +316,12 @@ public class NGPush {
                         }
 
                         String deviceId = NGPushUtil.getDeviceUuid(context);
-                        String cloudRegistedVersin = NGPushUtil.getCloudRegistedVersion(context);
+                        String cloudRegistedVersion = NGPushUtil.getCloudRegistedVersion(context);
                         String appVersion = NGPushUtil.getAppVersion(context);
                         // A device already registered for this app version is skipped when its
                         // Huawei and Mi ids match the stored ones. An empty id counts as a match,
                         // so an unavailable service does not force re-registration.
-                        if (cloudRegistedVersin.equals(appVersion)) {
+                        if (cloudRegistedVersion.equals(appVersion)) {
                             Map<String, String> userInfo = NGPush.getUserInfo(context);
                             boolean hasLastUserInfo = true;
                             boolean isSameHuaweiId = TextUtils.isEmpty(huaweiId) || huaweiId.equals(userInfo.get("huaweiId"));
@@ -362,10 +362,7 @@ public class NGPush {
                         // other result retries on the next token update.
                         if (code == 200) {
                             try {
-                                Context applicationContext = context;
-                                String prefName = "ngpush";
-                                int mode = Context.MODE_PRIVATE;
-                                SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(prefName, mode);
+                                SharedPreferences sharedPreferences = context.getSharedPreferences("ngpush", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor edit = sharedPreferences.edit();
                                 edit.putString("huaweiId", huaweiId);
                                 edit.putString("miId", miId);
@@ -391,10 +388,7 @@ public class NGPush {
      */
     public static Map<String, String> getUserInfo(Context context) {
 
-        Context applicationContext = context;
-        String prefName = "ngpush";
-        int mode = Context.MODE_PRIVATE;
-        SharedPreferences sh = applicationContext.getSharedPreferences(prefName, mode);
+        SharedPreferences sh = context.getSharedPreferences("ngpush", Context.MODE_PRIVATE);
         String huaweiId = sh.getString("huaweiId", "");
         String miId = sh.getString("miId", "");
         Map<String, String> userInfo = new HashMap<String, String>();
@@ -475,7 +469,7 @@ public class NGPush {
         autoLaunchIntent.setAction(AUTO_LAUNCH_ACTION);
         // FLAG_INCLUDE_STOPPED_PACKAGES exists from API 12. It lets the explicit receiver get the
         // broadcast even when the app is in the stopped state.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             autoLaunchIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         autoLaunchIntent.setComponent(new ComponentName(context, NGPushMessageReceiver.class));
